@@ -1,0 +1,60 @@
+package com.brivelor.cloud.async.executor;
+
+import java.util.concurrent.FutureTask;
+
+/**
+ * FutureTask implements Runnable so it can be handled by ThreadPoolExecutor, 
+ * but it is also allowed to be cancelled by cancel() method, so KiiFutureTask 
+ * are implemented as wrapper class for the underline KiiTask object.
+ */
+public class KiiFutureTask extends FutureTask<Void> implements KiiTask {
+    private KiiTask kiiTask;
+
+    /**
+     * task must implement both Runnable and KiiTask, or the cast throws ClassCastException at
+     * construction.
+     */
+    public KiiFutureTask(Runnable task, Void result) {
+        super(task, result);
+        kiiTask = (KiiTask) task;
+    }
+
+    /**
+     * Every KiiTask method delegates to the wrapped task, so ids, errors and callbacks live there,
+     * not in this wrapper.
+     */
+    @Override
+    public int getTaskId() {
+        return kiiTask.getTaskId();
+    }
+
+    @Override
+    public void setTaskId(int taskId) {
+        kiiTask.setTaskId(taskId);
+    }
+
+    @Override
+    public void setExeption(Exception e) {
+        kiiTask.setExeption(e);
+    }
+
+    @Override
+    public Exception getException() {
+        return kiiTask.getException();
+    }
+
+    @Override
+    public void executeCompletionCallback() {
+        kiiTask.executeCompletionCallback();
+    }
+
+    @Override
+    public void executeStartCallback() {
+        kiiTask.executeStartCallback();
+    }
+
+    @Override
+    public void executeCancelCallback() {
+        kiiTask.executeCancelCallback();
+    }
+}

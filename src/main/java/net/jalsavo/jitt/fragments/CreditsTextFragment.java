@@ -1,0 +1,26 @@
+package net.jalsavo.jitt.fragments;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.jalsavo.jitt.R;
+
+public class CreditsTextFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.credits_text,
+				container, false);
+
+		TextView privacy_text = (TextView) rootView.findViewById(R.id.creditsSpot);
+		String aux = getString(R.string.credits_text);
+		privacy_text.setText( Html.fromHtml(aux)) ;
+		return rootView;
+	}
+}

@@ -1,0 +1,7 @@
+package net.jalsavo.jitt.fragments.touroverviewfragment;
+
+/**
+ * Holds no members; it only marks the off-tour variant of the tour overview.
+ */
+public class OffTourOverview {
+}

@@ -1,0 +1,9 @@
+package pt.jalsavo.jitt.dbtools;
+
+/** 
+ * Marker interface for persistable data classes. 
+ *
+ */
+
+public interface DataInterface {
+}
