@@ -186,8 +186,9 @@ public class ClosestNeighbourWithSecondChoicePlanner extends AbstractPlanningTec
 				next.setOrder( order );
 				comparator.setBasePoint( tour.getLast() );
 			} else {
-				// No more time, remove the POI
-				tour.removePoi(next);
+				// No more time, remove the POI (from the list: a tour being planned has no context
+				// to save or time itself with)
+				tour.getPois().remove(next);
 			}
 			
 			// remove the best possible from the selection

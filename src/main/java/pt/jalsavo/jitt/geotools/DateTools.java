@@ -64,15 +64,15 @@ public class DateTools {
 	}
 
 	/**
-	 * Calendar.MONTH is zero-based, so case N adds the days of the N months before it. Example: 10
-	 * March gives month 2, adding 31 and 29 for a result of 70. February is always counted as 29
-	 * days.
+	 * Calendar.MONTH is zero-based, so it is moved to 1..12 and case N adds the days of the months
+	 * before month N. Example: 10 March gives month 3, adding 29 and 31 for a result of 70.
+	 * February is always counted as 29 days.
 	 */
 	public int dateToDaysInYear(Date date) {
 		int month, day;
 		Calendar myCal = new GregorianCalendar();
 		myCal.setTime(date);
-		month = myCal.get(Calendar.MONTH);	// should be [0,11] interval
+		month = myCal.get(Calendar.MONTH) + 1;	// [1,12]
 		day   = myCal.get(Calendar.DAY_OF_MONTH);
 
 		//TODO: change 28/29 days-in-February accounting to the correct Date data
@@ -87,8 +87,8 @@ public class DateTools {
 			case  6: day += 31;
 			case  5: day += 30;
 			case  4: day += 31;
-			case  3: day += 30;
-			case  2: day += 29;
+			case  3: day += 29;
+			case  2: day += 31;
 					 break;
 			default: break;
 		}

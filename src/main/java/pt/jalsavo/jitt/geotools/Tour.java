@@ -785,8 +785,7 @@ public class Tour implements Parcelable {
 		pois = new_pois;
 		// The origin and dummy copies added above are removed again, so the caller's list loses
 		// only those helpers.
-		if (this.returnToOrigin && pois.contains(this.origin))
-			pois.remove(this.origin);
+		while (pois.remove(this.origin));
 		if (dummy != null && pois.contains(dummy))
 			pois.remove(dummy);
 	}
