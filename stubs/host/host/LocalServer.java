@@ -38,6 +38,7 @@ public final class LocalServer {
             return t;
         }));
         // handlers, one line an area:
+        s.createContext("/agenda", new FeedServer());
         s.start();
         server = s;
     }

@@ -147,7 +147,7 @@ public class Crowler {
 							// end date.
 							date = date
 									+ " To "
-									+ m2.group(match.groupCount()).trim();
+									+ m2.group(m2.groupCount()).trim();
 						}
 					}
 				} else {
