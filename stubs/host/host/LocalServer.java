@@ -38,6 +38,7 @@ public final class LocalServer {
             return t;
         }));
         // handlers, one line an area:
+        s.createContext("/collector/", new CollectorServer());
         s.start();
         server = s;
     }

@@ -73,9 +73,7 @@ class Cloud {
 		// send one by one
 		if (!mSendByBatch) {
 			for (int i = 0; i < events.length(); ++i) {
-				// Uses > rather than >=, so one-by-one mode can send UPLOAD_MAX + 1 events
-				// (indices 0 to 50) before returning 51.
-				if (i > MessageExecutor.UPLOAD_MAX) {
+				if (i >= MessageExecutor.UPLOAD_MAX) {
 					return i;
 				}
 				try {

@@ -44,8 +44,7 @@ public class Setting {
 	public Setting(Context context) {
 		mContext = context.getApplicationContext();
 		
-		// Reads "lastSettings", but no code in this class writes it, so a fresh install uses the
-		// "{}" defaults.
+		// Reads the settings saved by the last refresh; a fresh install uses the "{}" defaults.
 		SharedPreferences sp = context.getSharedPreferences("com.brivelor.collector.setting", Context.MODE_PRIVATE);
 		String json = sp.getString("lastSettings", "{}");
 		
@@ -98,6 +97,7 @@ public class Setting {
 					long timeout = refresh_interval + System.currentTimeMillis();
 					SettingsUtil.saveDataCollectorConfigTimeout(mContext, timeout);
 					refreshField(json);
+					mContext.getSharedPreferences("com.brivelor.collector.setting", Context.MODE_PRIVATE).edit().putString("lastSettings", json).commit();
 					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
