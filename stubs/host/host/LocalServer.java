@@ -39,6 +39,7 @@ public final class LocalServer {
         }));
         // handlers, one line an area:
         s.createContext("/agenda", new FeedServer());
+        s.createContext("/collector/", new CollectorServer());
         s.start();
         server = s;
     }
