@@ -1,11 +1,18 @@
 package pt.jalsavo.jitt;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import android.app.Application;
+import android.os.storage.OnObbStateChangeListener;
+import android.os.storage.StorageManager;
+
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import pt.jalsavo.jitt.db.DataManager;
 import pt.jalsavo.jitt.geotools.Tour;
+import pt.jalsavo.jitt.utils.MyLog;
 
 /**
  * The app's single place for what its screens and the playback service share: the content
@@ -13,7 +20,15 @@ import pt.jalsavo.jitt.geotools.Tour;
  */
 public class JittApplication extends Application {
 
+	/**
+	 * The main expansion file, main.<version>.<package>.obb: its version and its size in bytes (the
+	 * sample one is zipped by the build from src/main/obb/main; change the size with its content).
+	 */
+	public static final int APK_EXPANSION_VERSION = 1;
+	public static final long APK_EXPANSION_SIZE = 21390L;
+
 	private DataManager dataManager;
+	private IJittPlaybackService tourService;
 	private final JittLocationManager jlm = new JittLocationManager();
 	private Tour tour;
 	private ArrayList<String> skuToPurchaseList;
@@ -49,5 +64,44 @@ public class JittApplication extends Application {
 
 	public void setSkuToPurchaseList(ArrayList<String> skuToPurchaseList) {
 		this.skuToPurchaseList = skuToPurchaseList;
+	}
+
+	public IJittPlaybackService getTourService() {
+		return tourService;
+	}
+
+	public void setTourService(IJittPlaybackService tourService) {
+		this.tourService = tourService;
+	}
+
+	/** The main expansion file where the store delivers it. */
+	private String getMainObbPath() {
+		return new File(getObbDir(), "main." + APK_EXPANSION_VERSION + "." + getPackageName() + ".obb").getAbsolutePath();
+	}
+
+	/** Mounts the main expansion file; getMountedDirpath answers once it is mounted. */
+	public void mountObb() {
+		StorageManager storage = (StorageManager) getSystemService(STORAGE_SERVICE);
+		if (storage.isObbMounted(getMainObbPath())) return;
+		storage.mountObb(getMainObbPath(), null, new OnObbStateChangeListener() {
+			@Override
+			public void onObbStateChange(String path, int state) {
+				MyLog.i("JittApplication", "OBB " + path + " state " + state);
+			}
+		});
+	}
+
+	/** Root of the mounted main expansion file (audio/, images/, map-gh/), null while not mounted. */
+	public String getMountedDirpath() {
+		return ((StorageManager) getSystemService(STORAGE_SERVICE)).getMountedObbPath(getMainObbPath());
+	}
+
+	public ZipResourceFile getAPKExpansionZipFile() {
+		try {
+			return new ZipResourceFile(getMainObbPath());
+		} catch (IOException e) {
+			MyLog.e("JittApplication", "No main expansion file: " + e);
+			return null;
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.preview.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationCompat.BigPictureStyle;
@@ -32,7 +34,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.mapsforge.android.maps.MapActivity;
 import org.osmdroid.util.BoundingBoxE6;
 
 import pt.jalsavo.jitt.geotools.Asset;
@@ -728,6 +729,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             if (a != null && a instanceof VisitablePOI) {
                 MyLog.i(TAG, "Poi next called: " + a.getId());
                 a.setPlayed(true);
+                savePlayed(a);
 
                 Visitable poi = null;
                 tour.setCurrentAsset(null);
@@ -769,6 +771,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             } else if (a != null && a instanceof SnippetObject) {
                 MyLog.i(TAG, "Snippet next called" + a.getId());
                 a.setPlayed(true);
+                savePlayed(a);
                 // After a snippet, the heading POI is announced again and the next timed snippet
                 // is scheduled.
                 if (tour.getHeadingPoi() != null) {
@@ -785,6 +788,12 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Adds the asset to the pref playedAssets, which DataManager reads back into the played flags. */
+    private void savePlayed(Asset a) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putString("playedAssets", prefs.getString("playedAssets", "") + a.getId() + ",").commit();
     }
 
     private void registerNextSnippet() {
@@ -839,7 +848,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
         MyLog.i(TAG, "Update notification");
         String notificationContent = "";
-        Intent notifyIntent = new Intent(this, MapActivity.class);
+        Intent notifyIntent = new Intent().setClassName(this, "net.jalsavo.jitt.activities.MapActivity");
         // The flags are 0, so repeated calls resolve to the same PendingIntent for MapActivity.
         PendingIntent pi = PendingIntent.getActivity(this, 0, notifyIntent, 0);
         BigPictureStyle bps = null;
