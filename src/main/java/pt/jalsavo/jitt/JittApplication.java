@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.graphhopper.GraphHopper;
 
 import pt.jalsavo.jitt.db.DataManager;
 import pt.jalsavo.jitt.geotools.Tour;
@@ -32,6 +35,7 @@ public class JittApplication extends Application {
 	private final JittLocationManager jlm = new JittLocationManager();
 	private Tour tour;
 	private ArrayList<String> skuToPurchaseList;
+	private GraphHopper routeData;
 
 	@Override
 	public void onCreate() {
