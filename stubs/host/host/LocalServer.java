@@ -38,6 +38,7 @@ public final class LocalServer {
             return t;
         }));
         // handlers, one line an area:
+        s.createContext(CloudServer.PATH, new CloudServer());
         s.start();
         server = s;
     }

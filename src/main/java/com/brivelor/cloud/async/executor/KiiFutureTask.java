@@ -20,6 +20,16 @@ public class KiiFutureTask extends FutureTask<Void> implements KiiTask {
     }
 
     /**
+     * FutureTask.run catches what the task's run() throws, so afterExecute never sees it: keep it
+     * as the task's exception, or the completion callback would report success.
+     */
+    @Override
+    protected void setException(Throwable t) {
+        kiiTask.setExeption(t instanceof Exception ? (Exception) t : new RuntimeException(t));
+        super.setException(t);
+    }
+
+    /**
      * Every KiiTask method delegates to the wrapped task, so ids, errors and callbacks live there,
      * not in this wrapper.
      */

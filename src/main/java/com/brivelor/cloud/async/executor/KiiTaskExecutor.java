@@ -51,7 +51,8 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
         Message msg = (Message)handler.obtainMessage();
         msg.what = InternalHandler.COMPLETED;
         msg.obj = (KiiFutureTask)future;
-        msg.sendToTarget();
+        // a cancelled task has had its cancel callback and gets no other
+        if (!future.isCancelled()) msg.sendToTarget();
         TaskMap.getInstance().remove(future.getTaskId());
         super.afterExecute(r, t);
     }
@@ -62,7 +63,7 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
         Message msg = (Message)handler.obtainMessage();
         msg.what = InternalHandler.STARTED;
         msg.obj = (KiiFutureTask)future;
-        msg.sendToTarget();
+        if (!future.isCancelled()) msg.sendToTarget();
         super.beforeExecute(t, r);
     }
 

@@ -1,0 +1,7 @@
+package com.brivelor.cloud.abtesting;
+
+/**
+ * An A/B test experiment of the app, with its variations.
+ */
+public class KiiExperiment {
+}

@@ -1,0 +1,7 @@
+package com.brivelor.cloud.storage;
+
+/**
+ * The access rights of a bucket, object or file.
+ */
+public class KiiACL {
+}

@@ -1,0 +1,39 @@
+package com.brivelor.cloud.storage;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The URIs that name objects in the SDK's own records (e.g. of resumable transfers).
+ */
+public class KiiInternalUtil {
+
+    /** kiicloud://[users/&lt;id&gt;/]buckets/&lt;name&gt;/objects/&lt;id&gt;; null when not saved yet. */
+    public static Uri toUri2(KiiObject object) {
+        String id = object.getID();
+        return id == null ? null : Uri.parse("kiicloud://" + object.bucket.path() + "/objects/" + Uri.encode(id));
+    }
+
+    /** The object a URI of toUri2 names. */
+    public static KiiObject fromUri2(Uri uri) {
+        List<String> s = new ArrayList<String>();
+        s.add(uri.getHost());
+        s.addAll(uri.getPathSegments());
+        int n = s.size();
+        if (!(n == 4 || n == 6 && "users".equals(s.get(0)))
+                || !"buckets".equals(s.get(n - 4)) || !"objects".equals(s.get(n - 2))) {
+            throw new IllegalArgumentException("Not an object URI: " + uri);
+        }
+        try {
+            KiiUser user = n == 6 ? new KiiUser(new JSONObject().put("userID", s.get(1))) : null;
+            return new KiiObject(new KiiBucket(user, s.get(n - 3)), new JSONObject().put("_id", s.get(n - 1)));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}

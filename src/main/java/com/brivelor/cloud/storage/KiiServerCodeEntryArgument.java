@@ -1,0 +1,7 @@
+package com.brivelor.cloud.storage;
+
+/**
+ * The argument of a server code run.
+ */
+public class KiiServerCodeEntryArgument {
+}
