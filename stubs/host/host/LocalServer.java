@@ -40,6 +40,7 @@ public final class LocalServer {
         // handlers, one line an area:
         s.createContext("/agenda", new FeedServer());
         s.createContext("/collector/", new CollectorServer());
+        s.createContext(CloudServer.PATH, new CloudServer());
         s.start();
         server = s;
     }
