@@ -43,6 +43,35 @@ public class JittApplication extends Application {
 		skuToPurchaseList = new ArrayList<String>();
 		skuToPurchaseList.add(getPackageName() + ".all");
 		skuToPurchaseList.add(getPackageName() + ".routeplanner");
+		skuToPurchaseList.add(getPackageName() + ".writtencontent");
+		skuToPurchaseList.add(getPackageName() + ".audio");
+	}
+
+	/**
+	 * The store the app is sold through, from the manifest meta-data pt.jalsavo.jitt.STORE: "CHINA"
+	 * (cloud sign-in and payment), "TCP" (no get-started screens) or any other for Google Play.
+	 */
+	public String getStoreManifest() {
+		try {
+			Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null && metaData.getString("pt.jalsavo.jitt.STORE") != null) return metaData.getString("pt.jalsavo.jitt.STORE");
+		} catch (PackageManager.NameNotFoundException e) {
+			MyLog.e("JittApplication", "No application info: " + e);
+		}
+		return "GOOGLE";
+	}
+
+	/** Whether the audio guide is in the content (the mounted expansion file has its audio). */
+	public boolean isAudioAvailable() {
+		return getMountedDirpath() != null && new File(getMountedDirpath(), "audio").isDirectory();
+	}
+
+	public GraphHopper getRouteData() {
+		return routeData;
+	}
+
+	public void setRouteData(GraphHopper routeData) {
+		this.routeData = routeData;
 	}
 
 	public synchronized DataManager getDataManager() {
