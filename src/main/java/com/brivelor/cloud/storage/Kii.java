@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.app.AppException;
+import com.brivelor.cloud.storage.social.KiiSocialConnect;
 
 import java.io.IOException;
 
@@ -64,6 +65,11 @@ public class Kii {
     /** An app-scope bucket. */
     public static KiiBucket bucket(String name) {
         return new KiiBucket(null, name);
+    }
+
+    /** Social sign-in with the given network. */
+    public static KiiSocialConnect socialConnect(KiiSocialConnect.SocialNetwork network) {
+        return new KiiSocialConnect(network);
     }
 
     /**
