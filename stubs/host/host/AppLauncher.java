@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,28 +53,32 @@ public class AppLauncher {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest of " + pkg);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Activity> open = DeviceHost.run(launch, 60000);
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        // every screen still open, the one under the others first; the top one is what the user sees
+        for (int i = open.size() - 1; i >= 0; i--) {
+            Activity activity = open.get(i);
+            System.out.println("Activity:    " + activity.getClass().getName() + "  title=\"" + activity.getTitle() + "\"");
+            dump(activity.findViewById(android.R.id.content), 0);
+            String name = i == 0 ? "screenshot.png" : "screenshot-" + activity.getClass().getSimpleName() + ".png";
+            screenshot(activity, new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile().getParentFile(), name);
+        }
+    }
 
+    private static void screenshot(Activity activity, File dir, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("Application: " + activity.getApplication().getClass().getName());
-        System.out.println("Activity:    " + activity.getClass().getName() + "  title=\"" + activity.getTitle() + "\"");
-        dump(activity.findViewById(android.R.id.content), 0);
-
-        File out = new File(System.getProperty("screenshot", "target/screenshot.png"));
         if (root.getWidth() == 0 || root.getHeight() == 0) {
-            System.out.println("(root view not laid out: no screenshot)");
+            System.out.println("(not laid out: no screenshot)");
             return;
         }
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
-        out.getAbsoluteFile().getParentFile().mkdirs();
+        dir.mkdirs();
+        File out = new File(dir, name);
         try (FileOutputStream fo = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
         }
-        System.out.println("Screenshot:  " + out.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+        System.out.println("Screenshot:  " + out + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
     }
 
     private static void dump(View v, int depth) {

@@ -8,12 +8,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import android.app.Activity;
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -54,5 +64,58 @@ public final class DeviceHost {
 	public static void deliverMainObb(Context context) throws IOException {
 		File to = new File(context.getObbDir(), MAIN_OBB.getName());
 		Files.copy(MAIN_OBB.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * As Android's activity manager: starts the activity, then every activity the app starts (on
+	 * top of the one running), finishes those that finish and hands their result back, while the
+	 * main looper and the app's background work run; stops when nothing has moved for a while.
+	 * Returns the activities still open, the top one first.
+	 */
+	public static List<Activity> run(Intent intent, long timeoutMs) throws Exception {
+		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+		Deque<Integer> requestCodes = new ArrayDeque<Integer>();
+		stack.push(start(intent));
+		requestCodes.push(-1);
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+			Activity top = stack.peek().get();
+			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+			if (next != null && next.intent.getComponent() != null) {
+				System.out.println("Started:     " + next.intent.getComponent().getClassName());
+				stack.push(start(next.intent));
+				requestCodes.push(next.requestCode);
+				quietSince = System.currentTimeMillis();
+			} else if (top.isFinishing() && stack.size() > 1) {
+				ActivityController<? extends Activity> done = stack.pop();
+				int requestCode = requestCodes.pop();
+				done.pause().stop().destroy();
+				Activity caller = stack.peek().get();
+				if (requestCode >= 0) {
+					shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				}
+				stack.peek().resume();
+				quietSince = System.currentTimeMillis();
+			}
+			for (java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext();) {
+				ActivityController<? extends Activity> c = it.next();
+				if (c != stack.peek() && c.get().isFinishing()) {
+					c.pause().stop().destroy();
+					it.remove();
+				}
+			}
+		}
+		List<Activity> open = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> c : stack) open.add(c.get());
+		return open;
+	}
+
+	private static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 }

@@ -41,6 +41,7 @@ public final class LocalServer {
         s.createContext("/agenda", new FeedServer());
         s.createContext("/collector/", new CollectorServer());
         s.createContext(CloudServer.PATH, new CloudServer());
+        s.createContext(DownloadServer.PATH, new DownloadServer());
         s.start();
         server = s;
     }

@@ -25,10 +25,11 @@ public class JittApplication extends Application {
 
 	/**
 	 * The main expansion file, main.<version>.<package>.obb: its version and its size in bytes (the
-	 * sample one is zipped by the build from src/main/obb/main; change the size with its content).
+	 * sample one is zipped by the build from src/main/obb/main and the walking graph; change the
+	 * size with its content, and the string obb_size with it).
 	 */
 	public static final int APK_EXPANSION_VERSION = 1;
-	public static final long APK_EXPANSION_SIZE = 21390L;
+	public static final long APK_EXPANSION_SIZE = 1120720L;
 
 	private DataManager dataManager;
 	private IJittPlaybackService tourService;

@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.jalsavo.jitt.activities.MapActivity;
 import org.osmdroid.util.BoundingBoxE6;
 
 import pt.jalsavo.jitt.geotools.Asset;
@@ -848,7 +849,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
         MyLog.i(TAG, "Update notification");
         String notificationContent = "";
-        Intent notifyIntent = new Intent().setClassName(this, "net.jalsavo.jitt.activities.MapActivity");
+        Intent notifyIntent = new Intent(this, MapActivity.class);
         // The flags are 0, so repeated calls resolve to the same PendingIntent for MapActivity.
         PendingIntent pi = PendingIntent.getActivity(this, 0, notifyIntent, 0);
         BigPictureStyle bps = null;

@@ -339,7 +339,7 @@ public  IJittPlaybackService getService(){
 			    SharedPreferences.Editor prefsEditor = prefs.edit();
 			    
 				Intent intent = new Intent(this, GetStartedActivity.class);
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 				
 				prefsEditor.putBoolean(LOAD_GET_STARTED, true);
 				prefsEditor.commit();

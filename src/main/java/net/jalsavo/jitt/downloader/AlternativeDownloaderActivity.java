@@ -453,8 +453,8 @@ public class AlternativeDownloaderActivity extends Activity {
 	    @Override
 	    protected Void doInBackground(String... urls ) {
 	    	ArrayList<String> download=new ArrayList<String>();
-	    	download.add("https://cn.brivelor.com/download/main."+getString(R.string.obb_version)+"."+getPackageName()+".obb");
-	    	download.add("https://cn.brivelor.com/download/patch."+getString(R.string.obb_patch_version)+"."+getPackageName()+".obb");
+	    	download.add(getString(R.string.download_url) + "main."+getString(R.string.obb_version)+"."+getPackageName()+".obb");
+	    	download.add(getString(R.string.download_url) + "patch."+getString(R.string.obb_patch_version)+"."+getPackageName()+".obb");
 	    	
 	        try {
 	        	nrOfFiles=0;
