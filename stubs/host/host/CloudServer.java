@@ -7,11 +7,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,8 +27,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stand-in for the cloud back end of the SDK (com.brivelor.cloud.storage), which can't be had:
- * users, access tokens, groups and the objects of app and user buckets, kept in memory for each
- * app id. Paths are this project's own, under /cloud/apps/{appId}/ (the manifest meta-data
+ * users, access tokens, groups, the objects of app and user buckets and the files of file buckets
+ * (with bodies, published URLs, ACLs and trash), push topics, subscriptions and installations,
+ * server code endpoints (one plain stand-in, "echo") and A/B test experiments, kept in memory for
+ * each app id. Paths are this project's own, under /cloud/apps/{appId}/ (the manifest meta-data
  * com.brivelor.cloud.site.CN points here). Errors answer {"errorCode": ..., "message": ...} as
  * KiiCloudEngine reads them. Each new app starts with one product, the app's own package, in its
  * "products" bucket. Further routes are added with route().
@@ -40,19 +44,36 @@ public final class CloudServer implements HttpHandler {
         final Map<String, JSONObject> users = new LinkedHashMap<>();
         final Map<String, String> tokens = new HashMap<>();
         final Map<String, JSONObject> groups = new LinkedHashMap<>();
-        /** by bucket path ("buckets/b" or "users/u/buckets/b"), then by object id */
+        /** by bucket path ("buckets/b", "users/u/buckets/b" or "filebuckets/b"), then by object or file id */
         final Map<String, Map<String, JSONObject>> buckets = new HashMap<>();
+        /** bodies of objects and files, by bucket path/id: {bytes, content type} */
+        final Map<String, Object[]> bodies = new HashMap<>();
+        /** published bodies, by token: {bucket path/id, expiry in ms or 0} */
+        final Map<String, Object[]> published = new HashMap<>();
+        /** granted "subject action" ACL entries, by bucket path/id */
+        final Map<String, Set<String>> acls = new HashMap<>();
+        /** by name: owner and the messages sent to it */
+        final Map<String, JSONObject> topics = new HashMap<>();
+        /** subscribed user ids, by bucket or topic path */
+        final Map<String, Set<String>> subscriptions = new HashMap<>();
+        /** push installations: the user id, by registration id */
+        final Map<String, String> installations = new HashMap<>();
+        final Map<String, JSONObject> experiments = new HashMap<>();
     }
 
     /** One request: its app, the path's groups, query parameters, JSON body and token's user. */
     static final class Call {
         App app;
+        String appId;
         Matcher path;
         final Map<String, String> params = new HashMap<>();
         JSONObject body;
         JSONObject user;
         int status = 200;
         JSONObject answer;
+        /** the request's bytes and content type; an answer of bytes instead of JSON */
+        byte[] raw, bytes;
+        String type;
 
         /** The token's user, who must be the user of the path's group i ("me" or an id) when i > 0. */
         JSONObject self(int i) throws Refusal, JSONException {
@@ -84,7 +105,12 @@ public final class CloudServer implements HttpHandler {
     private static final List<Object[]> ROUTES = new ArrayList<>();
     private static final Map<String, App> APPS = new HashMap<>();
     private static final Random RANDOM = new Random();
-    private static final String BUCKET = "((?:users/[^/]+/)?buckets/[^/]+)";
+    private static final String BUCKET = "((?:users/[^/]+/)?(?:file)?buckets/[^/]+)";
+    private static final String ITEM = BUCKET + "/(?:objects|files)/([^/]+)";
+    /** bucket or topic path of a push subscription */
+    private static final String SUBJECT = "((?:users/[^/]+/)?(?:buckets|topics)/[^/]+)/subscription";
+    /** the app's server code: a plain stand-in, by endpoint name */
+    private static final Map<String, Route> ENDPOINTS = new HashMap<>();
     /** user fields that PUT users/{id} leaves alone */
     private static final List<String> FIXED = List.of("userID", "loginName", "email", "phone",
             "emailVerified", "phoneVerified", "password", "phoneCode");
@@ -185,7 +211,7 @@ public final class CloudServer implements HttpHandler {
             }
             c.answer = new JSONObject().put("groups", list);
         });
-        route("POST", BUCKET + "/objects", c -> {
+        route("POST", BUCKET + "/(?:objects|files)", c -> {
             Map<String, JSONObject> b = bucket(c);
             if (b == null) c.app.buckets.put(c.path.group(1), b = new LinkedHashMap<>());
             String id = UUID.randomUUID().toString();
@@ -194,22 +220,16 @@ public final class CloudServer implements HttpHandler {
             c.status = 201;
             c.answer = new JSONObject().put("_id", id).put("_created", now).put("_modified", now);
         });
-        route("PUT", BUCKET + "/objects/([^/]+)", c -> {
-            Map<String, JSONObject> b = bucket(c);
-            JSONObject old = b == null ? null : b.get(c.path.group(2));
-            if (old == null) throw new Refusal(404, "OBJECT_NOT_FOUND", "No such object");
-            long now = System.currentTimeMillis();
-            b.put(c.path.group(2), c.body.put("_id", c.path.group(2)).put("_created", old.get("_created"))
-                    .put("_modified", now));
-            c.answer = new JSONObject().put("_modified", now);
-        });
+        route("PUT", ITEM, c -> store(c, false));
+        route("POST", ITEM, c -> store(c, true));
         route("POST", BUCKET + "/(query|count)", c -> {
             Map<String, JSONObject> b = bucket(c);
             JSONObject clause = c.body.getJSONObject("clause");
             JSONArray found = new JSONArray();
             for (JSONObject o : b == null ? List.<JSONObject>of() : b.values()) {
-                if (clause.getString("type").equals("all")
-                        || clause.get("value").equals(o.opt(clause.getString("field")))) {
+                if ((clause.getString("type").equals("all")
+                        || clause.get("value").equals(o.opt(clause.getString("field"))))
+                        && o.optBoolean("_trashed") == c.body.optBoolean("trashed")) {
                     found.put(o);
                 }
             }
@@ -217,10 +237,230 @@ public final class CloudServer implements HttpHandler {
                     : new JSONObject().put("results", found);
         });
         route("DELETE", BUCKET, c -> {
-            if (bucket(c) == null) throw new Refusal(404, "BUCKET_NOT_FOUND", "No such bucket");
-            c.app.buckets.remove(c.path.group(1));
+            Map<String, JSONObject> b = bucket(c);
+            if (b == null) throw new Refusal(404, "BUCKET_NOT_FOUND", "No such bucket");
+            String trashed = c.params.get("trashed"), path = c.path.group(1);
+            // a file bucket deletes the files in the trash, or the others; the bucket goes when empty
+            if (trashed != null) b.values().removeIf(o -> o.optBoolean("_trashed") == Boolean.parseBoolean(trashed));
+            if (trashed == null || b.isEmpty()) c.app.buckets.remove(path);
+            c.app.bodies.keySet().removeIf(k -> k.startsWith(path + "/")
+                    && (!b.containsKey(k.substring(path.length() + 1)) || !c.app.buckets.containsKey(path)));
             c.status = 204;
         });
+        route("GET", ITEM, c -> c.answer = record(c));
+        route("DELETE", ITEM, c -> {
+            record(c);
+            bucket(c).remove(c.path.group(2));
+            c.app.bodies.remove(key(c));
+            c.app.acls.remove(key(c));
+            c.status = 204;
+        });
+        for (boolean trash : new boolean[] {true, false}) {
+            route(trash ? "POST" : "DELETE", ITEM + "/trash", c -> {
+                record(c).put("_trashed", trash);
+                c.answer = new JSONObject().put("_trashed", trash);
+            });
+        }
+        route("PUT", ITEM + "/body", c -> {
+            record(c);
+            c.app.bodies.put(key(c), new Object[] {c.raw, c.type == null ? "application/octet-stream" : c.type});
+            c.status = 204;
+        });
+        route("GET", ITEM + "/body", c -> {
+            Object[] body = body(c);
+            c.type = (String) body[1];
+            c.bytes = (byte[]) body[0];
+        });
+        route("DELETE", ITEM + "/body", c -> {
+            body(c);
+            c.app.bodies.remove(key(c));
+            c.status = 204;
+        });
+        route("POST", ITEM + "/body/publish", c -> {
+            body(c);
+            String token = UUID.randomUUID().toString();
+            c.app.published.put(token, new Object[] {key(c), c.body.optLong("expiresAt")});
+            c.answer = new JSONObject().put("url", LocalServer.BASE + PATH + "apps/" + c.appId + "/published/" + token);
+        });
+        route("GET", "published/([^/]+)", c -> {
+            Object[] p = c.app.published.get(c.path.group(1));
+            Object[] body = p == null ? null : c.app.bodies.get(p[0]);
+            if (body == null || (Long) p[1] != 0 && (Long) p[1] < System.currentTimeMillis()) {
+                throw new Refusal(404, "PUBLISHED_BODY_NOT_FOUND", "Not published, or no more");
+            }
+            c.type = (String) body[1];
+            c.bytes = (byte[]) body[0];
+        });
+        route("GET", ITEM + "/acl", c -> {
+            c.self(0);
+            record(c);
+            JSONArray entries = new JSONArray();
+            for (String e : c.app.acls.getOrDefault(key(c), Set.of())) {
+                entries.put(new JSONObject().put("subject", e.split(" ")[0]).put("action", e.split(" ")[1]));
+            }
+            c.answer = new JSONObject().put("entries", entries);
+        });
+        route("PUT", ITEM + "/acl", c -> {
+            c.self(0);
+            record(c);
+            Set<String> acl = c.app.acls.computeIfAbsent(key(c), k -> new HashSet<>());
+            JSONArray entries = c.body.getJSONArray("entries");
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject e = entries.getJSONObject(i);
+                String entry = required(e, "subject") + " " + required(e, "action");
+                if (e.getBoolean("grant")) acl.add(entry);
+                else acl.remove(entry);
+            }
+            c.status = 204;
+        });
+        route("GET", "groups/([^/]+)", c -> c.answer = group(c, false));
+        route("GET", "groups/([^/]+)/members", c -> {
+            JSONArray ids = group(c, false).getJSONArray("members"), members = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject u = c.app.users.get(ids.getString(i));
+                if (u != null) members.put(view(u));
+            }
+            c.answer = new JSONObject().put("members", members);
+        });
+        route("PUT", "groups/([^/]+)/name", c -> {
+            group(c, true).put("name", required(c.body, "name"));
+            c.status = 204;
+        });
+        route("DELETE", "groups/([^/]+)", c -> {
+            group(c, true);
+            c.app.groups.remove(c.path.group(1));
+            c.status = 204;
+        });
+        route("PUT", "topics/([^/]+)", c -> {
+            String owner = c.self(0).getString("userID");
+            if (c.app.topics.containsKey(c.path.group(1))) throw new Refusal(409, "TOPIC_ALREADY_EXISTS", "The topic exists");
+            c.app.topics.put(c.path.group(1), new JSONObject().put("owner", owner).put("messages", new JSONArray()));
+            c.status = 204;
+        });
+        route("DELETE", "topics/([^/]+)", c -> {
+            if (!topic(c).getString("owner").equals(c.user.getString("userID"))) {
+                throw new Refusal(403, "WRONG_USER", "Not your topic");
+            }
+            c.app.topics.remove(c.path.group(1));
+            c.app.subscriptions.remove("topics/" + c.path.group(1));
+            c.status = 204;
+        });
+        route("POST", "topics/([^/]+)/messages", c -> {
+            String id = UUID.randomUUID().toString();
+            topic(c).getJSONArray("messages").put(c.body.put("pushMessageID", id));
+            c.status = 201;
+            c.answer = new JSONObject().put("pushMessageID", id);
+        });
+        route("PUT", SUBJECT, c -> {
+            if (!subscribers(c).add(c.user.getString("userID"))) throw new Refusal(409, "ALREADY_SUBSCRIBED", "Subscribed already");
+            c.status = 204;
+        });
+        route("DELETE", SUBJECT, c -> {
+            if (!subscribers(c).remove(c.user.getString("userID"))) throw new Refusal(404, "NOT_SUBSCRIBED", "Not subscribed");
+            c.status = 204;
+        });
+        route("GET", SUBJECT, c -> c.answer = new JSONObject().put("subscribed", subscribers(c).contains(c.user.getString("userID"))));
+        route("POST", "installations", c -> {
+            c.app.installations.put(required(c.body, "deviceID"), c.self(0).getString("userID"));
+            c.status = 201;
+        });
+        route("DELETE", "installations/([^/]+)", c -> {
+            String user = c.app.installations.get(c.path.group(1));
+            if (user == null) throw new Refusal(404, "INSTALLATION_NOT_FOUND", "No such installation");
+            if (!user.equals(c.self(0).getString("userID"))) throw new Refusal(403, "WRONG_USER", "Not your installation");
+            c.app.installations.remove(c.path.group(1));
+            c.status = 204;
+        });
+        route("POST", "server-code/([^/]+)", c -> {
+            Route endpoint = ENDPOINTS.get(c.path.group(1));
+            if (endpoint == null) throw new Refusal(404, "ENDPOINT_NOT_FOUND", "No such endpoint");
+            endpoint.handle(c);
+        });
+        // "echo" answers its arguments and who called it
+        ENDPOINTS.put("echo", c -> c.answer = new JSONObject().put("returnedValue",
+                c.body.put("caller", c.user == null ? JSONObject.NULL : c.user.get("userID"))));
+        // the developer console's part: experiments are stored as sent
+        route("POST", "experiments", c -> {
+            String id = UUID.randomUUID().toString();
+            c.app.experiments.put(id, c.body.put("_id", id));
+            c.status = 201;
+            c.answer = new JSONObject().put("_id", id);
+        });
+        route("GET", "experiments/([^/]+)", c -> {
+            c.answer = c.app.experiments.get(c.path.group(1));
+            if (c.answer == null) throw new Refusal(404, "EXPERIMENT_NOT_FOUND", "No such experiment");
+        });
+    }
+
+    /**
+     * Stores the fields sent for the path's object or file: replaces its fields, or with merge adds
+     * to them. With overwrite=false, only if nobody saved it since the client read it.
+     */
+    private static void store(Call c, boolean merge) throws Exception {
+        JSONObject old = record(c);
+        if ("false".equals(c.params.get("overwrite")) && old.optLong("_modified") != c.body.optLong("_modified")) {
+            throw new Refusal(409, "OBJECT_VERSION_IS_STALE", "Saved by someone else since read");
+        }
+        JSONObject o = merge ? old : c.body.put("_created", old.get("_created"));
+        for (Iterator<String> k = c.body.keys(); merge && k.hasNext();) {
+            String key = k.next();
+            o.put(key, c.body.get(key));
+        }
+        long now = System.currentTimeMillis();
+        bucket(c).put(c.path.group(2), o.put("_id", c.path.group(2)).put("_modified", now));
+        c.answer = new JSONObject().put("_modified", now);
+    }
+
+    /** The path's object or file. */
+    private static JSONObject record(Call c) throws Exception {
+        Map<String, JSONObject> b = bucket(c);
+        JSONObject o = b == null ? null : b.get(c.path.group(2));
+        if (o == null) throw new Refusal(404, "OBJECT_NOT_FOUND", "No such object");
+        return o;
+    }
+
+    /** The body of the path's object or file. */
+    private static Object[] body(Call c) throws Exception {
+        record(c);
+        Object[] body = c.app.bodies.get(key(c));
+        if (body == null) throw new Refusal(404, "OBJECT_BODY_NOT_FOUND", "No body");
+        return body;
+    }
+
+    private static String key(Call c) {
+        return c.path.group(1) + "/" + c.path.group(2);
+    }
+
+    /** The path's group, for its members, or only its owner when owner. */
+    private static JSONObject group(Call c, boolean owner) throws Exception {
+        String me = c.self(0).getString("userID");
+        JSONObject g = c.app.groups.get(c.path.group(1));
+        if (g == null) throw new Refusal(404, "GROUP_NOT_FOUND", "No such group");
+        boolean member = false;
+        for (int i = 0; i < g.getJSONArray("members").length(); i++) {
+            member |= g.getJSONArray("members").getString(i).equals(me);
+        }
+        if (!me.equals(g.getString("owner")) && (owner || !member)) throw new Refusal(403, "WRONG_USER", "Not your group");
+        return g;
+    }
+
+    /** The path's topic, for a signed-in user. */
+    private static JSONObject topic(Call c) throws Exception {
+        c.self(0);
+        JSONObject t = c.app.topics.get(c.path.group(1));
+        if (t == null) throw new Refusal(404, "TOPIC_NOT_FOUND", "No such topic");
+        return t;
+    }
+
+    /** Who subscribed to the path's bucket or topic; the signed-in user asks, of a user bucket its own. */
+    private static Set<String> subscribers(Call c) throws Exception {
+        String path = c.path.group(1);
+        c.self(0);
+        if (path.startsWith("topics/") && !c.app.topics.containsKey(path.substring("topics/".length()))) {
+            throw new Refusal(404, "TOPIC_NOT_FOUND", "No such topic");
+        }
+        if (path.startsWith("users/")) bucket(c);
+        return c.app.subscriptions.computeIfAbsent(path, k -> new HashSet<>());
     }
 
     private static void register(Call c) throws Exception {
@@ -280,10 +520,13 @@ public final class CloudServer implements HttpHandler {
         return v;
     }
 
-    /** The bucket of the path's group 1, null if it has no objects; a user's bucket only for its user. */
+    /**
+     * The bucket of the path's group 1, null if it has no objects; a user's bucket only for its user,
+     * a file bucket for a signed-in user.
+     */
     private static Map<String, JSONObject> bucket(Call c) throws Refusal, JSONException {
         String path = c.path.group(1);
-        if (path.startsWith("users/")) c.self(0);
+        if (path.startsWith("users/") || path.startsWith("filebuckets/")) c.self(0);
         if (path.startsWith("users/") && !path.startsWith("users/" + c.user.getString("userID") + "/")) {
             throw new Refusal(403, "WRONG_USER", "Not your bucket");
         }
@@ -311,6 +554,7 @@ public final class CloudServer implements HttpHandler {
         try {
             Matcher a = Pattern.compile("apps/([^/]+)/(.*)").matcher(path);
             if (!a.matches()) throw new Refusal(404, "APP_NOT_FOUND", "No app in " + path);
+            c.appId = a.group(1);
             String query = x.getRequestURI().getRawQuery();
             for (String p : query == null ? new String[0] : query.split("&")) {
                 String[] kv = p.split("=", 2);
@@ -319,7 +563,10 @@ public final class CloudServer implements HttpHandler {
             }
             ByteArrayOutputStream in = new ByteArrayOutputStream();
             x.getRequestBody().transferTo(in);
-            c.body = in.size() == 0 ? new JSONObject() : new JSONObject(in.toString(StandardCharsets.UTF_8));
+            c.raw = in.toByteArray();
+            c.type = x.getRequestHeaders().getFirst("Content-Type");
+            c.body = in.size() == 0 || a.group(2).endsWith("/body") ? new JSONObject()
+                    : new JSONObject(in.toString(StandardCharsets.UTF_8));
             Route route = null;
             for (Object[] r : ROUTES) {
                 Matcher m = ((Pattern) r[1]).matcher(a.group(2));
@@ -348,8 +595,8 @@ public final class CloudServer implements HttpHandler {
             c.status = 500;
             text = error("INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = c.bytes != null ? c.bytes : text.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", c.bytes != null ? c.type : "application/json");
         x.sendResponseHeaders(c.status, out.length == 0 ? -1 : out.length);
         try (OutputStream o = x.getResponseBody()) {
             o.write(out);

@@ -5,9 +5,12 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.brivelor.cloud.storage.engine.ApiResponse;
+import com.brivelor.cloud.storage.engine.CountingFileEntity;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
+import com.brivelor.cloud.storage.engine._HttpProgressCallback;
 import com.brivelor.cloud.storage.exception.app.AppException;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpDelete;
@@ -66,12 +69,53 @@ public class Kii {
         return new KiiBucket(null, name);
     }
 
+    /** A file bucket of the app. */
+    public static KiiFileBucket fileBucket(String name) {
+        return new KiiFileBucket(name);
+    }
+
+    /** A group of that name, made in the cloud by its save(). */
+    public static KiiGroup group(String name) {
+        try {
+            return new KiiGroup(new JSONObject().put("name", name));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A push topic of the app. */
+    public static KiiTopic topic(String name) {
+        return new KiiTopic(name);
+    }
+
+    /** An entry point of the app's server code. */
+    public static KiiServerCodeEntry serverCodeEntry(String name) {
+        return new KiiServerCodeEntry(name);
+    }
+
     /**
      * Sends one request to the app's cloud and returns the JSON answer, null when there is none.
-     * The access token is the given one, or the signed-in user's when it is null.
+     * The access token is the given one, or the signed-in user's when it is null. Public for the
+     * SDK's other packages (abtesting).
      */
-    static JSONObject request(String method, String path, JSONObject body, String token)
+    public static JSONObject request(String method, String path, JSONObject body, String token)
             throws IOException, AppException {
+        HttpRequestBase req = newRequest(method, path, token);
+        if (body != null) {
+            StringEntity entity = new StringEntity(body.toString(), "UTF-8");
+            entity.setContentType("application/json");
+            ((HttpEntityEnclosingRequestBase) req).setEntity(entity);
+        }
+        ApiResponse res = KiiCloudEngine.httpRequest(req);
+        try {
+            return res.body == null || res.body.length() == 0 ? null : new JSONObject(res.body);
+        } catch (JSONException e) {
+            throw new IOException("Not a JSON answer: " + res.body, e);
+        }
+    }
+
+    /** A request to &lt;site URL&gt;apps/&lt;app id&gt;/path with the app's headers and the token. */
+    static HttpRequestBase newRequest(String method, String path, String token) {
         if (baseUrl == null) {
             throw new IllegalStateException("Kii is not initialized");
         }
@@ -81,21 +125,19 @@ public class Kii {
                 : "PUT".equals(method) ? new HttpPut(url) : new HttpPost(url);
         req.setHeader("x-kii-appid", appId);
         req.setHeader("x-kii-appkey", appKey);
-        if (body != null) {
-            StringEntity entity = new StringEntity(body.toString(), "UTF-8");
-            entity.setContentType("application/json");
-            ((HttpEntityEnclosingRequestBase) req).setEntity(entity);
-        }
         if (token != null) {
             req.setHeader("Authorization", "Bearer " + token);
         } else {
             KiiCloudEngine.setAuthBearer(req);
         }
-        ApiResponse res = KiiCloudEngine.httpRequest(req);
-        try {
-            return res.body == null || res.body.length() == 0 ? null : new JSONObject(res.body);
-        } catch (JSONException e) {
-            throw new IOException("Not a JSON answer: " + res.body, e);
-        }
+        return req;
+    }
+
+    /** Puts the file as the body of the object or file at path, reporting to progress (may be null). */
+    static void putBody(String path, File file, String contentType, _HttpProgressCallback progress)
+            throws IOException, AppException {
+        HttpPut put = (HttpPut) newRequest("PUT", path + "/body", null);
+        put.setEntity(new CountingFileEntity(file, contentType, progress));
+        KiiCloudEngine.httpRequest(put);
     }
 }

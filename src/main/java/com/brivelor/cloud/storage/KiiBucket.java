@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A named bucket of objects: the app's own (Kii.bucket) or a user's (KiiUser.bucket).
  */
-public class KiiBucket {
+public class KiiBucket implements KiiSubscribable {
     /** Null for an app bucket. */
     final KiiUser user;
     final String name;

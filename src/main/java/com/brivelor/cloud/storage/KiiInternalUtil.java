@@ -19,6 +19,11 @@ public class KiiInternalUtil {
         return id == null ? null : Uri.parse("kiicloud://" + object.bucket.path() + "/objects/" + Uri.encode(id));
     }
 
+    /** kiicloud://filebuckets/&lt;name&gt;/files/&lt;id&gt;; null when not saved yet. */
+    public static Uri toUri2(KiiFile file) {
+        return file.getID() == null ? null : Uri.parse("kiicloud://" + file.path());
+    }
+
     /** The object a URI of toUri2 names. */
     public static KiiObject fromUri2(Uri uri) {
         List<String> s = new ArrayList<String>();

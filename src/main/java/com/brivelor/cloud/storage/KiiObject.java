@@ -1,7 +1,12 @@
 package com.brivelor.cloud.storage;
 
+import android.net.Uri;
+
+import com.brivelor.cloud.storage.engine.KiiCloudEngine;
+import com.brivelor.cloud.storage.engine._HttpProgressCallback;
 import com.brivelor.cloud.storage.exception.app.AppException;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -13,7 +18,7 @@ import org.json.JSONObject;
  */
 public class KiiObject implements FileHolder {
     final KiiBucket bucket;
-    private final JSONObject fields;
+    private JSONObject fields;
 
     KiiObject(KiiBucket bucket, JSONObject fields) {
         this.bucket = bucket;
@@ -58,15 +63,86 @@ public class KiiObject implements FileHolder {
         }
     }
 
-    /** Stores the object: a new one is created in its bucket, a saved one is replaced. */
+    /** Stores the object: a new one is created in its bucket, a saved one gets these fields added. */
     public void save() throws AppException, IOException {
-        String id = getID();
-        JSONObject answer = id == null
+        save(true);
+    }
+
+    /**
+     * As save(); without overwrite, a saved object that was saved again in the cloud since it was
+     * read here is refused (ConflictException).
+     */
+    public void save(boolean overwrite) throws AppException, IOException {
+        store("POST", overwrite);
+    }
+
+    /** As save(overwrite), but a saved object's fields in the cloud are replaced by these. */
+    public void saveAllFields(boolean overwrite) throws AppException, IOException {
+        store("PUT", overwrite);
+    }
+
+    private void store(String method, boolean overwrite) throws AppException, IOException {
+        JSONObject answer = getID() == null
                 ? Kii.request("POST", bucket.path() + "/objects", fields, null)
-                : Kii.request("PUT", bucket.path() + "/objects/" + android.net.Uri.encode(id), fields, null);
+                : Kii.request(method, path() + (overwrite ? "" : "?overwrite=false"), fields, null);
         for (Iterator<String> keys = answer.keys(); keys.hasNext();) {
             String key = keys.next();
             set(key, answer.opt(key));
         }
+    }
+
+    /** Deletes the object with its body. */
+    public void delete() throws AppException, IOException {
+        Kii.request("DELETE", path(), null, null);
+    }
+
+    /** Reads the fields again from the cloud. */
+    public void refresh() throws AppException, IOException {
+        fields = Kii.request("GET", path(), null, null);
+    }
+
+    /** The object's access rights. */
+    public KiiACL acl() {
+        return new KiiACL(path());
+    }
+
+    /** Stores the local file as the object's body, reporting to progress (may be null). */
+    public void uploadBody(File file, String contentType, _HttpProgressCallback progress)
+            throws AppException, IOException {
+        Kii.putBody(path(), file, contentType, progress);
+    }
+
+    /** Writes the object's body to the local file, reporting to progress (may be null). */
+    public void downloadBody(File file, _HttpProgressCallback progress) throws AppException, IOException {
+        KiiCloudEngine.downloadFileRequest(Kii.newRequest("GET", path() + "/body", null), file, progress);
+    }
+
+    public void deleteBody() throws AppException, IOException {
+        Kii.request("DELETE", path() + "/body", null, null);
+    }
+
+    /** A URL anyone can read the body at, with no end. */
+    public String publishBody() throws AppException, IOException {
+        return publishBodyExpiresAt(0);
+    }
+
+    /** A URL anyone can read the body at until expiresAt (milliseconds since 1970; 0: no end). */
+    public String publishBodyExpiresAt(long expiresAt) throws AppException, IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("expiresAt", expiresAt);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return Kii.request("POST", path() + "/body/publish", body, null).optString("url");
+    }
+
+    /** A URL anyone can read the body at for the next seconds. */
+    public String publishBodyExpiresIn(int seconds) throws AppException, IOException {
+        return publishBodyExpiresAt(System.currentTimeMillis() + seconds * 1000L);
+    }
+
+    private String path() {
+        return bucket.path() + "/objects/" + Uri.encode(getID());
     }
 }

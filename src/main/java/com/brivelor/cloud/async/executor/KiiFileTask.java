@@ -50,11 +50,33 @@ public class KiiFileTask implements KiiTask, Runnable {
                 doPublish();
                 break;
             case DOWNLOAD:
-                throw new RuntimeException("Unexpected error.");
+                doDownload();
+                break;
             case SAVE:
-                throw new RuntimeException("Unexpected error.");
+                doSave();
+                break;
             default:
                 throw new RuntimeException("Unknown type.");
+        }
+    }
+
+    private void doSave() {
+        try {
+            target.save();
+        } catch (Exception e) {
+            this.e = e;
+        }
+    }
+
+    private void doDownload() {
+        try {
+            // The one argument is the path the body is written to; progress goes to this task.
+            if (arguments == null || arguments.length != 1 || !(arguments[0] instanceof String)) {
+                throw new RuntimeException("Unexpected error.");
+            }
+            target.downloadFileBody(this, (String) arguments[0]);
+        } catch (Exception e) {
+            this.e = e;
         }
     }
 

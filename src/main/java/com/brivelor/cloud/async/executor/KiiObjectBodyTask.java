@@ -2,6 +2,9 @@ package com.brivelor.cloud.async.executor;
 
 import com.brivelor.cloud.storage.KiiObject;
 import com.brivelor.cloud.storage.callback.KiiObjectBodyCallback;
+import com.brivelor.cloud.storage.engine._HttpProgressCallback;
+
+import java.io.File;
 
 /**
  * Carries an object body transfer in either direction. Every hook tolerates a null callback.
@@ -28,9 +31,52 @@ public class KiiObjectBodyTask implements KiiTask, Runnable {
 
     public void run() {
         switch (type) {
+            case UPLOAD_BODY:
+                doUploadBody();
+                break;
+            case DOWNLOAD_BODY:
+                doDownloadBody();
+                break;
             default:
                 throw new RuntimeException("Unknown type.");
         }
+    }
+
+    /** arguments: the local File, then its content type (a String, application/octet-stream if none). */
+    private void doUploadBody() {
+        try {
+            assertFileArgument();
+            String contentType = arguments.length > 1 && arguments[1] instanceof String
+                    ? (String) arguments[1] : "application/octet-stream";
+            target.uploadBody((File) arguments[0], contentType, progress());
+        } catch (Exception e) {
+            this.e = e;
+        }
+    }
+
+    /** arguments: the local File the body is written to. */
+    private void doDownloadBody() {
+        try {
+            assertFileArgument();
+            target.downloadBody((File) arguments[0], progress());
+        } catch (Exception e) {
+            this.e = e;
+        }
+    }
+
+    private void assertFileArgument() {
+        if (arguments == null || arguments.length < 1 || !(arguments[0] instanceof File)) {
+            throw new RuntimeException("Unexpected error.");
+        }
+    }
+
+    private _HttpProgressCallback progress() {
+        return new _HttpProgressCallback() {
+            @Override
+            public void onProgress(long currentSizeInBytes, long totalSizeInBytes) {
+                updateTransferProgress(currentSizeInBytes, totalSizeInBytes);
+            }
+        };
     }
 
     public int getTaskId() {

@@ -1,0 +1,8 @@
+package com.brivelor.cloud.abtesting;
+
+/**
+ * Chooses which variation of an experiment applies.
+ */
+public interface VariationSampler {
+    Variation chooseVariation(KiiExperiment experiment) throws ExperimentNotAppliedException;
+}
