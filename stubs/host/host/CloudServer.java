@@ -252,7 +252,6 @@ public final class CloudServer implements HttpHandler {
             record(c);
             bucket(c).remove(c.path.group(2));
             c.app.bodies.remove(key(c));
-            c.app.acls.remove(key(c));
             c.status = 204;
         });
         for (boolean trash : new boolean[] {true, false}) {
@@ -406,7 +405,7 @@ public final class CloudServer implements HttpHandler {
             String key = k.next();
             o.put(key, c.body.get(key));
         }
-        long now = System.currentTimeMillis();
+        long now = Math.max(System.currentTimeMillis(), old.optLong("_modified") + 1);
         bucket(c).put(c.path.group(2), o.put("_id", c.path.group(2)).put("_modified", now));
         c.answer = new JSONObject().put("_modified", now);
     }

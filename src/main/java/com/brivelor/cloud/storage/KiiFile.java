@@ -39,10 +39,12 @@ public class KiiFile implements FileHolder {
         return fields.optString(key, null);
     }
 
-    /** Stores the metadata, then the body from the local file the file was made with. */
+    /** Stores the metadata, then the body from the local file the file was made with, if any. */
     public void save() throws AppException, IOException {
         saveMetaData();
-        Kii.putBody(path(), source, fields.optString("mimeType", "application/octet-stream"), null);
+        if (source != null) {
+            Kii.putBody(path(), source, fields.optString("mimeType", "application/octet-stream"), null);
+        }
     }
 
     /** Stores the metadata: a new file is created in its bucket, a saved one is replaced. */
