@@ -49,6 +49,9 @@ public final class DeviceHost {
 		// shared storage, holding getObbDir() under getExternalStorageDirectory() as a device does
 		File sdcard = ShadowEnvironment.addExternalDir("sdcard");
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		// a new device: nothing delivered or downloaded yet
+		File[] delivered = app.getObbDir().listFiles();
+		if (delivered != null) for (File f : delivered) if (f.isFile()) f.delete();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
 		bindable(app, JittPlaybackService.class);
 	}
