@@ -347,7 +347,7 @@ public  IJittPlaybackService getService(){
 		}
 		
 		skuToPurchaseList = jittApplication.getSkuToPurchaseList();
-		if (!skuToPurchaseList.contains("routeplanner")) loadRoutingData();
+		if (!skuToPurchaseList.contains(getPackageName()+".routeplanner")) loadRoutingData();
 		
 		routeData = jittApplication.getRouteData();
 		
@@ -1142,6 +1142,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 					l+=1;
 					lastPoiId = l;
 				}
+				break;
 			}
 			
 		}
@@ -1153,7 +1154,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		Bundle args = new Bundle();
 		args.putSerializable("poiToViewIdx", (VisitablePOI) tour.getPois().get((int) l));
 		poiViewFragment.setArguments(args);
-		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacepoiViewFragment", "poiViewFragment");
+		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
 		
 	}
 
@@ -1165,6 +1166,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 			
 			if (l == p.getId()) {
 				l=i;
+				break;
 			}
 			
 		}
@@ -1197,7 +1199,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 				Bundle args = new Bundle();
 				args.putSerializable("play", (VisitablePOI) tour.getPois().get(index));
 				poiViewFragment.setArguments(args);
-				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacepoiViewFragment", "poiViewFragment");
+				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
 				currentFragment = 13;	
 				panelLayout.showPanel();
 				
@@ -1425,6 +1427,7 @@ public void playSnippet(long l) {
 			if (l == s.getId()) {
 				l=i;
 				p=s;
+				break;
 			}
 			
 		}
@@ -1447,7 +1450,7 @@ public void playSnippet(long l) {
 				Bundle args = new Bundle();
 				args.putSerializable("play", sp);
 				poiViewFragment.setArguments(args);
-				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacepoiViewFragment", "poiViewFragment");
+				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
 				
 				if (tourOverViewFragment != null) tourOverViewFragment=null;
 		 
@@ -1535,7 +1538,7 @@ public void setLayerIndications(boolean visivel) {
 		
 		appPurchasesFragment.setArguments(args);
 		mft.replace(R.id.main_container, appPurchasesFragment, "replaceAppPurchasesFragment", "appPurchasesFragment");
-		
+		currentFragment = 7;
 	}
 
 	public void setPoiVIewTourFragment(Visitable headingPoi) {
@@ -1544,7 +1547,7 @@ public void setLayerIndications(boolean visivel) {
 		poiViewFragment = new PoiViewFragment();
 		args.putSerializable("poiToViewIdx", (VisitablePOI) headingPoi);
 		poiViewFragment.setArguments(args);
-		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacepoiViewFragment", "poiViewFragment");
+		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
 		
 		if (tourOverViewFragment != null) tourOverViewFragment=null;
 		

@@ -188,7 +188,7 @@ public class CustomItemizedOverlayWithFocus<Item extends OverlayItem> extends It
 		int DESCRIPTION_BOX_PADDING=pixelsToDP(3);
 		int DESCRIPTION_BOX_CORNERWIDTH=pixelsToDP(2);
 		int DESCRIPTION_LINE_HEIGHT=pixelsToDP(30);
-		LABEL_MAXWIDTH=pixelsToDP(LABEL_MAXWIDTH);
+		int LABEL_MAXWIDTH=pixelsToDP(this.LABEL_MAXWIDTH);
 		
 		mTitlePaint.setTextSize(osmv.getResources().getDimensionPixelSize(R.dimen.text_size_small));
 		

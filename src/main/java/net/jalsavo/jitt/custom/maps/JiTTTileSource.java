@@ -117,9 +117,9 @@ public class JiTTTileSource extends OnlineTileSourceBase {
 			Log.i(TAG, "Destroy and recicle tiles #"+tilesBitmaps.size());
 			mapView.getTileProvider().clearTileCache();
 			for(Drawable image: tilesBitmaps.values()){
-				tilesBitmaps.remove(image);
 				((BitmapDrawable) image).getBitmap().recycle();
 			}
+			tilesBitmaps.clear();
 			// Restarts the key sequence at 1 for the next decoded tile.
 			requestedBitmaps=0;
 		}
