@@ -418,7 +418,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                 mediaPlayer.start();
                 tourHandler.sendEmptyMessage(AUDIO_START);
 
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.start();
             }
         }

@@ -59,7 +59,7 @@ public class FullScrImgFragment extends Fragment {
 
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inMutable = true;
-					bitmap = BitmapFactory.decodeFile(storageManager.getMountedObbPath(mObbPath) + imagePath, opt);
+					bitmap = BitmapFactory.decodeFile(((pt.jalsavo.jitt.JittApplication) getActivity().getApplication()).getMountedDirpath() + imagePath, opt);
 					iv.setImageBitmap(bitmap);
 
 

@@ -453,15 +453,15 @@ public class TimeSelectionFragment extends Fragment  {
 				}
 
 				if(optionsFiltersArray[2]) {
-					geotools.setPlannerParameter("use_visited","true");
+					geotools.setPlannerParameter("avoid_interiors","false");
 				} else {
-					geotools.setPlannerParameter("use_visited", "false");
+					geotools.setPlannerParameter("avoid_interiors", "true");
 				}
 
 				if(optionsFiltersArray[3]) {
-					geotools.setPlannerParameter("avoid_interiors","true");
+					geotools.setPlannerParameter("use_visited","false");
 				} else {
-					geotools.setPlannerParameter("avoid_interiors", "false");
+					geotools.setPlannerParameter("use_visited", "true");
 				}
 
 				// placeholder start POI for the tour

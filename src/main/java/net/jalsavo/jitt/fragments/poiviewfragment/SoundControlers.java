@@ -134,9 +134,8 @@ public class SoundControlers {
 				}
 			}
 
-			// This runs even when the file is missing, and tourService is dereferenced without the
-			// null check used above.
-			if (tourService.isPlaying()) {
+			// This runs even when the file is missing; without a bound service there is nothing to show.
+			if (tourService != null && tourService.isPlaying()) {
 				audioProgressBar = (SeekBar) slidingView
 						.findViewById(R.id.progressbar_playstatus);
 
@@ -149,7 +148,7 @@ public class SoundControlers {
 				// to keep the bar and times current.
 				asyncTaskSoundControlers
 						.execute(new ArrayList[0]);
-			} else {
+			} else if (tourService != null) {
 				audioProgressBar.setMax(0);
 				audioProgressBar.setProgress(0);
 

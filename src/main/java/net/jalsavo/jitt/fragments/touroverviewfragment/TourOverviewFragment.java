@@ -503,9 +503,10 @@ public class TourOverviewFragment extends Fragment{
 		
 		searchViewOverview.addView(searchView);
 		changeColorBaackground(this.DARK_GREY);
-		// Outside edit mode, the tour's POIs are listed again under the search field. In edit mode
-		// the list is left as it is.
+		// Outside edit mode, the tour's POIs are listed again, in place of the rows, under the
+		// search field. In edit mode the list is left as it is.
 		if(!globalEditTour){
+			removeTourOverview();
 			for(int i=1;i<finalTour.size();i++){
 				final Asset asset = finalTour.get(i);
 				if(asset instanceof VisitablePOI ){
