@@ -155,9 +155,8 @@ public class ConnectWithFragment extends Fragment {
 		loginBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The new instance is neither kept nor shown, so tapping this button changes
-				// nothing.
-				new net.jalsavo.jitt.kiicloud.SignInWithEmailFragment();
+				// The e-mail sign-in screen opens over the activity's content; back closes it.
+				getActivity().getFragmentManager().beginTransaction().add(android.R.id.content, new net.jalsavo.jitt.kiicloud.SignInWithEmailFragment()).addToBackStack(null).commit();
 
 			}
 		});
