@@ -44,7 +44,7 @@ public final class DeviceHost {
 	private DeviceHost() {
 	}
 
-	/** Call before the app starts: shared storage, media info for MediaPlayer, bindService answered for the app's services. */
+	/** Call before the app starts: shared storage, media info for MediaPlayer, bindService answered for the app's services and Play billing. */
 	public static void install(Application app) {
 		// shared storage, holding getObbDir() under getExternalStorageDirectory() as a device does
 		File sdcard = ShadowEnvironment.addExternalDir("sdcard");
@@ -54,6 +54,10 @@ public final class DeviceHost {
 		if (delivered != null) for (File f : delivered) if (f.isFile()) f.delete();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
 		bindable(app, JittPlaybackService.class);
+		// the Play Store's billing service, as the Play Store app offers it on a device
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new PlayBillingService(app));
 	}
 
 	/** As Android binds a service (BIND_AUTO_CREATE): created, then its onBind binder goes to every bindService. */
