@@ -9,6 +9,7 @@ import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.app.AppException;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -64,6 +65,21 @@ public class Kii {
     /** An app-scope bucket. */
     public static KiiBucket bucket(String name) {
         return new KiiBucket(null, name);
+    }
+
+    /**
+     * Points a request at a path of the app's cloud, with the app's headers and the signed-in
+     * user's token; for calls that send or take raw bytes (resumable transfers).
+     */
+    public static <T extends HttpRequestBase> T newRequest(T req, String path) {
+        if (baseUrl == null) {
+            throw new IllegalStateException("Kii is not initialized");
+        }
+        req.setURI(URI.create(baseUrl + "apps/" + appId + "/" + path));
+        req.setHeader("x-kii-appid", appId);
+        req.setHeader("x-kii-appkey", appKey);
+        KiiCloudEngine.setAuthBearer(req);
+        return req;
     }
 
     /**
