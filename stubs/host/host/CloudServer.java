@@ -42,14 +42,20 @@ public final class CloudServer implements HttpHandler {
         final Map<String, JSONObject> groups = new LinkedHashMap<>();
         /** by bucket path ("buckets/b" or "users/u/buckets/b"), then by object id */
         final Map<String, Map<String, JSONObject>> buckets = new HashMap<>();
+        /** object bodies by object path ("buckets/b/objects/id"), and uploads into them by id */
+        final Map<String, ObjectBodies.Body> bodies = new HashMap<>();
+        final Map<String, ObjectBodies.Upload> uploads = new HashMap<>();
     }
 
     /** One request: its app, the path's groups, query parameters, JSON body and token's user. */
     static final class Call {
+        HttpExchange x;
         App app;
         Matcher path;
         final Map<String, String> params = new HashMap<>();
         JSONObject body;
+        /** the request's bytes; the answer's bytes instead of a JSON answer */
+        byte[] raw, bytes;
         JSONObject user;
         int status = 200;
         JSONObject answer;
@@ -84,7 +90,7 @@ public final class CloudServer implements HttpHandler {
     private static final List<Object[]> ROUTES = new ArrayList<>();
     private static final Map<String, App> APPS = new HashMap<>();
     private static final Random RANDOM = new Random();
-    private static final String BUCKET = "((?:users/[^/]+/)?buckets/[^/]+)";
+    static final String BUCKET = "((?:users/[^/]+/)?buckets/[^/]+)";
     /** user fields that PUT users/{id} leaves alone */
     private static final List<String> FIXED = List.of("userID", "loginName", "email", "phone",
             "emailVerified", "phoneVerified", "password", "phoneCode");
@@ -221,6 +227,7 @@ public final class CloudServer implements HttpHandler {
             c.app.buckets.remove(c.path.group(1));
             c.status = 204;
         });
+        ObjectBodies.addRoutes();
     }
 
     private static void register(Call c) throws Exception {
@@ -281,7 +288,7 @@ public final class CloudServer implements HttpHandler {
     }
 
     /** The bucket of the path's group 1, null if it has no objects; a user's bucket only for its user. */
-    private static Map<String, JSONObject> bucket(Call c) throws Refusal, JSONException {
+    static Map<String, JSONObject> bucket(Call c) throws Refusal, JSONException {
         String path = c.path.group(1);
         if (path.startsWith("users/")) c.self(0);
         if (path.startsWith("users/") && !path.startsWith("users/" + c.user.getString("userID") + "/")) {
@@ -306,6 +313,7 @@ public final class CloudServer implements HttpHandler {
     @Override
     public void handle(HttpExchange x) throws IOException {
         Call c = new Call();
+        c.x = x;
         String path = x.getRequestURI().getPath().substring(PATH.length());
         String text;
         try {
@@ -319,7 +327,9 @@ public final class CloudServer implements HttpHandler {
             }
             ByteArrayOutputStream in = new ByteArrayOutputStream();
             x.getRequestBody().transferTo(in);
-            c.body = in.size() == 0 ? new JSONObject() : new JSONObject(in.toString(StandardCharsets.UTF_8));
+            c.raw = in.toByteArray();
+            boolean bytes = "application/octet-stream".equals(x.getRequestHeaders().getFirst("Content-Type"));
+            c.body = in.size() == 0 || bytes ? new JSONObject() : new JSONObject(in.toString(StandardCharsets.UTF_8));
             Route route = null;
             for (Object[] r : ROUTES) {
                 Matcher m = ((Pattern) r[1]).matcher(a.group(2));
@@ -348,8 +358,8 @@ public final class CloudServer implements HttpHandler {
             c.status = 500;
             text = error("INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] out = c.bytes != null && c.status < 300 ? c.bytes : text.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", out == c.bytes ? "application/octet-stream" : "application/json");
         x.sendResponseHeaders(c.status, out.length == 0 ? -1 : out.length);
         try (OutputStream o = x.getResponseBody()) {
             o.write(out);

@@ -410,6 +410,7 @@ public final class KiiUploaderImpl extends KiiUploader {
                 info = getTransferStore().findByUploader(this);
                 Log.v("UploaderImpl", "sem acquire: " + sem.hashCode());
                 if(!sem.tryAcquire()) {
+                    sem = null; // not taken here, so not released in finally
                     throw new AlreadyStartedException("Transfer already started from another thread.");
                 }
             }
