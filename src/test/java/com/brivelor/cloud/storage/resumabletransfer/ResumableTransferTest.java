@@ -205,9 +205,10 @@ public class ResumableTransferTest {
 
     @Test
     public void downloadInChunksSuspendAndResumeRebuiltFromTheStore() throws Exception {
-        KiiUploaderFactory.newUploader(ctx, object, source).transfer(null);
+        KiiObject unsaved = user.bucket("tracks").object(); // the upload saves it first
+        KiiUploaderFactory.newUploader(ctx, unsaved, source).transfer(null);
         File dest = new File(ctx.getCacheDir(), "copy.gpx");
-        KiiDownloader down = KiiDownloaderFactory.newDownloader(ctx, object, dest);
+        KiiDownloader down = KiiDownloaderFactory.newDownloader(ctx, unsaved, dest);
         assertTrue(stopDuring(down, "GET", 2, false) instanceof SuspendedException);
         assertEquals(CHUNK, dest.length());
 
@@ -224,5 +225,20 @@ public class ResumableTransferTest {
         assertEquals(List.of(2L * CHUNK, source.length()), rec.progress);
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(dest.toPath()));
         assertEquals(KiiRTransferStatus.NOENTRY, rebuilt.info().getStatus());
+    }
+
+    @Test
+    public void downloadResumedAfterTheBodyChangedIsTerminated() throws Exception {
+        KiiUploader up = KiiUploaderFactory.newUploader(ctx, object, source);
+        up.transfer(null);
+        KiiDownloader down = KiiDownloaderFactory.newDownloader(ctx, object, new File(ctx.getCacheDir(), "old.gpx"));
+        assertTrue(stopDuring(down, "GET", 2, false) instanceof SuspendedException);
+        up.transfer(null); // the same bytes again: a new body, with a new ETag
+        try {
+            down.transfer(null);
+            fail("resumed over another body");
+        } catch (TerminatedException expected) {
+        }
+        assertEquals(KiiRTransferStatus.NOENTRY, down.info().getStatus());
     }
 }
