@@ -59,10 +59,13 @@ public final class CloudServer implements HttpHandler {
         /** push installations: the user id, by registration id */
         final Map<String, String> installations = new HashMap<>();
         final Map<String, JSONObject> experiments = new HashMap<>();
+        /** resumable uploads into bodies, by upload id */
+        final Map<String, ObjectBodies.Upload> uploads = new HashMap<>();
     }
 
     /** One request: its app, the path's groups, query parameters, JSON body and token's user. */
     static final class Call {
+        HttpExchange x;
         App app;
         String appId;
         Matcher path;
@@ -105,8 +108,8 @@ public final class CloudServer implements HttpHandler {
     private static final List<Object[]> ROUTES = new ArrayList<>();
     private static final Map<String, App> APPS = new HashMap<>();
     private static final Random RANDOM = new Random();
-    private static final String BUCKET = "((?:users/[^/]+/)?(?:file)?buckets/[^/]+)";
-    private static final String ITEM = BUCKET + "/(?:objects|files)/([^/]+)";
+    static final String BUCKET = "((?:users/[^/]+/)?(?:file)?buckets/[^/]+)";
+    static final String ITEM = BUCKET + "/(?:objects|files)/([^/]+)";
     /** bucket or topic path of a push subscription */
     private static final String SUBJECT = "((?:users/[^/]+/)?(?:buckets|topics)/[^/]+)/subscription";
     /** the app's server code: a plain stand-in, by endpoint name */
@@ -265,11 +268,6 @@ public final class CloudServer implements HttpHandler {
             c.app.bodies.put(key(c), new Object[] {c.raw, c.type == null ? "application/octet-stream" : c.type});
             c.status = 204;
         });
-        route("GET", ITEM + "/body", c -> {
-            Object[] body = body(c);
-            c.type = (String) body[1];
-            c.bytes = (byte[]) body[0];
-        });
         route("DELETE", ITEM + "/body", c -> {
             body(c);
             c.app.bodies.remove(key(c));
@@ -389,6 +387,7 @@ public final class CloudServer implements HttpHandler {
             c.answer = c.app.experiments.get(c.path.group(1));
             if (c.answer == null) throw new Refusal(404, "EXPERIMENT_NOT_FOUND", "No such experiment");
         });
+        ObjectBodies.addRoutes();
     }
 
     /**
@@ -411,7 +410,7 @@ public final class CloudServer implements HttpHandler {
     }
 
     /** The path's object or file. */
-    private static JSONObject record(Call c) throws Exception {
+    static JSONObject record(Call c) throws Exception {
         Map<String, JSONObject> b = bucket(c);
         JSONObject o = b == null ? null : b.get(c.path.group(2));
         if (o == null) throw new Refusal(404, "OBJECT_NOT_FOUND", "No such object");
@@ -419,14 +418,14 @@ public final class CloudServer implements HttpHandler {
     }
 
     /** The body of the path's object or file. */
-    private static Object[] body(Call c) throws Exception {
+    static Object[] body(Call c) throws Exception {
         record(c);
         Object[] body = c.app.bodies.get(key(c));
         if (body == null) throw new Refusal(404, "OBJECT_BODY_NOT_FOUND", "No body");
         return body;
     }
 
-    private static String key(Call c) {
+    static String key(Call c) {
         return c.path.group(1) + "/" + c.path.group(2);
     }
 
@@ -523,7 +522,7 @@ public final class CloudServer implements HttpHandler {
      * The bucket of the path's group 1, null if it has no objects; a user's bucket only for its user,
      * a file bucket for a signed-in user.
      */
-    private static Map<String, JSONObject> bucket(Call c) throws Refusal, JSONException {
+    static Map<String, JSONObject> bucket(Call c) throws Refusal, JSONException {
         String path = c.path.group(1);
         if (path.startsWith("users/") || path.startsWith("filebuckets/")) c.self(0);
         if (path.startsWith("users/") && !path.startsWith("users/" + c.user.getString("userID") + "/")) {
@@ -548,6 +547,7 @@ public final class CloudServer implements HttpHandler {
     @Override
     public void handle(HttpExchange x) throws IOException {
         Call c = new Call();
+        c.x = x;
         String path = x.getRequestURI().getPath().substring(PATH.length());
         String text;
         try {
@@ -564,7 +564,7 @@ public final class CloudServer implements HttpHandler {
             x.getRequestBody().transferTo(in);
             c.raw = in.toByteArray();
             c.type = x.getRequestHeaders().getFirst("Content-Type");
-            c.body = in.size() == 0 || a.group(2).endsWith("/body") ? new JSONObject()
+            c.body = in.size() == 0 || a.group(2).endsWith("/body") || "application/octet-stream".equals(c.type) ? new JSONObject()
                     : new JSONObject(in.toString(StandardCharsets.UTF_8));
             Route route = null;
             for (Object[] r : ROUTES) {

@@ -16,9 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -80,43 +78,41 @@ public final class DeviceHost {
 	 * Returns the activities still open, the top one first.
 	 */
 	public static List<Activity> run(Intent intent, long timeoutMs) throws Exception {
-		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
-		Deque<Integer> requestCodes = new ArrayDeque<Integer>();
-		stack.push(start(intent));
-		requestCodes.push(-1);
+		// the back stack, bottom first: each activity's controller and the request code it was started with
+		List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+		List<Integer> requestCodes = new ArrayList<Integer>();
+		stack.add(start(intent));
+		requestCodes.add(-1);
 		long deadline = System.currentTimeMillis() + timeoutMs;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-			Activity top = stack.peek().get();
+			Activity top = stack.get(stack.size() - 1).get();
 			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 			if (next != null && next.intent.getComponent() != null) {
 				System.out.println("Started:     " + next.intent.getComponent().getClassName());
-				stack.push(start(next.intent));
-				requestCodes.push(next.requestCode);
+				stack.add(start(next.intent));
+				requestCodes.add(next.requestCode);
 				quietSince = System.currentTimeMillis();
-			} else if (top.isFinishing() && stack.size() > 1) {
-				ActivityController<? extends Activity> done = stack.pop();
-				int requestCode = requestCodes.pop();
-				done.pause().stop().destroy();
-				Activity caller = stack.peek().get();
-				if (requestCode >= 0) {
-					shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-				}
-				stack.peek().resume();
-				quietSince = System.currentTimeMillis();
+				continue;
 			}
-			for (java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext();) {
-				ActivityController<? extends Activity> c = it.next();
-				if (c != stack.peek() && c.get().isFinishing()) {
-					c.pause().stop().destroy();
-					it.remove();
+			// finished activities leave the stack; a result goes to the one under them, which resumes if on top
+			for (int i = stack.size() - 1; i > 0; i--) {
+				if (!stack.get(i).get().isFinishing()) continue;
+				ActivityController<? extends Activity> done = stack.remove(i);
+				int requestCode = requestCodes.remove(i);
+				done.pause().stop().destroy();
+				if (requestCode >= 0) {
+					shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(),
+							shadowOf(done.get()).getResultIntent());
 				}
+				if (i == stack.size()) stack.get(i - 1).resume();
+				quietSince = System.currentTimeMillis();
 			}
 		}
 		List<Activity> open = new ArrayList<Activity>();
-		for (ActivityController<? extends Activity> c : stack) open.add(c.get());
+		for (int i = stack.size() - 1; i >= 0; i--) open.add(stack.get(i).get());
 		return open;
 	}
 
