@@ -1934,14 +1934,14 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 		case 11:
 		    
 			privacyTextFragment = null;
-	     	currentFragment = 0;
+	     	currentFragment = 8;
 	     	mft.remove(R.id.main_container, privacyTextFragment,"removePrivacyTextFragment", "privacyTextFragment");
 			break;
 			
 		case 12:
 		    
 			termsTextFragment = null;
-	     	currentFragment = 0;
+	     	currentFragment = 8;
 	     	mft.remove(R.id.main_container, termsTextFragment,"removeTermsTextFragment", "termsTextFragment");
 			break;
 			
