@@ -658,6 +658,8 @@ public  IJittPlaybackService getService(){
 	private void loadMarkersLayers(ArrayList<WifiHotspots> layers) {
 		
 		
+		mapView.getOverlays().remove(layersWifiOverlay);
+		itemsLayer.clear();
 		for (int i=0; i<layers.size(); i++ ) {
 			
 			WifiHotspots l = layers.get(i);
@@ -709,6 +711,8 @@ public  IJittPlaybackService getService(){
 private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		
 		
+		mapView.getOverlays().remove(layersUtilitiesOverlay);
+		utilitiesLayer.clear();
 		for (int i=0; i<layerU.size(); i++ ) {
 			
 			Utilities g = layerU.get(i);
@@ -1723,7 +1727,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 	            	if (skuToPurchaseList.size()==0) {
 		             mft.remove(R.id.main_container, appPurchasesFragment,"removeAppPurchasesFragment", "appPurchasesFragment");
 	            	}
-	             if (sku.equals(getPackageName()+".routeplanner")) loadRoutingData();
+	             if (sku.equals(getPackageName()+".routeplanner")) { loadRoutingData(); routeData = jittApplication.getRouteData(); }
 	             }
 	             
 	             jittApplication.setSkuToPurchaseList(skuToPurchaseList);
