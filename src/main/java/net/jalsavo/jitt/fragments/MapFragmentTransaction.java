@@ -25,6 +25,8 @@ public class MapFragmentTransaction {
 
 	public void replace(int container, Fragment fragmentAdd, String name, String tag) {
 		FragmentTransaction transaction = manager.beginTransaction();
+		// the old fragment leaves before the new one is built: the sheets look their views up by id in the activity
+		transaction.setReorderingAllowed(false);
 	      transaction.replace(container, fragmentAdd, tag);
 	      transaction.addToBackStack(name);
 	      transaction.commit();

@@ -315,6 +315,8 @@ public class CustomItemizedOverlayWithFocus<Item extends OverlayItem> extends It
 				START_ACTIVITY=true;
 				
 				 mOnItemGestureListener.onItemSingleTapUp(mFocusedItemIndex, getFocusedItem());
+				// the same tap comes back as onSingleTapConfirmed: a marker under the label must not open too
+				START_ACTIVITY=false;
 			}
 			else
 			{
