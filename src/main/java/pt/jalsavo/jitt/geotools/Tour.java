@@ -706,11 +706,10 @@ public class Tour implements Parcelable {
 	
 	
 	/**
-	 * 2-opt over a permutation of indices. pois must be non-empty because of the log below, and
-	 * the origin must be set.
+	 * 2-opt over a permutation of indices. An empty list stays empty; the origin must be set.
 	 */
 	public void optimize2opt() {
-		MyLog.i(TAG, "--> Last POI: " + pois.get(pois.size() - 1).getName());
+		MyLog.i(TAG, "--> POIs: " + pois.size());
 				
 		DummyVisitable dummy = null;
 		// The origin is pinned at index 0 so every tour starts there.

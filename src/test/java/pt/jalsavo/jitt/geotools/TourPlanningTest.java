@@ -115,6 +115,22 @@ public class TourPlanningTest {
 	}
 
 	@Test
+	public void withEveryPoiPlayedTheRetryIgnoresTheFilters() throws Exception {
+		for (Visitable v : dm.getPois()) v.setPlayed(true);
+		try {
+			GeoTools geo = planner("bestnextwithtwoopt", false);
+			geo.setPlannerParameter("use_visited", "false");
+			assertTrue(geo.planTour(start(38.7110f, -9.1360f), 120, 1).getPois().isEmpty());
+			// as PlanningThread retries an empty plan
+			geo.setPlannerParameter("ignore_filters", "true");
+			geo.setPlannerInitialPois(dm.getPois());
+			assertTrue(names(geo.planTour(start(38.7110f, -9.1360f), 120, 1).getPois()).contains("Cathedral"));
+		} finally {
+			for (Visitable v : dm.getPois()) v.setPlayed(false);
+		}
+	}
+
+	@Test
 	public void routesByMetroAndFindsTheLineEnds() throws Exception {
 		MetroTools mt = new MetroTools(dm, dm.getCity().getId());
 		RoutingObject route = mt.metroRouting(start(38.7200f, -9.1450f), start(38.7075f, -9.1360f));
