@@ -67,8 +67,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 		moveTo(State.HIDDEN);
 	}
 
+	/** Brings the panel, hidden or open, down or up to its collapsed strip. */
 	public boolean collapsePanel() {
-		if (state == State.HIDDEN) return false;
 		moveTo(State.COLLAPSED);
 		return true;
 	}

@@ -38,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import net.jalsavo.jitt.activities.MapActivity;
 import net.jalsavo.jitt.custom.elements.MetroStaionsDetails;
 import net.jalsavo.jitt.custom.elements.MetroView;
@@ -121,6 +123,17 @@ public class TourScreensTest {
 		assertEquals(app.getDataManager().getPois().size(), app.getTour().getPoiCount());
 		assertFalse(app.getTourService().isOnTour());
 		assertNull("the dial is gone", map.findViewById(R.id.button_time));
+	}
+
+	@Test
+	public void aPlannedTourShowsItsFirstSheetCollapsedAndBackLeaves() throws Exception {
+		MapActivity map = MapHarness.openMap(false).get();
+		plan(map, TWO_HOURS);
+		SlidingUpPanelLayout panel = (SlidingUpPanelLayout) map.findViewById(R.id.sliding_layout);
+		assertTrue(panel.isPanelCollapsed());
+		assertTrue(map.findViewById(R.id.name).isShown());
+		map.onBackPressed();
+		assertTrue(map.isFinishing());
 	}
 
 	@Test
