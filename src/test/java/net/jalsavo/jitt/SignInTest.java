@@ -11,20 +11,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brivelor.cloud.storage.Kii;
 import com.brivelor.cloud.storage.KiiUser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +38,8 @@ import host.DownloadServer;
 import host.LocalServer;
 import net.jalsavo.jitt.activities.GetStartedActivity;
 import net.jalsavo.jitt.activities.LoginActivity;
+import net.jalsavo.jitt.activities.MapActivity;
 import net.jalsavo.jitt.activities.TutorialActivity;
-import net.jalsavo.jitt.fragments.getstarted.ConnectWithFragment;
 import net.jalsavo.jitt.kiicloud.SignInWithEmailFragment;
 
 /** The onboarding and sign-in screens against the local cloud server. */
@@ -54,6 +54,13 @@ public class SignInTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		LocalServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Field current = MapActivity.class.getDeclaredField("currentFragment");
+		current.setAccessible(true);
+		current.setInt(null, 0);
 	}
 
 	/** Types into the fields, taps the button and waits for the alert with that message. */
@@ -75,10 +82,10 @@ public class SignInTest {
 	}
 
 	@Test
-	public void getStartedShowsFivePagesAndOpensLoginOrSignUp() throws Exception {
+	public void getStartedShowsSixPagesAndOpensLoginOrSignUp() throws Exception {
 		GetStartedActivity gs = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
 		ViewPager pager = (ViewPager) gs.findViewById(R.id.get_started_panel);
-		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals(6, pager.getAdapter().getCount());
 		pager.setCurrentItem(4);
 		assertEquals(R.drawable.circle_on, shadowOf(((ImageView) gs.findViewById(R.id.image_view_circle_5)).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.circle_off, shadowOf(((ImageView) gs.findViewById(R.id.image_view_circle_1)).getBackground()).getCreatedFromResId());
@@ -148,33 +155,21 @@ public class SignInTest {
 		alert(text(R.string.kii_pass_mail), login, R.id.login_button, R.id.login_edit_text_email, email, R.id.login_edit_text_password, "pw1");
 	}
 
-	/** The social choices screen, as a host activity shows it (the map, which readies the cloud). */
-	private FragmentActivity connectWith() {
-		Kii.initialize(text(R.string.app_id), text(R.string.app_key), Kii.Site.CN);
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConnectWithFragment()).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		return host;
-	}
-
 	@Test
-	public void connectWithRefusesSocialSignInAndOffersEmail() throws Exception {
-		FragmentActivity host = connectWith();
-		alert(text(R.string.kii_no_internet), host, R.id.connect_with_facebook_button);
-		alert(text(R.string.kii_no_internet), host, R.id.connect_with_google_button);
-		host.findViewById(R.id.connect_with_email_button).performClick();
+	public void firstStartPagerConnectWithRefusesSocialSignInAndSignsUpByEmail() throws Exception {
+		Intent started = shadowOf(MapHarness.openMap(true).get()).getNextStartedActivity();
+		assertEquals(GetStartedActivity.class.getName(), started.getComponent().getClassName());
+		Activity gs = Robolectric.buildActivity(GetStartedActivity.class, started).setup().get();
+		((ViewPager) gs.findViewById(R.id.get_started_panel)).setCurrentItem(4);
 		MapHarness.idle(100);
-		assertTrue(host.getFragmentManager().findFragmentById(android.R.id.content) instanceof SignInWithEmailFragment);
-	}
-
-	@Test
-	public void signInWithEmailSignsUpAndLogsIn() throws Exception {
-		FragmentActivity host = connectWith();
-		host.findViewById(R.id.connect_with_email_button).performClick();
+		alert(text(R.string.kii_no_internet), gs, R.id.connect_with_facebook_button);
+		alert(text(R.string.kii_no_internet), gs, R.id.connect_with_google_button);
+		gs.findViewById(R.id.connect_with_email_button).performClick();
 		MapHarness.idle(100);
-		alert(text(R.string.user_loggedIn_success), host, R.id.email_signup_button, R.id.email_email_field, email, R.id.email_password_field, "pw1");
-		alert("Wrong user name or password", host, R.id.email_login_button, R.id.email_password_field, "bad");
-		alert(text(R.string.user_loggedIn_success), host, R.id.email_login_button, R.id.email_password_field, "pw1");
+		assertTrue(gs.getFragmentManager().findFragmentById(android.R.id.content) instanceof SignInWithEmailFragment);
+		alert(text(R.string.user_loggedIn_success), gs, R.id.email_signup_button, R.id.email_email_field, email, R.id.email_password_field, "pw1");
+		alert("Wrong user name or password", gs, R.id.email_login_button, R.id.email_password_field, "bad");
+		alert(text(R.string.user_loggedIn_success), gs, R.id.email_login_button, R.id.email_password_field, "pw1");
 	}
 
 	/** Lifecycle callbacks that hear only onActivityResumed. */

@@ -31,6 +31,7 @@ import net.jalsavo.jitt.R;
 import net.jalsavo.jitt.callbacks.OnGetStartedViewListener;
 import net.jalsavo.jitt.custom.elements.CustomTextView;
 import net.jalsavo.jitt.fragments.MapFragmentTransaction;
+import net.jalsavo.jitt.fragments.getstarted.ConnectWithFragment;
 import net.jalsavo.jitt.fragments.getstarted.GetStartedOne;
 import net.jalsavo.jitt.fragments.getstarted.LoginFragment;
 
@@ -310,6 +311,7 @@ public class GetStartedActivity extends FragmentActivity implements OnGetStarted
 		fList.add(GetStartedOne.newInstance("Fragment 2"));
 		fList.add(GetStartedOne.newInstance("Fragment 3"));
 		fList.add(GetStartedOne.newInstance("Fragment 4"));
+		fList.add(ConnectWithFragment.newInstance("Fragment 5"));
 		fList.add(LoginFragment.newInstance("Fragment 6"));
 
 		return fList;
