@@ -665,6 +665,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         addProximityAlert(heading.getId(), heading.getLat(), heading.getLon());
         registerNextSnippet();
         registerGeoSnippetsProximityAlerts();
+        updateNotification();
     }
 
     private void stopTour() {
@@ -711,6 +712,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     poi.setPlayed(false);
                     tour.setHeadingPoi(poi);
                     binder.playHeadAudioWarning((int) poi.getId());
+                    updateNotification();
                 }
 
             } else if (a != null && a instanceof SnippetObject) {
@@ -767,6 +769,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                         addProximityAlert(poi.getId(), poi.getLat(), poi.getLon());
                     }
                     registerNextSnippet();
+                    updateNotification();
                 }
 
             } else if (a != null && a instanceof SnippetObject) {

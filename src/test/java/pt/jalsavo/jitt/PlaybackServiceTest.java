@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -197,15 +196,17 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
-	public void showsTheHeadingPoiInTheNowPlayingNotification() throws Exception {
-		JittPlaybackService svc = Robolectric.setupService(JittPlaybackService.class);
-		IJittPlaybackService.Stub.asInterface(svc.onBind(null)).startTour();
-		tour.setHeadingPoi(tour.getPoiById(101));
-		svc.updateNotification();
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	public void startAndNextPostTheHeadingPoisNotification() throws Exception {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		service.startTour();
+		Notification n = shadowOf(notifications).getNotification(1);
 		assertEquals("JiTT JiTT", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(8, ((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth()); // images/cathedral.jpg
+		assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE)); // Commerce Square has no image
 		assertEquals("net.jalsavo.jitt.activities.MapActivity", shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		tour.setCurrentAsset((Asset) tour.getHeadingPoi()); // as PoiViewFragment does
+		service.next();
+		n = shadowOf(notifications).getNotification(1);
+		assertEquals(8, ((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth()); // Cathedral: images/cathedral.jpg
 	}
 
 	@Test
