@@ -23,6 +23,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     static final int BILLING_UNAVAILABLE = 3;
 
     private static boolean payNext;
+    private static int buyRequests; // each buy intent its own request code, so it keeps its own purchase
 
     private final Context context;
 
@@ -63,7 +64,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
                         + "\",\"purchaseState\":0,\"developerPayload\":\"" + developerPayload + "\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "");
         Bundle b = answer(OK);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result, PendingIntent.FLAG_IMMUTABLE));
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, buyRequests++, result, PendingIntent.FLAG_IMMUTABLE));
         return b;
     }
 

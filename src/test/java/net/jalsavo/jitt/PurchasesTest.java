@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivelor.cloud.collector.Agent;
 import com.brivelor.cloud.storage.KiiObject;
@@ -18,6 +23,7 @@ import com.brivelor.cloud.storage.KiiUser;
 import com.brivelor.payment.KiiPayment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import host.PlayBillingService;
 import net.jalsavo.jitt.activities.LoginActivity;
 import net.jalsavo.jitt.activities.MapActivity;
+import net.jalsavo.jitt.fragments.TimeSelectionFragment;
 import pt.jalsavo.jitt.JittApplication;
 
 /** The purchase screen as the POI sheet opens it on the map, on the Play store and the China store. */
@@ -42,9 +49,13 @@ public class PurchasesTest {
 	private final String pkg = app.getPackageName();
 	private MapActivity map;
 
-	private void openPurchases(String store) throws Exception {
+	private void openMap(String store) throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.metaData.putString("pt.jalsavo.jitt.STORE", store);
 		map = MapHarness.openMap(false).get();
+	}
+
+	private void openPurchases(String store) throws Exception {
+		openMap(store);
 		Bundle args = new Bundle();
 		args.putString("skuToPurchase", pkg + ".all");
 		map.setAppPurchaseFragment(args);
@@ -87,15 +98,80 @@ public class PurchasesTest {
 		assertNull(map.findViewById(R.id.buy));
 	}
 
+	/** Opens the POI sheet of the overview's first row, as the user does. */
+	private void openSheet() throws Exception {
+		openMap("GOOGLE");
+		map.onTourOverviewClick(null);
+		MapHarness.idle(300);
+		((ViewGroup) map.findViewById(R.id.tour_overview)).getChildAt(0).performClick();
+		MapHarness.idle(300);
+	}
+
+	/** Taps a buy button and hands its buy intent's result back, as Play does. */
+	private void buy(View button) throws Exception {
+		button.performClick();
+		MapHarness.idle(200);
+		PendingIntent sent = ((RoboIntentSender) shadowOf(map).getLastIntentSenderRequest().intentSender).getPendingIntent();
+		shadowOf(map).callOnActivityResult(1001, Activity.RESULT_OK, shadowOf(sent).getSavedIntent());
+		MapHarness.idle(200);
+	}
+
+	/** The buy button of the purchase screen's page with that label, or null. */
+	private View pageButton(String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		map.findViewById(R.id.purchases_pager).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : (View) found.get(0).getParent();
+	}
+
 	@Test
-	public void boughtRoutePlannerLoadsTheRouting() throws Exception {
-		openPurchases("GOOGLE");
+	public void listenBarsPlayOpensThePurchaseScreen() throws Exception {
+		openMap("GOOGLE");
+		map.onCreateTourClick(null);
+		MapHarness.idle(300);
+		((TimeSelectionFragment) map.getFragmentManager().findFragmentByTag("timeSelectionFragment")).planTourNow(180, null);
+		for (int i = 0; i < 100 && !app.getTour().isPlannedTour(); i++) MapHarness.idle(100);
+		MapHarness.idle(500);
+		app.sendBroadcast(new Intent("pt.jalsavo.jitt.ProximityAlert"));
+		MapHarness.idle(300);
+		assertTrue(((TextView) map.findViewById(R.id.text_view_indication)).getText().toString().startsWith("Listen to "));
+		map.findViewById(R.id.image_view_play).performClick();
+		MapHarness.idle(300);
+		assertEquals(pkg + ".all", map.getFragmentManager().findFragmentByTag("appPurchasesFragment").getArguments().getString("skuToPurchase"));
+		assertNotNull(map.findViewById(R.id.buy));
+	}
+
+	@Test
+	public void routePlannersPageBuysTheRoutePlanner() throws Exception {
+		openSheet();
+		map.findViewById(R.id.btn_play).performClick(); // unbought: the purchase screen, at its first page
+		MapHarness.idle(300);
 		assertNull(app.getRouteData());
 		PlayBillingService.payNext();
-		PendingIntent buy = new PlayBillingService(app).getBuyIntent(3, pkg, pkg + ".routeplanner", "inapp", "").getParcelable("BUY_INTENT");
-		shadowOf(map).callOnActivityResult(1001, Activity.RESULT_OK, shadowOf(buy).getSavedIntent());
+		buy(pageButton("Buy the route planner"));
 		assertEquals(Arrays.asList(pkg + ".all", pkg + ".writtencontent", pkg + ".audio"), app.getSkuToPurchaseList());
 		assertNotNull(app.getRouteData());
+		assertNull(pageButton("Buy the route planner"));
+		assertNotNull(pageButton("Buy the written guide"));
+		assertEquals(map.getString(R.string.something_went_wrong), tap(R.id.buy));
+		PlayBillingService.payNext(); // the next paid buy is the one bought, not the route planner again
+		buy(map.findViewById(R.id.buy));
+		assertTrue(app.getSkuToPurchaseList().isEmpty());
+	}
+
+	@Test
+	public void backAfterAPurchaseLeavesTheSheetNotThePurchaseScreen() throws Exception {
+		openSheet();
+		map.findViewById(R.id.purchase_writtencontent_button).performClick();
+		MapHarness.idle(300);
+		assertEquals(1, ((ViewPager) map.findViewById(R.id.purchases_pager)).getCurrentItem()); // the written guide's page
+		PlayBillingService.payNext();
+		buy(map.findViewById(R.id.buy));
+		assertNull(map.findViewById(R.id.buy));
+		assertTrue(map.findViewById(R.id.name).isShown()); // the sheet shows again
+		map.onBackPressed();
+		MapHarness.idle(300);
+		assertNull(map.findViewById(R.id.buy));
+		assertTrue(map.findViewById(R.id.tour_overview).isShown()); // back from the sheet: the overview it came from
 	}
 
 	@Test

@@ -1212,8 +1212,9 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 				}
 
 			} else { 
-				mft.replace(R.id.slidingupfragment, appPurchasesFragment, "replaceappPurchasesFragment", "appPurchasesFragment");	
-				currentFragment = 13;
+				Bundle args = new Bundle();
+				args.putString("skuToPurchase", getPackageName() + ".all");
+				setAppPurchaseFragment(args);
 				panelLayout.showPanel();
 			}
 			}
@@ -1722,11 +1723,13 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 	             if (sku.equals(this.getPackageName()+".all")) {
 	            	skuToPurchaseList.clear();
 	             mft.remove(R.id.main_container, appPurchasesFragment,"removeAppPurchasesFragment", "appPurchasesFragment");
+	             currentFragment = poiViewFragment != null ? 13 : 0;
 	            } else { 
 	            	skuToPurchaseList.remove(sku);
 	            	if (skuToPurchaseList.size()==0) {
 		             mft.remove(R.id.main_container, appPurchasesFragment,"removeAppPurchasesFragment", "appPurchasesFragment");
-	            	}
+		             currentFragment = poiViewFragment != null ? 13 : 0;
+	            	} else if (appPurchasesPagerAdapter != null) appPurchasesPagerAdapter.notifyDataSetChanged();
 	             if (sku.equals(getPackageName()+".routeplanner")) { loadRoutingData(); routeData = jittApplication.getRouteData(); }
 	             }
 	             

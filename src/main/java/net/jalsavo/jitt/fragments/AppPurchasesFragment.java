@@ -188,12 +188,18 @@ public class AppPurchasesFragment extends Fragment implements KiiPaymentCallback
 			KiiPayment.init(this);
 		}
 
+		ArrayList<String> pages = new ArrayList<String>(skuToPurchaseList);
+		pages.remove(getActivity().getPackageName() + ".all");
+		appPurchasesPagerAdapter = new AppPurchasesPagerAdapter(pages);
+		viewPager = (ViewPager) getView().findViewById(R.id.purchases_pager);
+		viewPager.setAdapter(appPurchasesPagerAdapter);
 		mCallBack.setAppPurchasePageAdapter(appPurchasesPagerAdapter);
 
 		// If Arguments exist
 		if (getArguments() != null) {
 			if (getArguments().containsKey("skuToPurchase")) {
-				int position = skuToPurchaseList.indexOf(getArguments().getString("skuToPurchase"));
+				int position = pages.indexOf(getArguments().getString("skuToPurchase"));
+				viewPager.setCurrentItem(position);
 
 				MyLog.i(TAG, "dentro do if: " + position);
 			}
@@ -551,6 +557,16 @@ public class AppPurchasesFragment extends Fragment implements KiiPaymentCallback
 		public int getCount() {
 			return skuToPurchaseList.size();
 
+		}
+
+		// the listener activity calls this after a purchase: the bought SKUs' pages go
+		public void notifyDataSetChanged() {
+			skuToPurchaseList.retainAll(jittApplication.getSkuToPurchaseList());
+			super.notifyDataSetChanged();
+		}
+
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
