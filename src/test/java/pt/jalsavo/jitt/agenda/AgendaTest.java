@@ -15,6 +15,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.IntSupplier;
 import java.util.stream.Collectors;
 
@@ -154,11 +155,21 @@ public class AgendaTest {
 	}
 
 	@Test
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void dbHandlerListsEventsOngoingSinceTheDayBeforeAndWestOfGreenwich() throws Exception {
+		DBHandler db = new DBHandler(act);
+		db.open();
+		db.insertEvent(event("Late show", "2014-05-12 22:00", "2014-05-13 01:00"));
+		assertEquals(List.of("Late show"), titles(db.getDayEvents(date("2014-05-13 00:00"))));
+		db.updateCoordinates("Late show", "38.7139", "-9.1394");
+		assertEquals(List.of("Late show"), titles(db.getNearByEvents(38.7130, -9.1400, 1000)));
+		db.close();
+	}
+
+	@Test
 	public void eventsAdapterShowsRowsAndSectionHeaders() throws Exception {
 		Event e = event("Fado night", "2014-05-12 21:30", null);
 		e.setCategory("<b>Music</b>");
-		EventsAdapter a = new EventsAdapter(act, (List) List.of(new Section("Monday"), e));
+		EventsAdapter a = new EventsAdapter(act, List.of(new Section("Monday"), e));
 		ListView parent = new ListView(act);
 		assertEquals("Monday", ((TextView) a.getView(0, null, parent).findViewById(R.id.section_title)).getText().toString());
 		View row = a.getView(1, null, parent);
@@ -167,5 +178,73 @@ public class AgendaTest {
 		assertEquals("Music", description.getText().toString());
 		assertEquals(View.VISIBLE, description.getVisibility());
 		assertNotNull(((ImageView) row.findViewById(R.id.event_img)).getDrawable());
+	}
+
+	/** A feed file: a dated item with a category and link, then one with neither and no end date. */
+	private static String feedFile() throws Exception {
+		File f = File.createTempFile("feed", ".xml");
+		java.nio.file.Files.writeString(f.toPath(), "<rss><channel><item><title>A</title>"
+				+ "<link>http://127.0.0.1:18080/agenda/event/2</link><category>Music</category>"
+				+ "<pubDate>2014-05-13 10:00:00</pubDate><description><![CDATA[<font>Start date:</font>2014-05-12"
+				+ "<br><font>End date:</font>2014-05-14<br><font>Type:</font>Music<br>]]></description></item>"
+				+ "<item><title>B</title><description>Free</description></item></channel></rss>");
+		return f.toURI().toString();
+	}
+
+	@Test
+	public void barcelonaturismeParserParsesAgainAndKeepsNoValuesOfThePreviousItem() throws Exception {
+		BarcelonaturismeParser p = new BarcelonaturismeParser(feed(1), act);
+		p.openDB();
+		assertEquals(2, p.parseEvents().size());
+		assertEquals(2, p.parseEvents().size());
+		await(p::tasksRemaining);
+		p.shutdownPool();
+		p.closeDB();
+		BarcelonaturismeParser f = new BarcelonaturismeParser(feedFile(), act);
+		Event b = f.parseEvents().get(1);
+		await(f::tasksRemaining);
+		f.shutdownPool();
+		assertNull(b.getLink());
+		assertNull(b.getCategory());
+		assertNull(b.getPublished());
+	}
+
+	@Test
+	public void eventParserKeepsNoValuesOfThePreviousItem() throws Exception {
+		EventParser p = new EventParser(feedFile());
+		assertEquals(0, p.getPublished());
+		Event b = p.parseEvents().get(1);
+		assertNull(b.getLink());
+		assertNull(b.getEnd_date());
+		assertEquals(0, p.getPublished());
+	}
+
+	@Test
+	public void parsersReadEnglishDatesUnderAnotherLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("pt", "PT"));
+		try {
+			EventParser e = new EventParser(feed(0));
+			e.parseEvents();
+			assertEquals(date("2014-05-13 12:00").getTime(), e.getPublished());
+			XmlPullFeedParser p = new XmlPullFeedParser(feed(0), act, 0, 0);
+			p.openDB();
+			assertEquals(2, p.parse().size());
+			await(p::tasksRemaining);
+			p.shutdownPool();
+			p.closeDB();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void parseContentReadsTheCdataSection() throws Exception {
+		var p = new EventParser(feed(0)) {
+			String cdata(String s) {
+				return parseContent(s);
+			}
+		};
+		assertEquals("Music", p.cdata("<b><![CDATA[ Music ]]></b>"));
 	}
 }

@@ -254,11 +254,11 @@ public class DBHandler extends Constants {
 		Date tmp = (Date) date.clone();
 
 		// Selects events that start between the given instant and 23:59:59 of that day, or that
-		// began earlier and end at or after that time. AND binds tighter than OR, so these two
-		// branches stay separate without parentheses.
+		// began earlier and end at or after the given instant. AND binds tighter than OR, so these
+		// two branches stay separate without parentheses.
 		String selection = START + " between " + tmp.getTime() + " and "
 				+ endOfDay(date) + " or " + START + " < " + tmp.getTime()
-				+ " and " + END + " >= " + endOfDay(date);
+				+ " and " + END + " >= " + tmp.getTime();
 
 		Cursor c = db.query(
 				EVENTS_TABLE,
@@ -335,14 +335,14 @@ public class DBHandler extends Constants {
 
 	public List<Event> getNearByEvents(double lat, double lng, float border_limit) {
 
-		// Rows with latitude or longitude at or below 0 are excluded. The SQL sorts by Manhattan
-		// distance in degrees and keeps at most 3 rows. That order is only close to true distance,
-		// which the check below uses.
+		// Rows without coordinates (latitude or longitude 0 or missing) are excluded. The SQL sorts
+		// by Manhattan distance in degrees and keeps at most 3 rows. That order is only close to
+		// true distance, which the check below uses.
 		Cursor c = db.query(
 				EVENTS_TABLE,
 				new String[] { EVENT_ID, TITLE, LINK, DESCRIPTION, START, END,
 						PLACE, CATEGORY, IMAGE, PUBLISHED, OPENINGTIME,
-						CLOSINGTIME, LATITUDE, LONGITUDE }, "latitude > 0 AND longitude > 0",
+						CLOSINGTIME, LATITUDE, LONGITUDE }, "latitude != 0 AND longitude != 0",
 				null, null, null, "abs(latitude - " + lat + ") + abs(longitude - " + lng + ") asc LIMIT 3");
 
 		List<Event> events = null;

@@ -11,6 +11,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -64,12 +65,13 @@ public class BarcelonaturismeParser extends BaseFeedParser {
 	public List<Event> parseEvents() {
 
 
-		// A single Event is reused for every item. Each item is copied on close, so fields not
-		// present in a later item carry over from the previous one.
+		// A single Event is reused for every item. Each item is copied on close and then cleared,
+		// so no field carries over to the next item.
 		final Event currentMessage = new Event();
 		RootElement root = new RootElement(RSS);
 
 		final List<Event> messages = new ArrayList<Event>();
+		index = 0;
 
 
 		Element item = root.getChild(CHANNEL).getChild(ITEM);
@@ -83,6 +85,11 @@ public class BarcelonaturismeParser extends BaseFeedParser {
 				// messages.get(index) below is this same copy, since index counts the items added
 				// so far.
 				messages.add(currentMessage.copy());
+				currentMessage.setTitle(null);
+				currentMessage.setLink(null);
+				currentMessage.setDescription(null);
+				currentMessage.setPublished(null);
+				currentMessage.setCategory(null);
 
 				// Hand the finished message to a ContentParser on the pool
 				executor.execute(new ContentParser(messages.get(index), dbAdapter, 
@@ -127,10 +134,10 @@ public class BarcelonaturismeParser extends BaseFeedParser {
 
 
 
-		try {
+		try (InputStream in = this.getInputStream()) {
 			// Parsing runs synchronously. The returned list is complete, but its ContentParser
 			// tasks may still be running; use tasksRemaining() to check.
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -156,11 +163,10 @@ public class BarcelonaturismeParser extends BaseFeedParser {
 			}
 		});
 
-		try {
-			// getInputStream opens a new connection on each call, so the feed is fetched twice
-			// here.
-			if(this.getInputStream() != null)
-				Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+		try (InputStream in = this.getInputStream()) {
+			// getInputStream opens a new connection on each call; this one is closed after the parse.
+			if(in != null)
+				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {

@@ -46,10 +46,9 @@ public abstract class BaseFeedParser {
 	static final String pattern_end_date = "End date:</font>(.*?)<br>";
 	static final String pattern_type = "Type:</font>(.*?)<br>";
 	/**
-	 * The brackets are regex metacharacters, so this pattern is a character class and not a
-	 * literal CDATA match.
+	 * The brackets are escaped, so this matches a literal CDATA section and captures its text.
 	 */
-	static final String pattern = "<![CDATA[(.*?)]]>";
+	static final String pattern = "<!\\[CDATA\\[(.*?)\\]\\]>";
 
 	// thread pool
 	static final int MAX_QUEUE_SIZE = 20;

@@ -105,17 +105,16 @@ public class ContentParser implements Runnable {
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(dirpath + imagename);
-				byte data[] = new byte[1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
-				}
+				try (InputStream input = new BufferedInputStream(url.openStream());
+						OutputStream output = new FileOutputStream(dirpath + imagename)) {
+					byte data[] = new byte[1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
 
-				output.flush();
-				output.close();
-				input.close();
+					output.flush();
+				}
 				return dirpath + imagename;
 			} catch (Exception e) {
 				MyLog.e("ContentParser", "Exception Image not saved.... "

@@ -133,9 +133,9 @@ public class Crowler {
 		if (event_start_date_pattern != null
 				&& event_start_date_pattern.length() >= 4) {
 			match = prepareMatcher(html_page, event_start_date_pattern);
-			// When the start pattern does not match, an empty string is returned rather than null,
-			// so the caller still treats the event as dated.
-			String date = "";
+			// When the start pattern does not match, null is returned, so the caller drops the
+			// event as undated.
+			String date = null;
 			if (match != null) {
 				if (match.find()) {
 					date = match.group(match.groupCount()).trim();

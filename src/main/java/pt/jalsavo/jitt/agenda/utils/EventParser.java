@@ -7,12 +7,14 @@ import android.sax.RootElement;
 import android.util.Xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.xml.sax.SAXException;
 
@@ -29,7 +31,7 @@ public class EventParser extends BaseFeedParser {
 
 	public EventParser(String feedUrl) {
 		super(feedUrl);
-		dfm = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ");
+		dfm = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ", Locale.ENGLISH);
 	}
 
 	public List<Event> parseEvents() {
@@ -51,6 +53,15 @@ public class EventParser extends BaseFeedParser {
 		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				messages.add(currentMessage.copy());
+				// Cleared so the next item keeps none of this item's values.
+				currentMessage.setTitle(null);
+				currentMessage.setLink(null);
+				currentMessage.setPublished(null);
+				currentMessage.setStart_date(null);
+				currentMessage.setEnd_date(null);
+				currentMessage.setOpeningTime(null);
+				currentMessage.setClosingTime(null);
+				currentMessage.setCategory(null);
 			}
 		});
 		item.getChild("title").setEndTextElementListener(
@@ -81,7 +92,7 @@ public class EventParser extends BaseFeedParser {
 					public void end(String body) {
 						try {
 							// A pubDate that does not fit the RFC 822 style format is logged and
-							// leaves the previous value.
+							// leaves the item unpublished.
 							currentMessage.setPublished(dfm.parse(body));
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -89,8 +100,8 @@ public class EventParser extends BaseFeedParser {
 					}
 				});
 
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8,
 					root.getContentHandler());
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -104,9 +115,10 @@ public class EventParser extends BaseFeedParser {
 
 		long time = 0;
 		Date outdate = null;
+		// 0 if parseEvents has not run or the feed had no lastBuildDate.
+		if (published[0] == null)
+			return time;
 		try {
-			// Throws NullPointerException if parseEvents has not run or the feed had no
-			// lastBuildDate.
 			outdate = dfm.parse(published[0]);
 			time = outdate.getTime();
 		} catch (ParseException e) {
@@ -120,14 +132,14 @@ public class EventParser extends BaseFeedParser {
 		Date end_date;
 		String type;
 		// The description is HTML; each field is read from between its label's closing font tag
-		// and the next line break.
+		// and the next line break, trimmed, or is null when its label is missing.
 		start_date = formatDate(parseContent(description,
-				"Start date:</font>(.*?)<br>").trim(), currentMessage, 0);
+				"Start date:</font>(.*?)<br>"), currentMessage, 0);
 
 		end_date = formatDate(parseContent(description,
-				"End date:</font>(.*?)<br>").trim(), currentMessage, 1);
+				"End date:</font>(.*?)<br>"), currentMessage, 1);
 
-		type = parseContent(description, "Type:</font>(.*?)<br>").trim();
+		type = parseContent(description, "Type:</font>(.*?)<br>");
 		
 		if (start_date != null) {
 			currentMessage.setStart_date(start_date);
@@ -146,7 +158,7 @@ public class EventParser extends BaseFeedParser {
 		DateFormat df;
 		String dateformat;
 		Date outdate = null;
-		if (date.length() >= 2) {
+		if (date != null && date.length() >= 2) {
 			if (date.split(" ").length >= 2) {
 				dateformat = "yyyy-MM-dd HH:mm";
 				String[] tmp = date.split(" ");

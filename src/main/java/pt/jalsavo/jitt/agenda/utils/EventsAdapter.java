@@ -22,7 +22,7 @@ import pt.jalsavo.jitt.agenda.entities.Section;
  */
 public class EventsAdapter extends BaseAdapter {
 
-	private List<List<Event>> list;
+	private List<?> list;
 	public ImageLoader imageLoader;
 	private Activity activity;
 	/**
@@ -30,7 +30,7 @@ public class EventsAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 
-	public EventsAdapter(Activity a, List<List<Event>> l) {
+	public EventsAdapter(Activity a, List<?> l) {
 		activity = a;
 		list = l;
 		inflater = (LayoutInflater) activity

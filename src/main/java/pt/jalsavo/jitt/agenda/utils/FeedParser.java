@@ -11,6 +11,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,17 +60,23 @@ public class FeedParser extends BaseFeedParser {
 		final Event currentMessage = new Event();
 		RootElement root = new RootElement("rss");
 		final List<Event> messages = new ArrayList<Event>();
+		index = 0;
 		Element channel = root.getChild("channel");
 		Element item = channel.getChild("item");
 		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				messages.add(currentMessage.copy());
+				// Cleared so the next item keeps none of this item's values.
+				currentMessage.setTitle(null);
+				currentMessage.setLink(null);
+				currentMessage.setDescription(null);
+				currentMessage.setPublished(null);
+				currentMessage.setCategory(null);
 				// Each item starts a ContentParser as soon as it ends; index tracks
 				// messages.size() so it picks the copy just added.
 				executor.execute(new ContentParser(messages.get(index),
 						dbAdapter, dirpath, activity));
-				// The index is never reset between calls, so a second parseEvents on the same
-				// object reads the wrong position.
+				// The index is reset at the start of each parseEvents.
 				index++;
 			}
 		});
@@ -111,8 +118,8 @@ public class FeedParser extends BaseFeedParser {
 
 				});
 
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8,
 					root.getContentHandler());
 		} catch (IOException ioe) {
 			MyLog.e(TAG, "ParseEvents IOException " + ioe.getMessage());
@@ -137,8 +144,8 @@ public class FeedParser extends BaseFeedParser {
 				lastBuildDate = body;
 			}
 		});
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8,
 					root.getContentHandler());
 
 		} catch (IOException ioe) {

@@ -7,11 +7,13 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -67,8 +69,8 @@ public class XmlPullFeedParser extends BaseFeedParser {
 		List<Event> events = null;
 		XmlPullParser parser = Xml.newPullParser();
 
-			try {
-				parser.setInput(getInputStream(), null);
+			try (InputStream in = getInputStream()) {
+				parser.setInput(in, null);
 				
 				int eventType = parser.getEventType();
 				Event currentEvent = null;
@@ -82,6 +84,7 @@ public class XmlPullFeedParser extends BaseFeedParser {
 					switch (eventType){
 					case XmlPullParser.START_DOCUMENT:
 						events = new ArrayList<Event>();
+						index = 0;
 						break;
 					case XmlPullParser.START_TAG:
 						name = parser.getName();
@@ -177,8 +180,8 @@ public class XmlPullFeedParser extends BaseFeedParser {
 		buildDate = 0;
 		dirpath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+activity.getApplicationInfo().packageName+"/events/images/";
 		// Date pattern comes from a string resource and must match the feed's pubDate and
-		// lastBuildDate text.
-		dfm = new SimpleDateFormat(activity.getResources().getString(R.string.feed_date_format));
+		// lastBuildDate text, whose day and month names are English.
+		dfm = new SimpleDateFormat(activity.getResources().getString(R.string.feed_date_format), Locale.ENGLISH);
 		Log.i("XMLPull",activity.getResources().getString(R.string.feed_date_format));
 
 		File dir = new File(dirpath);
