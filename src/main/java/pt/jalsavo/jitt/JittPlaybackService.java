@@ -131,16 +131,18 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                             if (!tour.isVisitFinished()) {
                                 // arrived!
                                 binder.playArrivedAudioWarning((int) arrivedID);
-                                // The POI alert receiver is dropped so the same arrival is not
-                                // announced again. next() re-arms it for the following POI.
+                                // The POI alert and its receiver are dropped so the same arrival
+                                // is not announced again. next() re-arms it for the following POI.
                                 removeProximityAlerts();
                                 final int N = mCallbacks.beginBroadcast();
-
-                                for (int i = N; i > 0; i--) {
-                                    MyLog.i(TAG, "ARRIVED_AT_POI");
-                                    mCallbacks.getBroadcastItem(i - 1).arrivedAtPoi(arrivedID);
+                                try {
+                                    for (int i = N; i > 0; i--) {
+                                        MyLog.i(TAG, "ARRIVED_AT_POI");
+                                        mCallbacks.getBroadcastItem(i - 1).arrivedAtPoi(arrivedID);
+                                    }
+                                } finally {
+                                    mCallbacks.finishBroadcast();
                                 }
-                                mCallbacks.finishBroadcast();
                             }
                         } else {
                             tourHandler.sendEmptyMessageDelayed(ARRIVED_AT_POI, DELAY_MESSAGE_MILIS);
@@ -162,12 +164,14 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                                     binder.playArrivedAudioWarning((int) snippetID);
 
                                     final int N = mCallbacks.beginBroadcast();
-
-                                    for (int i = N; i > 0; i--) {
-                                        mCallbacks.getBroadcastItem(i - 1).promptSnippet(snippetID);
+                                    try {
+                                        for (int i = N; i > 0; i--) {
+                                            mCallbacks.getBroadcastItem(i - 1).promptSnippet(snippetID);
+                                        }
+                                        MyLog.i(TAG, "####### PLAY SNIPPET WARNING: " + snippetID);
+                                    } finally {
+                                        mCallbacks.finishBroadcast();
                                     }
-                                    MyLog.i(TAG, "####### PLAY SNIPPET WARNING: " + snippetID);
-                                    mCallbacks.finishBroadcast();
                                 }
 
                             }
@@ -190,12 +194,14 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                             binder.playArrivedAudioWarning((int) snippetID);
                             ((SnippetObject) tour.getGeoSnippetById(msg.arg1)).setWarned(true);
                             final int N = mCallbacks.beginBroadcast();
-
-                            for (int i = N; i > 0; i--) {
-                                mCallbacks.getBroadcastItem(i - 1).promptGeoSnippet(snippetID);
-                                MyLog.i(TAG, "####### PLAY GEOSNIPPET");
+                            try {
+                                for (int i = N; i > 0; i--) {
+                                    mCallbacks.getBroadcastItem(i - 1).promptGeoSnippet(snippetID);
+                                    MyLog.i(TAG, "####### PLAY GEOSNIPPET");
+                                }
+                            } finally {
+                                mCallbacks.finishBroadcast();
                             }
-                            mCallbacks.finishBroadcast();
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -307,7 +313,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             boolean result = false;
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying())
-                    result = true;
+                    result = false;
                 else if (mediaPlayer != null && !mediaPlayer.isPlaying())
                     result = true;
             }
@@ -358,8 +364,8 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
             } catch (Exception e) {
                 MyLog.e(TAG, "Error playing asset " + id);
+                return;
             }
-            // start() runs even when prepare failed, and the catch block only logs.
             if (warningsPlayer != null) {
                 warningsPlayer.start();
             }
@@ -375,6 +381,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                 warningsPlayer.prepare();
 
             } catch (Exception e) {
+                return;
             }
             if (warningsPlayer != null) {
                 warningsPlayer.start();
@@ -392,6 +399,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
             } catch (Exception e) {
                 MyLog.e(TAG, "Error playing finished message");
+                return;
             }
             if (warningsPlayer != null) {
                 warningsPlayer.start();
@@ -409,7 +417,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         public void play(int idToPlay) {
             idToPlayed = idToPlay;
             // Any warning that is playing is cut off before the main audio starts.
-            if (warningsPlayer != null) {
+            if (warningsPlayer != null && isWarningPlaying()) {
                 warningsPlayer.stop();
                 warningsPlayer.reset();
             }
@@ -916,6 +924,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
     private void removeProximityAlerts() {
         if (ir != null) {
+            locationManager.removeProximityAlert(PendingIntent.getBroadcast(this, 0, new Intent(PROX_ALERT_INTENT), 0));
             this.unregisterReceiver(ir);
             ir = null;
         }
@@ -940,8 +949,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         // and matching filter below.
         Intent intent = new Intent(PROX_GEO_ALERT_INTENT + coord_id);
         intent.putExtra("EXTRA", coord_id);
-        // the snippet id travels in the intent flags
-        intent.setFlags((int) id);
+        intent.putExtra("SNIPPET_ID", id);
         // The request code is the coordinate id parsed as an int, so each coordinate gets its own
         // PendingIntent and they do not replace each other. A non-numeric coord_id makes
         // Integer.parseInt throw NumberFormatException. FLAG_ONE_SHOT lets each PendingIntent be
@@ -966,15 +974,15 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
 
     /**
-     * This handles geosnippet coordinate alerts. It reads the snippet id from the intent flags and
-     * posts GEOSNIPPET_PROMPT.
+     * This handles geosnippet coordinate alerts. It reads the snippet id from the intent's
+     * SNIPPET_ID extra and posts GEOSNIPPET_PROMPT.
      */
     private class SnippetProximityIntentReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            MyLog.i(TAG, "SnippetProximityIntentReceiver Received for " + intent.getFlags());
-            SnippetObject geosnippet = ((SnippetObject) tour.getGeoSnippetById(intent.getFlags()));
+            MyLog.i(TAG, "SnippetProximityIntentReceiver Received for " + intent.getLongExtra("SNIPPET_ID", 0));
+            SnippetObject geosnippet = ((SnippetObject) tour.getGeoSnippetById(intent.getLongExtra("SNIPPET_ID", 0)));
             // A geosnippet is prompted only while the user is still travelling to the heading POI,
             // and only if it was neither warned nor played.
             if (!tour.getHeadingPoi().getArrived() && geosnippet != null) {

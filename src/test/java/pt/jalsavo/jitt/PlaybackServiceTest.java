@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -24,6 +25,7 @@ import android.preview.support.wearable.notifications.WearableNotifications;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.DeviceHost;
 import pt.jalsavo.jitt.db.DataManager;
+import pt.jalsavo.jitt.dbtools.DBSnippet2;
 import pt.jalsavo.jitt.geotools.Asset;
 import pt.jalsavo.jitt.geotools.GeoTools;
 import pt.jalsavo.jitt.geotools.Tour;
@@ -56,10 +60,14 @@ public class PlaybackServiceTest {
 	private Tour tour;
 	private IJittPlaybackService service;
 	private final List<String> heard = new ArrayList<String>();
+	private boolean clientDied;
 
 	private final IJittPlaybackServiceCallback callback = new IJittPlaybackServiceCallback.Stub() {
 		public void audioFinished(long id) { heard.add("audioFinished " + id); }
-		public void arrivedAtPoi(long id) { heard.add("arrivedAtPoi " + id); }
+		public void arrivedAtPoi(long id) throws RemoteException {
+			heard.add("arrivedAtPoi " + id);
+			if (clientDied) throw new DeadObjectException();
+		}
 		public void promptSnippet(long id) { heard.add("promptSnippet " + id); }
 		public void promptGeoSnippet(long id) { heard.add("promptGeoSnippet " + id); }
 		public void audioStarted() { heard.add("audioStarted"); }
@@ -148,10 +156,35 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
+	public void aDeadClientLeavesLaterBroadcastsWorking() throws Exception {
+		clientDied = true;
+		service.startTour();
+		app.sendBroadcast(ARRIVED);
+		idle(0);
+		service.prepareMediaPlayer(101);
+		service.play(101);
+		idle(0);
+		assertEquals(List.of("arrivedAtPoi 102", "audioStarted"), heard);
+	}
+
+	@Test
+	public void playAndTheWarningsCallThePlayersOnlyInStatesTheyAllow() throws Exception {
+		// as on a device, where such a call throws IllegalStateException
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		service.startTour(); // a new, idle warnings player
+		service.prepareMediaPlayer(101);
+		service.play(101);
+		assertTrue(service.isPlaying());
+		service.playArrivedAudioWarning(1); // the city has no intro
+		assertFalse(service.isWarningPlaying());
+	}
+
+	@Test
 	public void preparesPlaysPausesSeeksAndStopsAPoisAudio() throws Exception {
 		service.prepareMediaPlayer(101);
 		service.play(101);
 		assertTrue(service.isPlaying());
+		assertFalse(service.isPausing());
 		assertEquals(101, service.getCurrentPlayingId());
 		assertEquals(DeviceHost.AUDIO_MS / 1000.0, service.getDuration(), 0);
 		service.setCurrentPosition(4000);
@@ -213,15 +246,36 @@ public class PlaybackServiceTest {
 	public void buildsAWearableNotification() {
 		PendingIntent next = PendingIntent.getService(app, 0, new Intent(app, JittPlaybackService.class), PendingIntent.FLAG_IMMUTABLE);
 		Notification page = new NotificationCompat.Builder(app).setContentTitle("Castle").build();
-		Notification n = new WearableNotifications.Builder(new NotificationCompat.Builder(app)
+		WearableNotifications.Builder builder = new WearableNotifications.Builder(new NotificationCompat.Builder(app)
 				.setSmallIcon(R.drawable.notification_icon).setContentTitle("Cathedral"))
 				.addAction(new WearableNotifications.Action.Builder(R.drawable.notification_icon, "Next", next)
 						.addRemoteInput(new RemoteInput.Builder("answer").setChoices(new String[] {"yes", "no"}).build()).build())
-				.addPage(page).setGroup("tour").build();
+				.addPage(page).setGroup("tour");
+		Notification n = builder.build();
 		WearableNotifications.Action action = WearableNotifications.getAction(n, 0);
 		assertEquals("Next", action.title);
 		assertArrayEquals(new String[] {"yes", "no"}, action.getRemoteInputs()[0].choices);
 		assertEquals("Castle", WearableNotifications.getPages(n)[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("tour", WearableNotifications.getGroupKey(n));
+		assertEquals(1, builder.build().actions.length); // reposted
+	}
+
+	@Test
+	public void listsEveryZoneAsAVillage() throws Exception {
+		Field cache = DataManager.class.getDeclaredField("pois");
+		cache.setAccessible(true);
+		try {
+			assertEquals(2, app.getDataManager().getVillages().size()); // Baixa and Alfama
+		} finally {
+			cache.set(null, null); // getVillages fills the POI cache with zones
+		}
+	}
+
+	@Test
+	public void aSnippetKeepsItsAssetPriority() throws Exception {
+		DBSnippet2 snippet = new DBSnippet2();
+		snippet.setAssociatedAsset(102);
+		snippet.setAssetPriority(3);
+		assertEquals(3, snippet.getAssetPriority());
 	}
 }

@@ -120,8 +120,8 @@ public class DataManager {
 						if (cLocal.moveToFirst()) {
 							po.setName(cLocal.getString(0));
 							po.setDescription(cLocal.getString(1));
-							cLocal.close();
 						};
+						cLocal.close();
 
 					}else {
 						po.setName(cPois.getString(1));
@@ -230,8 +230,8 @@ public class DataManager {
 							po.setName(cLocal.getString(0));
 							po.setDescription(cLocal.getString(1));
 							po.setTeaser(cLocal.getString(2));
-							cLocal.close();
 						};
+						cLocal.close();
 
 					}else {
 						po.setName(cPois.getString(1));
@@ -401,8 +401,8 @@ public class DataManager {
 							po.setName(cLocal.getString(0));
 							po.setDescription(cLocal.getString(1));
 							po.setTeaser(cLocal.getString(2));
-							cLocal.close();
 						};
+						cLocal.close();
 
 					}else {
 						po.setName(cPois.getString(1));
@@ -521,9 +521,7 @@ public class DataManager {
 		// DISTINCT and GROUP BY ZID leave one row per zone id.
 		cPois = this.database.query(true, "ZASSET", new String[]{"ZID", "ZNAME", "ZCENTER_LAT1", "ZCENTER_LON1"}, "ZTYPE = 'zone'", null, "ZID", null, "ZNAME", null);
 		if (cPois.moveToFirst()) {
-			// moveToNext straight after moveToFirst means the first zone row, in ZNAME order, is
-			// never added.
-			while(cPois.moveToNext()){
+			do {
 				VisitablePOI po = new VisitablePOI();
 				po.setId(Long.parseLong(cPois.getString(0)));
 				po.setName(cPois.getString(1));
@@ -535,7 +533,7 @@ public class DataManager {
 					po.setLon(Float.parseFloat(cPois.getString(3)));
 				}
 				pois.put(po.getId(), po);
-			}
+			} while (cPois.moveToNext());
 		}
 		if (cPois!=null && !cPois.isClosed())cPois.close();
 		this.closeDatabase();

@@ -26,7 +26,7 @@ public class DBSnippet2 implements Snippet {
 	 */
 	private int current_asset = 0;
 
-	private HashMap associatedAssets = null;
+	private HashMap associatedAssets = new HashMap();
 	private boolean fetchedAssociatedAssets = false;
 	
 	@Override
@@ -104,17 +104,12 @@ public class DBSnippet2 implements Snippet {
 	
 	public void setAssetPriority(int priority){
 		try {
-			// Fails with a printed NullPointerException if setAssetPriority(long,long) finds
-			// associatedAssets still null.
 			setAssetPriority(current_asset, priority);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	/**
-	 * Nothing here sets associatedAssets, so this throws while it is null.
-	 */
 	public void setAssetPriority(long asset_id, long priority) throws Exception
 	{
 		associatedAssets.put(asset_id, priority);
@@ -127,7 +122,7 @@ public class DBSnippet2 implements Snippet {
 		
 		long result 	= 0;
 		try{
-			// Unknown asset or null map ends in an exception that leaves the result at 0.
+			// An unknown asset ends in an exception that leaves the result at 0.
 			result = (Long)(associatedAssets.get(asset));
 		}catch(Exception e)
 		{

@@ -325,6 +325,8 @@ public final class WearableNotifications {
         private CharSequence mBigActionSubtext;
         private ArrayList<RemoteInput> mRemoteInputsForContentIntent;
         private Bundle mExtras;
+        /** How many of mActions were already added to the compat builder by an earlier build(). */
+        private int mCompatActionCount;
 
         /**
          * Constructs a Builder object with a compat builder; all APIs will operate upon or with
@@ -567,9 +569,10 @@ public final class WearableNotifications {
         }
 
         private void populateCompatActions() {
-            for (Action action : mActions) {
+            for (Action action : mActions.subList(mCompatActionCount, mActions.size())) {
                 mBuilder.addAction(action.icon, action.title, action.actionIntent);
             }
+            mCompatActionCount = mActions.size();
         }
 
         /**
