@@ -63,6 +63,8 @@ public class ClosestNeighbourPlanner extends AbstractPlanningTechnique {
 		if( pois == null ) {
 			throw new Exception("pois not initialized. Call setPois before plan");
 		}
+		// Each plan builds a new tour, so a planner run again does not add to the last one.
+		tour = new Tour(geo);
 
 		boolean return_to_origin = false;
 		if( getParameter("return_to_origin") != null )

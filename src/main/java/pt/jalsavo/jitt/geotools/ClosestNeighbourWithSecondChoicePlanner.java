@@ -35,6 +35,8 @@ public class ClosestNeighbourWithSecondChoicePlanner extends AbstractPlanningTec
 		if( pois == null ) {
 			throw new Exception("pois not initialized. Call setPois before plan");
 		}
+		// Each plan builds a new tour, so a planner run again does not add to the last one.
+		tour = new Tour();
 
 		boolean return_to_origin = false;
 		if( getParameter("return_to_origin") != null )
@@ -170,8 +172,7 @@ public class ClosestNeighbourWithSecondChoicePlanner extends AbstractPlanningTec
 			if( usedSecondChoice )
 				tour.sortByDistance();
 				
-			// Total time is computed from the tour itself, so total_time stays 0 and the estimated
-			// time set below covers only the return leg.
+			// Total time is computed from the tour itself, and kept in total_time while the POI fits.
 			total_time_temp = tour.getTime();
 
 			return_time = 0;
@@ -182,6 +183,7 @@ public class ClosestNeighbourWithSecondChoicePlanner extends AbstractPlanningTec
 			// A POI that does not fit is taken off the tour, and in both cases it leaves both
 			// lists, so each pass removes one POI.
 			if(total_time_temp + return_time < time) {
+				total_time = total_time_temp;
 				order++;
 				next.setOrder( order );
 				comparator.setBasePoint( tour.getLast() );

@@ -34,8 +34,8 @@ public class ClosestNeighbourWithTwoOptPlanner extends AbstractPlanningTechnique
 		Tour cnTour = cn.plan(origin, time, category);
 		
 		cnTour.setDataManager( geo.getDataManager() );
-		// Throws NullPointerException if return_to_origin was never set.
-		cnTour.setReturnToOrigin( getParameter("return_to_origin").equals("true") ); 
+		// An unset return_to_origin means no return.
+		cnTour.setReturnToOrigin( "true".equals(getParameter("return_to_origin")) ); 
 		cnTour.sortByDistance();
 		// Order matters: sorting and removing start points happen before 2-opt, so the
 		// optimization sees only real POIs.
@@ -98,7 +98,7 @@ public Tour planByZone(
 		}
 			
 		cnTour.setDataManager( geo.getDataManager() );
-		cnTour.setReturnToOrigin( getParameter("return_to_origin").equals("true") );
+		cnTour.setReturnToOrigin( "true".equals(getParameter("return_to_origin")) );
 		cnTour.sortByDistance();
 		cnTour.optimize2opt();
 		cnTour.setCity( city );

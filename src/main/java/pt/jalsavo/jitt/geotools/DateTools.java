@@ -326,6 +326,8 @@ public class DateTools {
 					foundSchedule = true;
 				} else if (dOW == currentDayOfWeek)
 				{
+					// Today's row overrides any every-day row already checked.
+					withinTime = true;
 					int open  = string_to_minutes(schedule.getOpen());
 					int close = string_to_minutes(schedule.getClose());
 					if (open < close)	// common case

@@ -121,9 +121,9 @@ public class GeoTools {
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
 				* Math.cos(deg2rad(theta));
-		// Math.acos returns NaN when rounding pushes its argument just past 1, which can happen
-		// for identical or nearly identical points.
-		dist = rad2deg(Math.acos(dist));
+		// Rounding can push the argument just past 1 for identical or nearly identical points,
+		// where Math.acos would return NaN, so it is capped at 1.
+		dist = rad2deg(Math.acos(Math.min(dist, 1.0)));
 		// Each degree of arc is 60 nautical miles, scaled by 1.1515 to statute miles; unit is
 		// fixed to 'K', so the result is always converted to kilometres.
 		dist = dist * 60 * 1.1515;

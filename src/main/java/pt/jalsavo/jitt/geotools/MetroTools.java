@@ -360,6 +360,7 @@ public class MetroTools
 			{
 				e.printStackTrace();
     			MyLog.e(TAG,"Database Error (MetroTools track search)");
+				resetVisited();
 				return null;
 			}
 			for(int i = 0; i < tracks.size(); i++)
@@ -388,8 +389,7 @@ public class MetroTools
 			    						lines.size() + " lines for the same ID");
 						}
 						// If more than one line matches, the first is used after logging. If the
-						// query throws, line stays null and is still passed to the timing calls
-						// below.
+						// query throws or finds no line, line stays null and the track is skipped.
 						line = (DBTrackLine) lines.get(0);
 					}
 					catch (Exception e)
@@ -397,6 +397,7 @@ public class MetroTools
 						e.printStackTrace();
 		    			MyLog.e(TAG,"Database Exception (MetroTools initialization)");
 					}
+					if (line == null) continue;
 					double timing = datetools.averageTravelTimeFor(line);
 					ArrayList<DBTrack> routeTracks = routingObj.getTracks(); 
 					if(routeTracks.size() > 0)

@@ -245,16 +245,15 @@ public class Tour implements Parcelable {
 				
 				total_time += (long) walking_time + current.getVisit_time();  // current visits
 				
-				// With return_to_origin, the way back to the origin is added after every POI, not
-				// just the last one.
-				if (return_to_origin) {
-	    			total_time += GeoTools.timeBetweenPoints(current, this.getOrigin());
-	    		}
-				
 	    		// Played POIs are skipped and never become the start of the next leg.
 	    		last = current;
 	    	}
 	    } 
+		
+		// With return_to_origin, the way back to the origin is added once, from the last POI.
+		if (return_to_origin) {
+			total_time += GeoTools.timeBetweenPoints(last, this.getOrigin());
+		}
 						
 		this.setEstimatedTime((int) total_time);
 	}
@@ -631,13 +630,13 @@ public class Tour implements Parcelable {
 	
 	
 	/**
-	 * Rebuilds the list as each level-1 POI followed by the POIs inside it. Only level-1 POIs and
-	 * POIs whose inside id matches a level-1 POI in the tour are kept.
+	 * Rebuilds the list as each level-1 POI followed by the POIs inside it. A POI inside one that
+	 * is not in the tour brings that parent in from the DataManager first.
 	 */
 	public void firstLevelFirst() {
 			
 		// Look up the first level of every inside POI
-		for (int i = 0; i < pois.size() - 1; i++) {
+		for (int i = 0; i < pois.size(); i++) {
 			VisitablePOI visitable = (VisitablePOI) pois.get(i);
 			if (visitable.getLevel() > 1) {
 				
@@ -652,6 +651,8 @@ public class Tour implements Parcelable {
 				
 				if (firstLevel == null) {
 					VisitablePOI poi = (VisitablePOI) dataManager.getPoi(visitable.getInside());
+					// the parent joins the tour just before it, so both are kept below
+					pois.add(i, poi);
 				}
 			}
 		}
@@ -765,10 +766,12 @@ public class Tour implements Parcelable {
 			}
 			
 			if (best_save > 0) {
-				// swap
-				int x = p[best_j];
-				p[best_j] = p[best_i + 1];
-				p[best_i + 1] = x;
+				// reverse the stops between the two edges, so a-b and c-d become a-c and b-d
+				for (int l = best_i + 1, r = best_j; l < r; l++, r--) {
+					int x = p[r];
+					p[r] = p[l];
+					p[l] = x;
+				}
 				
 				finished = false;
 				best_save = 0;
@@ -1170,7 +1173,7 @@ public class Tour implements Parcelable {
 			
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			// store visit state
-			prefsEditor.putBoolean("VisitFinished", true);		
+			prefsEditor.putBoolean("VisitFinished", b);		
 		
 			prefsEditor.commit();
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import pt.jalsavo.jitt.db.DataManager;
 import pt.jalsavo.jitt.dbtools.DBPersistentObject;
 import pt.jalsavo.jitt.dbtools.DBStation;
 import pt.jalsavo.jitt.dbtools.DBTrack;
+import pt.jalsavo.jitt.dbtools.DBTrackLine;
 
 /** The core data layer on the sample content DB, called as the screens call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +164,114 @@ public class TourPlanningTest {
 		assertEquals(10, dt.dateToDaysInYear(new GregorianCalendar(2014, Calendar.JANUARY, 10).getTime()));
 		assertEquals(70, dt.dateToDaysInYear(new GregorianCalendar(2014, Calendar.MARCH, 10).getTime()));
 		assertEquals(366, dt.dateToDaysInYear(new GregorianCalendar(2014, Calendar.DECEMBER, 31).getTime()));
+	}
+
+	@Test
+	public void aPlannerRunAgainGivesTheSameTourAndItsTime() throws Exception {
+		for (String technique : new String[] {"bestNext", "bestnextwithsecondchoice"}) {
+			GeoTools geo = planner(technique, false);
+			Tour first = geo.planTour(start(38.7110f, -9.1360f), 120, 1);
+			List<String> stops = names(first.getPois());
+			assertTrue(technique + " " + first.getEstimatedTime(), first.getEstimatedTime() > 0);
+			// as PlanningThread's retry, on the same planner
+			geo.setPlannerInitialPois(dm.getPois());
+			assertEquals(technique, stops, names(geo.planTour(start(38.7110f, -9.1360f), 120, 1).getPois()));
+		}
+	}
+
+	@Test
+	public void plansWithReturnToOriginUnset() throws Exception {
+		GeoTools geo = new GeoTools();
+		geo.setDataManager(dm);
+		geo.setPlanningTechnique("bestnextwithtwoopt");
+		geo.setPlannerCity(dm.getCity());
+		geo.setPlannerInitialPois(dm.getPois());
+		geo.killMetroTools();
+		assertFalse(geo.planTour(start(38.7110f, -9.1360f), 120, 1).getPois().isEmpty());
+		geo.setPlannerInitialPois(dm.getPois());
+		assertFalse(geo.planTourByZone(start(38.7110f, -9.1360f), 1, 1).getPois().isEmpty());
+	}
+
+	@Test
+	public void aPointIsNoDistanceFromItself() {
+		VisitablePOI here = start(38.7122f, -9.1422f);
+		assertEquals(0, GeoTools.distance(here, here), 0.001);
+	}
+
+	private static VisitablePOI at(String name, int x, int y) {
+		// x and y in steps of about 110 m east and north
+		return new VisitablePOI(name, 38.71f + 0.001f * y, -9.14f + 0.00128f * x);
+	}
+
+	private static double roundLength(Visitable origin, List<Visitable> stops) {
+		double d = 0;
+		Visitable last = origin;
+		for (Visitable v : stops) { d += GeoTools.distance(last, v); last = v; }
+		return d + GeoTools.distance(last, origin);
+	}
+
+	@Test(timeout = 10000)
+	public void twoOptReversesTheStopsBetweenTheEdges() {
+		VisitablePOI origin = at("origin", 0, 0);
+		VisitablePOI a = at("A", 2, 2), b = at("B", 2, 0), c = at("C", 1, 1), d = at("D", 1, 0), e = at("E", 1, 2);
+		Tour tour = new Tour();
+		tour.setOrigin(origin);
+		tour.setReturnToOrigin(true);
+		for (Visitable v : List.of(a, b, c, d, e)) tour.addPoi(v);
+		tour.optimize2opt();
+		// the shortest round
+		assertEquals(roundLength(origin, List.of(d, b, a, e, c)), roundLength(origin, tour.getPois()), 1);
+	}
+
+	@Test
+	public void aWeekdayScheduleOverridesAClosedEveryDayOne() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFileStreamPath("jitt.sqlite").getPath(), null, 0);
+		db.execSQL("INSERT INTO ZTRANSPORTTIMETABLE (ZID, ZLINE, ZTRANSPORTSERVICE, ZWEEKDAY, ZOPEN, ZCLOSE, ZFREQUENCY)"
+				+ " VALUES (9, 9, 1, 'all', '360', '420', 5), (10, 9, 1, 'mon', '360', '1380', 5)");
+		db.close();
+		DateTools dt = new DateTools(new DataManager(app, null));
+		dt.setCurrentDayOfWeek(2);
+		DBTrackLine line = new DBTrackLine();
+		line.setId(9);
+		// Monday 10:00 for half an hour: the every-day hours end at 07:00, Monday's at 23:00
+		assertTrue(dt.withinScheduleFor(line, 600, 30));
+	}
+
+	@Test
+	public void metroRoutingSkipsATrackOfAnUnknownLine() {
+		MetroTools mt = new MetroTools(dm, dm.getCity().getId());
+		DBTrack unknown = new DBTrack();
+		unknown.setStationOrigin(4);
+		unknown.setStationEnd(3);
+		unknown.setLine(9);
+		((DBStation) mt.prefetchedStationNodes.get(0)).getOriginTracks().add(unknown);
+		RoutingObject route = mt.metroRouting(start(38.7200f, -9.1450f), start(38.7075f, -9.1360f));
+		assertEquals("Terreiro do Paco", route.getRoute().get(route.getRoute().size() - 1).getLocationName());
+	}
+
+	@Test
+	public void aTourSavesItsStateKeepsInsidePoisAndCountsTheWayBackOnce() throws Exception {
+		GeoTools geo = planner("bestnextwithtwoopt", false);
+		Tour tour = new Tour(geo);
+		tour.setApplicationContext(app);
+		tour.setDataManager(dm);
+		tour.setVisitFinished(true);
+		tour.setVisitFinished(false);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("VisitFinished", true));
+
+		// the cloister's cathedral joins the tour before it
+		tour.addPoi(dm.getPoi(103));
+		tour.addPoi(dm.getPoi(105));
+		tour.firstLevelFirst();
+		assertEquals(List.of("Castle", "Cathedral", "Cathedral Cloister"), names(tour.getPois()));
+
+		// the way back is counted once, from the last stop
+		VisitablePOI origin = start(38.7110f, -9.1360f);
+		tour.setOrigin(origin);
+		tour.updateEstimatedTime(tour.getPois());
+		int oneWay = tour.getEstimatedTime();
+		geo.setPlannerParameter("return_to_origin", "true");
+		tour.updateEstimatedTime(tour.getPois());
+		assertEquals(oneWay + GeoTools.timeBetweenPoints(dm.getPoi(105), origin), tour.getEstimatedTime(), 1);
 	}
 }
