@@ -132,6 +132,7 @@ public class Agent {
 			try {
 				mAgent = new Agent(context);
 			} catch (Exception e) {
+				Log.e("Agent", "init failed", e);
 				mAgent = null;
 				mRegisterFlag.set(false);
 			}
@@ -199,9 +200,8 @@ public class Agent {
 					}
 				} else if (action.contentEquals("action.alarm.wakeup")) {
 
-					// Assumes the wakeup intent has extras; with no extras getExtras returns null.
-					// A missing lastTime becomes 0, e.g. "action.alarm.wakeup:0".
-					Long lastTime = intent.getExtras().getLong("lastTime",
+					// A missing lastTime, or no extras at all, becomes 0, e.g. "action.alarm.wakeup:0".
+					Long lastTime = intent.getLongExtra("lastTime",
 							0L);
 
 					action = action + ":" + lastTime.toString();

@@ -203,6 +203,8 @@ class Cloud {
 					+ status.getStatusCode());
 			Utils.logDebug("URL: " + postRequest.getURI().toString());
 			Utils.logDebug("Body: " + body);
+			// one client per post: its connections are closed here
+			httpClient.getConnectionManager().shutdown();
 		} else {
 			Utils.logDebug("HTTP POST has failed with Status Code:"
 					+ status.getStatusCode());
@@ -213,6 +215,7 @@ class Cloud {
 			Utils.logDebug("Status Line: " + status.getReasonPhrase());
 			Utils.logDebug("Content: "
 					+ EntityUtils.toString(response.getEntity()));
+			httpClient.getConnectionManager().shutdown();
 			throw new ClientProtocolException("Invalid HttpResponse("
 					+ status.getStatusCode() + "):"
 					+ status.getReasonPhrase());

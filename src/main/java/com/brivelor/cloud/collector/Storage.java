@@ -107,13 +107,14 @@ public class Storage {
                 tempFile.delete();
             // continue only if the new file was created successfully
             if(tempFile.createNewFile()) {
+                // The original is opened first, so a missing one leaves no writer open.
+                BufferedReader br = new BufferedReader(new FileReader(originalFile));
                 // Append mode works here only because the temp file was just freshly created
                 // empty.
                 FileWriter filewriter = new FileWriter(tempFile, true);
                 BufferedWriter writer = new BufferedWriter(filewriter);
                 int count = 0;
                 String line;
-                BufferedReader br = new BufferedReader(new FileReader(originalFile));
                 while((line = br.readLine()) != null){
                     // skip the first linesToRemove lines
                     if(++count > linesToRemove) {

@@ -117,6 +117,10 @@ public class AgentTest {
 		am.fireAlarm(am.peekNextScheduledAlarm());
 		pass();
 		assertEquals(s.getWatchDogIntervalSleep(), alarmInSeconds(am));
+		// a wake-up from another sender, without extras, runs a pass as well
+		ctx.sendBroadcast(new Intent("action.alarm.wakeup"));
+		pass();
+		assertEquals(s.getWatchDogIntervalSleep(), alarmInSeconds(am));
 	}
 
 	@Test

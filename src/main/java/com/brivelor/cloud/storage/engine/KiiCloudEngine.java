@@ -34,6 +34,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +97,7 @@ public class KiiCloudEngine {
             final KiiFileTask task,
             final String targetFilePath,
             HttpUriRequest req)
-            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException {
+            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException, SystemException {
 
         File file = new File(targetFilePath);
         return downloadFileRequest(req, file, new _HttpProgressCallback() {
@@ -132,7 +133,7 @@ public class KiiCloudEngine {
      * @throws UndefinedException
      */
     public static ApiResponse downloadFileRequest(HttpUriRequest req, File targetFile, _HttpProgressCallback callback)
-            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException {
+            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException, SystemException {
 
         // Writes the file only for statuses below 300. The file is opened with truncation, so each
         // call starts from byte 0.
@@ -196,7 +197,7 @@ public class KiiCloudEngine {
                     out = new BufferedOutputStream(new FileOutputStream(targetFile));
 
                     byte[] tmp = new byte[2048];
-                    int current_length = 0;
+                    long current_length = 0;
 
                     int count = 0;
                     while ((count = instream.read(tmp)) != -1) {
@@ -254,7 +255,7 @@ public class KiiCloudEngine {
     public static ApiResponse downloadFileByChunkRequest(final String savePath,
             HttpUriRequest req, long completedInBytes, DownloaderCommonLogic logic) throws IOException,
             BadRequestException, UnauthorizedException, ForbiddenException,
-            ConflictException, NotFoundException, UndefinedException, FileModifiedException {
+            ConflictException, NotFoundException, UndefinedException, SystemException, FileModifiedException {
         // Writes the body into savePath starting at offset completedInBytes, keeping the bytes
         // before it. Only status and ETag are filled in on success. No length check is made, and a
         // cancel through logic returns normally with what was written so far.
@@ -361,7 +362,7 @@ public class KiiCloudEngine {
      */
     public static ApiResponse httpRequest(HttpUriRequest req) throws IOException,
             BadRequestException, UnauthorizedException, ForbiddenException,
-            ConflictException, NotFoundException, UndefinedException {
+            ConflictException, NotFoundException, UndefinedException, SystemException {
         // Returns a filled response only for statuses below 300. Every other status ends in an
         // exception from httpResponseParser.
         logRequest(req);
@@ -393,7 +394,7 @@ public class KiiCloudEngine {
      * exception. Never returns normally for status 300 or above.
      */
     private static ApiResponse httpResponseParser(HttpResponse resp)
-            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException {
+            throws IOException, BadRequestException, UnauthorizedException, ForbiddenException, ConflictException, NotFoundException, UndefinedException, SystemException {
         ApiResponse res = new ApiResponse();
         int httpStatus = -1;
         StatusLine sl = resp.getStatusLine();
@@ -471,13 +472,14 @@ public class KiiCloudEngine {
                     out.write(buff, 0, len);
                 }
 
-                Header encoding = entity.getContentEncoding();
+                // The charset comes from the Content-Type; Content-Encoding names a compression.
+                String encoding = EntityUtils.getContentCharSet(entity);
                 long contentLength = entity.getContentLength();
                 if ((contentLength > 0) && contentLength != out.size()) {
                     throw new IOException("Can't get whole content");
                 }
                 if (encoding != null) {
-                    body = out.toString(encoding.getValue());
+                    body = out.toString(encoding);
                 } else {
                     body = out.toString();
                 }
@@ -521,14 +523,15 @@ public class KiiCloudEngine {
     }
 
     /**
-     * A body that is not a JSON object becomes UndefinedException. Statuses other than 400, 401,
-     * 403, 404 and 409, including all 5xx, also become UndefinedException with the status and
-     * body.
+     * A body that is not a JSON object becomes UndefinedException. An errorCode that names a
+     * SystemException reason becomes that SystemException, whatever the status. Statuses other
+     * than 400, 401, 403, 404 and 409, including the other 5xx, also become UndefinedException
+     * with the status and body.
      */
     private static void httpExceptionParser(int status, String body)
             throws BadRequestException, IOException, UnauthorizedException,
             ForbiddenException, ConflictException, NotFoundException,
-            UndefinedException {
+            UndefinedException, SystemException {
         String strErrorCode;
         try {
             // Error code
@@ -540,8 +543,8 @@ public class KiiCloudEngine {
             try{
                 SystemException.Reason systemReason;
                 systemReason = SystemException.Reason.valueOf(strErrorCode);
-                throw new SystemException(systemReason.toString(), null, systemReason);
-            }catch(Exception e1){
+                throw new SystemException(systemReason.toString(), null, systemReason, body);
+            }catch(IllegalArgumentException e1){
                 // For 400, 404 and 409, an errorCode that matches no Reason maps to __UNKNOWN__
                 // rather than failing.
                 switch (status) {

@@ -25,7 +25,8 @@ import org.apache.http.params.HttpParams;
 public class _HttpClientFactory {
     private static final String TAG = "_HttpClientFactory";
     /**
-     * Static, so one client is built once and shared by every factory instance.
+     * Static, so one client is built once and shared by every factory instance; createClient
+     * locks the class, so two instances can't both build it.
      */
     private static HttpClient HTTP_CLIENT;
 
@@ -37,7 +38,7 @@ public class _HttpClientFactory {
      */
 
 
-    public synchronized HttpClient createClient() {
+    public static synchronized HttpClient createClient() {
 
         // On reuse, expired connections and those idle over 5 seconds are closed first. With stale
         // checking turned off below, this is the only step here that drops long-idle pooled

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -49,13 +50,17 @@ import com.brivelor.cloud.storage.exception.app.ConflictException;
 import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
+import com.brivelor.cloud.storage.exception.system.SystemException;
 import com.brivelor.cloud.storage.query.KiiClause;
 import com.brivelor.cloud.storage.query.KiiQuery;
 import com.brivelor.cloud.storage.query.KiiQueryResult;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.LocalServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -448,5 +453,26 @@ public class CloudTasksTest {
         assertTrue(run(new KiiFileBucketQueryTask(Kii.fileBucket("photos"), fileQueryCb, null, false)) instanceof UnauthorizedException);
         assertTrue(run(new KiiFileBucketTask(Kii.fileBucket("photos"), fileBucketCb, true)) instanceof UnauthorizedException);
         assertTrue(run(new KiiACLTask(KiiACLTask.TaskType.LISTENTRY, owner.bucket("walks").object().acl(), aclCb)) instanceof UnauthorizedException);
+    }
+
+    @Test
+    public void faultOfTheCloudItselfIsASystemException() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] out = "{\"errorCode\":\"INTERNAL_SERVER_ERROR\",\"message\":\"down\"}".getBytes();
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(500, out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        server.start();
+        try {
+            published("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            fail("no exception");
+        } catch (SystemException e) {
+            assertEquals("down", new JSONObject(e.getBody()).getString("message"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

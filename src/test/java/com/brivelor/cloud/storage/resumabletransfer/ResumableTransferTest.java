@@ -3,6 +3,8 @@ package com.brivelor.cloud.storage.resumabletransfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import com.brivelor.cloud.storage.resumabletransfer.impl.KiiUploaderFactory;
 import host.LocalServer;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +153,17 @@ public class ResumableTransferTest {
         assertEquals(total, info.getTotalSizeInBytes());
     }
 
+    /** Live threads of the transfers' one-task pools. */
+    private static long pools() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    /** Waits up to 5 s for the pool threads started since there were {@code before}; how many are left. */
+    private static long poolsLeft(long before) throws InterruptedException {
+        for (int i = 0; i < 500 && pools() > before; i++) Thread.sleep(10);
+        return Math.max(0, pools() - before);
+    }
+
     private List<KiiUploader> uploads() throws Exception {
         return KiiCloudRTransferInfoStore.getInstance().findUploadEntriesByBucketUriAndInitiatorUri(ctx, bucket, user.toUri());
     }
@@ -205,6 +219,7 @@ public class ResumableTransferTest {
 
     @Test
     public void downloadInChunksSuspendAndResumeRebuiltFromTheStore() throws Exception {
+        long threads = pools();
         KiiObject unsaved = user.bucket("tracks").object(); // the upload saves it first
         KiiUploaderFactory.newUploader(ctx, unsaved, source).transfer(null);
         File dest = new File(ctx.getCacheDir(), "copy.gpx");
@@ -219,12 +234,17 @@ public class ResumableTransferTest {
         KiiDownloader rebuilt = unfinished.get(0);
         assertNotSame(down, rebuilt);
         assertInfo(rebuilt.info(), KiiRTransferStatus.SUSPENDED, CHUNK, source.length());
+        // the resumed run suspended in turn keeps its entry, once its task has ended
+        assertTrue(stopDuring(rebuilt, "GET", 1, false) instanceof SuspendedException);
+        assertEquals(0, poolsLeft(threads));
+        assertInfo(rebuilt.info(), KiiRTransferStatus.SUSPENDED, CHUNK, source.length());
         Rec rec = new Rec();
         rebuilt.transfer(rec);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(2L * CHUNK, source.length()), rec.progress);
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(dest.toPath()));
         assertEquals(KiiRTransferStatus.NOENTRY, rebuilt.info().getStatus());
+        assertEquals(0, poolsLeft(threads));
     }
 
     @Test
@@ -241,5 +261,21 @@ public class ResumableTransferTest {
         } catch (TerminatedException expected) {
         }
         assertEquals(KiiRTransferStatus.NOENTRY, down.info().getStatus());
+    }
+
+    @Test
+    public void transfersNoLongerUsedLeaveTheFactories() throws Exception {
+        File dest = new File(ctx.getCacheDir(), "copy.gpx");
+        KiiDownloader down = KiiDownloaderFactory.newDownloader(ctx, object, dest);
+        assertSame(down, KiiDownloaderFactory.newDownloader(ctx, object, dest));
+        WeakReference<KiiDownloader> downRef = new WeakReference<>(down);
+        WeakReference<KiiUploader> upRef = new WeakReference<>(KiiUploaderFactory.newUploader(ctx, object, source));
+        down = null;
+        for (int i = 0; i < 50 && (downRef.get() != null || upRef.get() != null); i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(downRef.get());
+        assertNull(upRef.get());
     }
 }

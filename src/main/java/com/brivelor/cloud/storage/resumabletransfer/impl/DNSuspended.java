@@ -48,7 +48,10 @@ public class DNSuspended implements DNState {
                     }
                 }
                 cl.chunkDownload(downloader, DNSuspended.this);
-                downloader.getTransferStore().remove(downloader);
+                // A cancelled run returns here too; its entry stays for the next resume.
+                if (!cl.cancelled()) {
+                    downloader.getTransferStore().remove(downloader);
+                }
                 return null;
             }
         });

@@ -23,10 +23,12 @@ public class DownloadFutureExecutor {
     // synchronized is required, otherwise when the executeFuture() is called while
     // cancelFuture() is being processed, it might result in executing new future task.
     public synchronized void executeFuture(DownloadFuture future) {
-        // Each call creates its own one-thread pool for this single task.
+        // Each call creates its own one-thread pool for this single task, shut down once the task
+        // ends, so cancelFuture's wait ends with it.
         executor = Executors.newFixedThreadPool(1);
         downloadFuture = future;
         executor.execute(downloadFuture);
+        executor.shutdown();
     }
 
     // synchronized is required, otherwise when the cancelFuture() is called while

@@ -3,6 +3,7 @@ package com.brivelor.cloud.storage.resumabletransfer.impl;
 import com.brivelor.cloud.storage.exception.app.AppException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
+import com.brivelor.cloud.storage.exception.system.SystemException;
 import com.brivelor.cloud.storage.resumabletransfer.SuspendedException;
 import com.brivelor.cloud.storage.resumabletransfer.TerminatedException;
 import com.brivelor.cloud.storage.utils.Log;
@@ -16,7 +17,7 @@ import java.io.IOException;
 public class DownloaderCommonLogic {
     public static final String TAG = "DownloaderCommonLogic";
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Set on the caller's thread after the future is cancelled. The task reads it between steps.
@@ -134,7 +135,7 @@ public class DownloaderCommonLogic {
     }
 
     /**
-     * Unknown causes default to non-recoverable. IOException, StoreException and
+     * Unknown causes default to non-recoverable. IOException, StoreException, SystemException and
      * UndefinedException with a status other than 416 or 412 are recoverable, meaning the transfer
      * suspends and can resume.
      */
@@ -153,6 +154,9 @@ public class DownloaderCommonLogic {
             } else {
                 recoverable = true;
             }
+        } else if (cause instanceof SystemException) {
+            // A fault of the cloud itself, like the other 5xx answers.
+            recoverable = true;
         } else if (cause instanceof StoreException) {
             // Exception caused by SQLite access failer. usually, it is timeout.
             // It is recoverable.

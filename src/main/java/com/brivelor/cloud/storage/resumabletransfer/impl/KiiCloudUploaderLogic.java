@@ -2,6 +2,7 @@ package com.brivelor.cloud.storage.resumabletransfer.impl;
 
 import com.brivelor.cloud.storage.exception.app.AppException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
+import com.brivelor.cloud.storage.exception.system.SystemException;
 import com.brivelor.cloud.storage.resumabletransfer.SuspendedException;
 import com.brivelor.cloud.storage.resumabletransfer.TerminatedException;
 import com.brivelor.cloud.storage.utils.Log;
@@ -18,7 +19,7 @@ public class KiiCloudUploaderLogic implements UploaderLogic {
   /**
    * Once set it is never cleared, so a cancelled logic instance cannot be reused.
    */
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   @Override
   public void setCancelled() {
@@ -142,6 +143,8 @@ public class KiiCloudUploaderLogic implements UploaderLogic {
       if (status == 416 || status == 412) {
         rc = false;
       }
+    } else if (cause instanceof SystemException) {
+      rc = true;
     } else {
       rc = false;
     }

@@ -7,6 +7,7 @@ import com.brivelor.cloud.storage.FileHolder;
 import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -15,11 +16,11 @@ import java.util.WeakHashMap;
 public class KiiDownloaderFactory {
 
     /**
-     * Weak keys: an entry may vanish once its key string is no longer strongly reachable, and the
-     * next call then builds a new downloader.
+     * Weak keys and values: each downloader holds its own key, so an entry stays while its
+     * downloader is in use and vanishes once it is not; the next call then builds a new one.
      */
-    static WeakHashMap<String, KiiDownloaderImpl> map =
-            new WeakHashMap<String, KiiDownloaderImpl>();
+    static WeakHashMap<String, WeakReference<KiiDownloaderImpl>> map =
+            new WeakHashMap<String, WeakReference<KiiDownloaderImpl>>();
 
     /**
      * Synchronized so concurrent callers for the same pair get the same instance. A holder without
@@ -43,12 +44,11 @@ public class KiiDownloaderFactory {
 
 
         String key = getKey(holderUri, dest.getAbsolutePath());
-        KiiDownloaderImpl downloader;
-        if (map.containsKey(key)) {
-            // A cached downloader is returned as is, keeping the context and file snapshot from
-            // the call that created it.
-            downloader = map.get(key);
-        } else {
+        WeakReference<KiiDownloaderImpl> cached = map.get(key);
+        // A cached downloader is returned as is, keeping the context and file snapshot from the
+        // call that created it.
+        KiiDownloaderImpl downloader = cached == null ? null : cached.get();
+        if (downloader == null) {
             downloader = new KiiDownloaderImpl(context, accessor, dest,
                     KiiCloudRTransferInfoStore.getInstance());
             downloader.setHolderUri(holderUri);
@@ -56,7 +56,7 @@ public class KiiDownloaderFactory {
             // Size and modified time of the destination are captured once, at creation.
             downloader.setDestFileSize(dest.length());
             downloader.setLastModified(dest.lastModified());
-            map.put(key, downloader);
+            map.put(key, new WeakReference<KiiDownloaderImpl>(downloader));
         }
         return downloader;
     }
@@ -70,6 +70,6 @@ public class KiiDownloaderFactory {
      * Downloaders already handed out stay usable; only later lookups start from an empty cache.
      */
     public static void discardMap() {
-        map = new WeakHashMap<String, KiiDownloaderImpl>();
+        map = new WeakHashMap<String, WeakReference<KiiDownloaderImpl>>();
     }
 }

@@ -7,6 +7,7 @@ import com.brivelor.cloud.storage.FileHolder;
 import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -15,8 +16,9 @@ import java.util.WeakHashMap;
  */
 public class KiiUploaderFactory {
 
-    static WeakHashMap<String, KiiUploaderImpl> map =
-            new WeakHashMap<String, KiiUploaderImpl>();
+    /** Weak values too: each uploader holds its own key, so an unused uploader's entry goes. */
+    static WeakHashMap<String, WeakReference<KiiUploaderImpl>> map =
+            new WeakHashMap<String, WeakReference<KiiUploaderImpl>>();
 
     /**
      * A holder that is not saved yet (or deleted) has no uri. Its uploader is not shared: the
@@ -33,7 +35,8 @@ public class KiiUploaderFactory {
             holderUri = null;
         }
         String key = holderUri + source.getAbsolutePath();
-        KiiUploaderImpl uploader = holderUri == null ? null : map.get(key);
+        WeakReference<KiiUploaderImpl> cached = holderUri == null ? null : map.get(key);
+        KiiUploaderImpl uploader = cached == null ? null : cached.get();
         if (uploader == null) {
             uploader = new KiiUploaderImpl(context, accessor, source,
                     new KiiCloudUploaderLogicFactory(),
@@ -41,7 +44,7 @@ public class KiiUploaderFactory {
             uploader.setHolderUri(holderUri);
             uploader.setKey(key);
             if (holderUri != null) {
-                map.put(key, uploader);
+                map.put(key, new WeakReference<KiiUploaderImpl>(uploader));
             }
         }
         return uploader;
@@ -51,6 +54,6 @@ public class KiiUploaderFactory {
      * Uploaders already handed out stay usable; only later lookups start from an empty cache.
      */
     public static void discardMap() {
-        map = new WeakHashMap<String, KiiUploaderImpl>();
+        map = new WeakHashMap<String, WeakReference<KiiUploaderImpl>>();
     }
 }

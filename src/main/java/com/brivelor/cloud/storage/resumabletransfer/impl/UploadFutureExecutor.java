@@ -25,6 +25,8 @@ public class UploadFutureExecutor {
         executor = Executors.newFixedThreadPool(1);
         uploadFuture = future;
         executor.execute(uploadFuture);
+        // the thread ends with the task
+        executor.shutdown();
     }
 
     // synchronized, so an executeFuture() running meanwhile can't slip past the cancel.
