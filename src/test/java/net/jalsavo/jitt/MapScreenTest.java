@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -24,9 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import net.jalsavo.jitt.activities.MapActivity;
+import net.jalsavo.jitt.custom.maps.JittItemizedOverlayWithFocus;
 import net.jalsavo.jitt.fragments.TimeSelectionFragment;
 import net.jalsavo.jitt.fragments.poiviewfragment.PoiViewFragment;
 import net.jalsavo.jitt.xml.WifiHotspotsImport;
@@ -111,6 +115,33 @@ public class MapScreenTest {
 		assertEquals(castle.getId(), ((Visitable) poiSheet(a).getArguments().getSerializable("poiToViewIdx")).getId());
 		assertEquals(13, MapActivity.getCurrentFragment());
 		assertTrue(a.findViewById(R.id.slidingupfragment).isShown());
+	}
+
+	@Test
+	public void labelOverlayDrawsTheLabelOfTheFocusedItemOnly() throws Exception {
+		MapActivity a = MapHarness.openMap(false).get();
+		MapView v = mapView(a);
+		Drawable marker = a.getResources().getDrawable(R.drawable.iconhotspots);
+		JittItemizedOverlayWithFocus<OverlayItem> labels = new JittItemizedOverlayWithFocus<OverlayItem>(new ArrayList<OverlayItem>(), marker, null, 0, null, new DefaultResourceProxyImpl(a));
+		v.getOverlays().add(labels);
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(c);
+		labels.addItem(new OverlayItem("Castle", "", new GeoPoint(38.7139, -9.1334)));
+		v.draw(c);
+		assertFalse("no item focused, no label", labels.getAnnotationVisible());
+		labels.setFocusedItem(0);
+		v.draw(c);
+		assertTrue(labels.getAnnotationVisible());
+	}
+
+	@Test
+	public void resetMapLeavesOneLocationOverlayListening() throws Exception {
+		MapActivity a = MapHarness.openMap(false).get();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+		a.resetMap();
+		a.resetMap();
+		assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import net.jalsavo.jitt.activities.MapActivity;
 import net.jalsavo.jitt.custom.maps.CustomItemizedOverlayWithFocus;
 import net.jalsavo.jitt.fragments.TimeSelectionFragment;
+import net.jalsavo.jitt.fragments.poiviewfragment.PoiViewFragment;
 import pt.jalsavo.jitt.IJittPlaybackService;
 import pt.jalsavo.jitt.JittApplication;
+import pt.jalsavo.jitt.geotools.SnippetObject;
 import pt.jalsavo.jitt.geotools.Tour;
 
 /** The POI sheet and the audio guide, from the map screen with the playback service bound. */
@@ -219,6 +221,26 @@ public class PoiSheetTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("com.instagram.android", share.getPackage());
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aSnippetWithAnImageSharesAndAnIndexOpensThatPoi() throws Exception {
+		SnippetObject snippet = new SnippetObject();
+		snippet.setId(201);
+		snippet.setName("About the city");
+		snippet.setCurrentImage("cathedral.jpg");
+		snippet.setCurrentImageCredits("J. Doe");
+		map.goToDetailPOI(snippet);
+		MapHarness.idle(300);
+		click(R.id.shareButton);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // FACEBOOK
+		MapHarness.idle(300);
+		settle();
+		assertEquals("Message posted on FACEBOOK", ShadowToast.getTextOfLatestToast());
+
+		map.getFragmentManager().beginTransaction().setReorderingAllowed(false).replace(R.id.slidingupfragment, PoiViewFragment.newInstance(1)).commit();
+		MapHarness.idle(300);
+		assertEquals(app.getTour().getPois().get(1).getName(), text(R.id.name));
 	}
 
 	@Test

@@ -3,14 +3,17 @@ package net.jalsavo.jitt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.DeviceHost;
 import host.DownloadServer;
@@ -40,6 +45,7 @@ import net.jalsavo.jitt.activities.GetStartedActivity;
 import net.jalsavo.jitt.activities.LoginActivity;
 import net.jalsavo.jitt.activities.MapActivity;
 import net.jalsavo.jitt.activities.TutorialActivity;
+import net.jalsavo.jitt.fragments.getstarted.LoginFragment;
 import net.jalsavo.jitt.kiicloud.SignInWithEmailFragment;
 
 /** The onboarding and sign-in screens against the local cloud server. */
@@ -79,6 +85,14 @@ public class SignInTest {
 
 	private String text(int id) {
 		return app.getString(id);
+	}
+
+	/** The alerts with that message still on screen. */
+	private static int showing(String message) {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) n++;
+		return n;
 	}
 
 	@Test
@@ -134,6 +148,7 @@ public class SignInTest {
 		assertEquals(View.VISIBLE, confirm.getVisibility());
 		alert("The user name is empty", screen, R.id.login_sign_up, R.id.login_edit_text_email, email, R.id.login_edit_text_confirm_password, "pw2");
 		alert(text(R.string.user_loggedIn_success), screen, R.id.login_sign_up, R.id.login_edit_text_confirm_password, "pw1");
+		assertEquals("the sign-up shows one alert", 0, showing(text(R.string.user_registered_success)));
 		assertNotNull(KiiUser.logIn(email.replace('@', '_'), "pw1").getID());
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -168,8 +183,33 @@ public class SignInTest {
 		MapHarness.idle(100);
 		assertTrue(gs.getFragmentManager().findFragmentById(android.R.id.content) instanceof SignInWithEmailFragment);
 		alert(text(R.string.user_loggedIn_success), gs, R.id.email_signup_button, R.id.email_email_field, email, R.id.email_password_field, "pw1");
+		assertEquals("the sign-up shows one alert", 0, showing(text(R.string.user_registered_success)));
 		alert("Wrong user name or password", gs, R.id.email_login_button, R.id.email_password_field, "bad");
 		alert(text(R.string.user_loggedIn_success), gs, R.id.email_login_button, R.id.email_password_field, "pw1");
+	}
+
+	@Test
+	public void loginAlertOkPopsTheFormOffItsSupportBackStack() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		LoginFragment login = LoginFragment.newInstance("back stack");
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, login).addToBackStack(null).commit();
+		MapHarness.idle(100);
+		alert("Wrong user name or password", host, R.id.login_button, R.id.login_edit_text_password, "pw1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MapHarness.idle(100);
+		assertFalse(login.isAdded());
+	}
+
+	@Test
+	public void socialSignInEndingAfterThePagerLeftShowsNothing() throws Exception {
+		ActivityController<GetStartedActivity> pager = Robolectric.buildActivity(GetStartedActivity.class).setup();
+		((ViewPager) pager.get().findViewById(R.id.get_started_panel)).setCurrentItem(4);
+		MapHarness.idle(100);
+		ShadowAlertDialog.reset();
+		pager.get().findViewById(R.id.connect_with_facebook_button).performClick();
+		pager.pause().stop().destroy();
+		MapHarness.idle(100);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Lifecycle callbacks that hear only onActivityResumed. */

@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -236,7 +243,8 @@ public class TourScreensTest {
 
 	@Test
 	public void poiImageOpensFullScreenAndATapClosesIt() throws Exception {
-		MapActivity map = MapHarness.openMap(false).get();
+		ActivityController<MapActivity> screen = MapHarness.openMap(false);
+		MapActivity map = screen.get();
 		JittApplication app = (JittApplication) map.getApplication();
 		map.onTourOverviewClick(null);
 		MapHarness.idle(200);
@@ -247,9 +255,34 @@ public class TourScreensTest {
 		ImageView full = (ImageView) map.findViewById(R.id.fullscrimage);
 		int width = BitmapFactory.decodeFile(app.getMountedDirpath() + "/images/cathedral.jpg").getWidth();
 		assertEquals(width, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
+		screen.pause().resume();
+		assertFalse("back from the background, the image can be drawn", ((BitmapDrawable) full.getDrawable()).getBitmap().isRecycled());
 		full.performClick();
 		MapHarness.idle(200);
 		assertNull(map.findViewById(R.id.fullscrimage));
 		assertEquals("Cathedral", text(map, R.id.name));
+	}
+
+	@Test
+	public void metroProfileClimbsBackToTheRowAfterTheSecondTransfer() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MetroView metro = (MetroView) LayoutInflater.from(app).inflate(R.layout.tour_overview_fragment_metro, null).findViewById(R.id.drawing_metro);
+		ArrayList<MetroStaionsDetails> stations = new ArrayList<MetroStaionsDetails>();
+		for (int i = 0; i < 4; i++) {
+			MetroStaionsDetails s = new MetroStaionsDetails();
+			s.setStationName("S");
+			s.setStationLine("L");
+			s.setStationDirection("D");
+			s.setStationChange(i == 1 || i == 2);
+			stations.add(s);
+		}
+		metro.setStationsDetails(stations);
+		Bitmap drawn = Bitmap.createBitmap(2000, 600, Bitmap.Config.ARGB_8888);
+		metro.draw(new Canvas(drawn));
+		int out = BitmapFactory.decodeResource(app.getResources(), R.drawable.station_out).getWidth();
+		int arrow = BitmapFactory.decodeResource(app.getResources(), R.drawable.metro_arrow_down).getWidth();
+		// the second transfer's diagonal starts 100 px below the row, where the first one ended
+		int x = arrow / 2 + 50 + 2 * (300 + out / 2) + 100, y = 600 / 2 - 50 + 100;
+		assertEquals("the diagonal climbs to the next station", Color.WHITE, drawn.getPixel(x + 50, y - 50));
 	}
 }

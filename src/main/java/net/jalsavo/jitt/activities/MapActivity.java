@@ -1666,6 +1666,7 @@ public void setLayerIndications(boolean visivel) {
 	}
 
 	private void loadMyLocationOverlay() {
+		if (locationOverlay!=null) locationOverlay.disableMyLocation();
 		locationOverlay = new JittMyLocationNewOverlay(this.getApplicationContext(),mapView);
 		this.locationOverlay.enableMyLocation();
 		this.locationOverlay.setDrawAccuracyEnabled(true);

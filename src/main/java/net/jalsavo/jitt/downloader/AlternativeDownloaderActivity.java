@@ -526,6 +526,8 @@ public class AlternativeDownloaderActivity extends Activity {
 	             	        publishProgress((int) downloaded_size, totalSize);
 	             	       if(mCancelDownload){
 	                  		 downloadStatus = DOWNLOAD_FAILED;
+	                  		 bos.close();
+	                  		 inputStream.close();
 	                  		 return;
 	                  		 
 	                  	 }
@@ -541,6 +543,8 @@ public class AlternativeDownloaderActivity extends Activity {
 	                if(isCancelled()) {
 	                    MyLog.i(LOG_TAG, "task was cancelled");
 	                    downloadStatus = DOWNLOAD_FAILED;
+	                    bos.close();
+	                    inputStream.close();
 	                    return;
 	                }
 	                bos.close();
@@ -550,8 +554,10 @@ public class AlternativeDownloaderActivity extends Activity {
 	        }
 	    	else
 	    		downloadStatus = DOWNLOAD_FAILED_SD_SPACE;
+	    	inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				downloadStatus = DOWNLOAD_FAILED;
 			}
 	       
 	    }

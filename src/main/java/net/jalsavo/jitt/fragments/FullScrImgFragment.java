@@ -84,8 +84,8 @@ public class FullScrImgFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if (bitmap != null) {
 			bitmap.recycle();

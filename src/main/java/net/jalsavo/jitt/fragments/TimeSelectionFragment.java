@@ -366,8 +366,8 @@ public class TimeSelectionFragment extends Fragment  {
 			public void handleMessage(Message msg) {
 				progressDialog.dismiss();
 				// The listener gets the fragment's current timeSelected, not the time argument
-				// this plan was started with.
-				mCallBack.newTour(timeSelected);
+				// this plan was started with; a failed plan (1) starts no tour.
+				if (msg.what == 0) mCallBack.newTour(timeSelected);
 			}
 		};
 		PlanningThread planningThread = new PlanningThread(time, loc, handler, options);
@@ -401,7 +401,7 @@ public class TimeSelectionFragment extends Fragment  {
 
 	/**
 	 * Runs the tour planner off the main thread and always ends by sending one empty message to
-	 * the handler, even when planning throws.
+	 * the handler: 0 when planned, 1 when planning throws.
 	 */
 	private class PlanningThread extends Thread {
 		private Handler handler;
@@ -531,6 +531,8 @@ public class TimeSelectionFragment extends Fragment  {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
+				return;
 			}
 
 			// Posted to the handler created in planTourNow, so dismissing the dialog and calling

@@ -46,6 +46,8 @@ public class SignInWithEmailFragment extends Fragment {
 		@Override
 		public void onLoginCompleted(int token, KiiUser user, Exception e) {
 			progressDialog.dismiss();
+			// A fragment left meanwhile shows nothing.
+			if (getActivity() == null) return;
 			if (e == null) {
 				boolean act = true;
 				// When hosted by MapActivity, a successful login pops this fragment instead of
@@ -72,11 +74,9 @@ public class SignInWithEmailFragment extends Fragment {
 			progressDialog.dismiss();
 			if (e == null) {
 				// Logs in right after registering with the new access token; this callback handles
-				// that login too, so a second alert can follow.
+				// that login too, and its alert is the one shown.
 				KiiUser.loginWithToken(callback, String.valueOf(user.getAccessToken()));
-				showAlert(true,
-						getString(R.string.user_registered_success));
-			} else {
+			} else if (getActivity() != null) {
 				if (e instanceof CloudExecutionException)
 					showAlert(false,
 							Util.generateAlertMessage((CloudExecutionException) e));

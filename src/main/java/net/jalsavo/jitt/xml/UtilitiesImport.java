@@ -74,6 +74,9 @@ public class UtilitiesImport {
 	    catch (SAXException e) {
 	    	e.printStackTrace();
 	    }
+	    finally {
+	    	try { if (fileUtilities != null) fileUtilities.close(); } catch (IOException e) { }
+	    }
 		
 	}
 	/**

@@ -76,6 +76,9 @@ public class WifiHotspotsImport {
 	    catch (SAXException e) {
 	    	e.printStackTrace();
 	    }
+	    finally {
+	    	try { if (fileWifiHotspot != null) fileWifiHotspot.close(); } catch (IOException e) { }
+	    }
 		
 	}
 

@@ -275,7 +275,7 @@ public class MetroView extends  ViewGroup{
 						
 						lineTour=DOWN;
 						
-				        canvas.drawLine(iconStationX,iconStationY,iconStationX+100,iconStationY+100,line);
+				        canvas.drawLine(iconStationX,iconStationY,iconStationX+100,iconStationY-100,line);
 						iconStationX=iconStationX+100;
 						// From UP, y moves back up by 100.
 						iconStationY=iconStationY-100;

@@ -35,7 +35,6 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
     public static boolean START_ACTIVITY = false;
     
     protected boolean mFocusItemsOnTap;
-    protected int mFocusedItemIndex;
     
 	public Boolean annotationVisible;
 	int LABEL_MAXWIDTH=300;
@@ -94,7 +93,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
             final Drawable pMarker, final ItemizedIconOverlay.OnItemGestureListener<Item> aOnItemTapListener,
             final ResourceProxy pResourceProxy) {
         // The same marker serves both focused and unfocused states. Only this constructor sets
-        // ctx, which pixelsToDP needs, and draw and setScreenWidth both call pixelsToDP.
+        // ctx; pixelsToDP reads the density from the resource proxy, so either constructor draws.
         this(aList, pMarker, pMarker, Integer.MIN_VALUE, aOnItemTapListener, pResourceProxy);
         this.ctx=ctx;
         annotationVisible=false;
@@ -284,7 +283,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
     }
     
     private int pixelsToDP(int padding_in_dp) {
-        final float scale = ctx.getResources().getDisplayMetrics().density;
+        final float scale = mResourceProxy.getDisplayMetricsDensity();
         // Turns dp into pixels, rounding to the nearest one. At density 1.5, 30 gives 45.
         int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
         

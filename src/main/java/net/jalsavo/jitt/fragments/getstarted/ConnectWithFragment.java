@@ -97,7 +97,8 @@ public class ConnectWithFragment extends Fragment {
 						public void onLoginCompleted(SocialNetwork network,
 								KiiUser user, Exception exception) {
 							// Any exception, whatever its cause, is reported with the no-internet
-							// message.
+							// message. A fragment left meanwhile shows nothing.
+							if (getActivity() == null) return;
 							if (exception == null) {
 								// On success the alert's OK button finishes the hosting activity.
 								showAlert(true, getString(R.string.user_loggedIn_success));
@@ -131,6 +132,7 @@ public class ConnectWithFragment extends Fragment {
 						@Override
 						public void onLoginCompleted(SocialNetwork network,
 								KiiUser user, Exception exception) {
+							if (getActivity() == null) return;
 							if (exception == null) {
 								showAlert(true, getString(R.string.user_loggedIn_success));
 							} else {

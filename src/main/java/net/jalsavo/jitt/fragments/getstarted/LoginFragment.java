@@ -2,13 +2,13 @@ package net.jalsavo.jitt.fragments.getstarted;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Patterns;
@@ -186,8 +186,9 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void onLoginCompleted(int token, KiiUser user, Exception e) {
 			// progressDialog must already be showing; it is set in the click handlers before any
-			// Kii call.
+			// Kii call. A fragment left meanwhile shows nothing.
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 
 			if (e == null) {
 				boolean act = true;
@@ -213,12 +214,11 @@ public class LoginFragment extends Fragment {
 			progressDialog.dismiss();
 			if (e == null) {
 				// Logs in with the new user's token right after registering. That login's result
-				// reaches onLoginCompleted, which calls progressDialog.dismiss() again and shows a
-				// second alert.
+				// reaches onLoginCompleted, which calls progressDialog.dismiss() again and shows the
+				// one alert.
 				KiiUser.loginWithToken(callback,
 						String.valueOf(user.getAccessToken()));
-				showAlert(true, getString(R.string.user_registered_success));
-			} else {
+			} else if (getActivity() != null) {
 				if (e instanceof CloudExecutionException) {
 					showAlert(false, Util
 							.generateAlertMessage((CloudExecutionException) e));
@@ -267,10 +267,8 @@ public class LoginFragment extends Fragment {
 						if (dissmissActivity) {
 							getActivity().finish();
 						} else {
-							// Uses the platform FragmentManager, not the support one that hosts
-							// this fragment.
-							FragmentManager fm = getActivity()
-									.getFragmentManager();
+							// The support FragmentManager that hosts this fragment.
+							FragmentManager fm = getFragmentManager();
 							fm.popBackStack();
 						}
 					}

@@ -62,7 +62,7 @@ public class AsyncTaskSoundControlers extends
 				int totalDuration = (int) tourService.getDuration();
 				int currentPosition = (int) tourService
 						.getCurrentPosition();
-				result.clear();
+				result = new ArrayList<Integer>();
 				result.add(currentPosition);
 				result.add(totalDuration);
 				publishProgress(result);

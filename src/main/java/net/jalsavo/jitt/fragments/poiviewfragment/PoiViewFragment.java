@@ -78,7 +78,7 @@ public class PoiViewFragment extends Fragment {
 	
 	/**
 	 * Stores the index under "poiToViewIdx", so a fragment made here never takes the autoplay
-	 * branch in onActivityCreated.
+	 * branch in onActivityCreated, which shows the tour's POI at that index.
 	 */
 	public static PoiViewFragment newInstance (int shownIndex) {
 		PoiViewFragment f = new PoiViewFragment();
@@ -90,8 +90,9 @@ public class PoiViewFragment extends Fragment {
 
 	/**
 	 * Returns the argument under "poiToViewIdx" when present, otherwise the one under "play".
-	 * Whatever is stored under either key is cast to Asset in onActivityCreated. Callers that use
-	 * the "play" key also ask for playback to start when the view is built.
+	 * onActivityCreated takes an Integer as an index into the tour's POIs and casts anything else
+	 * to Asset. Callers that use the "play" key also ask for playback to start when the view is
+	 * built.
 	 */
 	public Serializable getShownIndex() {
 		return getArguments().containsKey("poiToViewIdx")
@@ -212,7 +213,7 @@ public class PoiViewFragment extends Fragment {
 		tourService = jittApplication.getTourService();
 		// The asset must be resolved before setCurrentAsset, loadSlidingUpPanelData and
 		// adapter.enable, because all three read it.
-		asset = (Asset) getShownIndex();
+		asset = getShownIndex() instanceof Integer ? tour.getPois().get((Integer) getShownIndex()) : (Asset) getShownIndex();
 		tour.setCurrentAsset(asset);
 		jittApplication.setTour(tour);
 		// This runs here rather than in onCreateView because it uses getView(), which is only
@@ -583,7 +584,8 @@ public class PoiViewFragment extends Fragment {
 			Toast.makeText(getActivity(), providerName + " connected", Toast.LENGTH_SHORT).show();
 
 			try {
-				String imagePath = "/images/" + ((VisitablePOI) asset).getCurrentImage();	
+				String imagePath = "/images/" + (asset instanceof VisitablePOI ? ((VisitablePOI) asset).getCurrentImage() : ((SnippetObject) asset).getCurrentImage());	
+				String credits = asset instanceof VisitablePOI ? ((VisitablePOI) asset).getCurrentImageCredits() : ((SnippetObject) asset).getCurrentImageCredits();
 
 				final float scale = getResources().getDisplayMetrics().density;
 
@@ -600,7 +602,7 @@ public class PoiViewFragment extends Fragment {
 				paint.setTextSize((int) (14 * scale));
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 				Rect bounds = new Rect();
-				paint.getTextBounds(((VisitablePOI) asset).getCurrentImageCredits(), 0, ((VisitablePOI) asset).getCurrentImageCredits().length(), bounds);
+				paint.getTextBounds(credits, 0, credits.length(), bounds);
 
 				// The credits are placed 20px from the right edge, with the baseline one
 				// text-height above the bottom. For a 1000x800 image with 200x30 text bounds, x is
@@ -608,13 +610,13 @@ public class PoiViewFragment extends Fragment {
 				int x = (bitmap.getWidth() - bounds.width() - 20);
 				int y = (bitmap.getHeight() - bounds.height());
 
-				canvas.drawText(((VisitablePOI) asset).getCurrentImageCredits(), x, y, paint); //image credits
+				canvas.drawText(credits, x, y, paint); //image credits
 
 				if (providerName.equalsIgnoreCase(AHSocialAuthAdapter.Provider.FACEBOOK.name())) {
 
-					adapter.uploadImageAsync(getString(R.string.my_curated_jittapp, ((VisitablePOI) asset).getName()), mObbPath + imagePath, bitmap, 100, new MessageListener());
+					adapter.uploadImageAsync(getString(R.string.my_curated_jittapp, asset.getName()), mObbPath + imagePath, bitmap, 100, new MessageListener());
 				} else if (providerName.equalsIgnoreCase(AHSocialAuthAdapter.Provider.TWITTER.name())) {
-					String poiName = ((VisitablePOI) asset).getName();
+					String poiName = asset.getName();
 					// For Twitter, if the caption exceeds 140 characters and the name contains
 					// "|", only the part before the last "|" is used. "Tower | Old Town" becomes
 					// "Tower".
@@ -680,7 +682,7 @@ public class PoiViewFragment extends Fragment {
 
 	private void createInstagramIntent(String type, String mediaPath, String caption) {
 
-		String imagePath = "/images/" + ((VisitablePOI) asset).getCurrentImage();
+		String imagePath = "/images/" + (asset instanceof VisitablePOI ? ((VisitablePOI) asset).getCurrentImage() : ((SnippetObject) asset).getCurrentImage());
 		bitmap = BitmapFactory.decodeFile(mObbPath + imagePath);
 		Bitmap efect = bitmap;
 		// Scales to exactly 640x640 regardless of the source aspect ratio, without filtering.

@@ -731,22 +731,22 @@ public class TourOverviewFragment extends Fragment{
 			TextView tvTimerPoisOverview = (TextView)tourOnViewOverview.findViewById(R.id.text_view_timer_pois_overview);
 			ImageView ivTimerPoisOvreview = (ImageView)tourOnViewOverview.findViewById(R.id.image_button_timer_pois_overview);
 			
-			// With refreshTime set, the label text is refreshed first. The toggle below then still
-			// flips the tag and overwrites the text, so each call also switches the displayed
-			// mode.
+			// With refreshTime set, only the label text of the displayed mode is refreshed; the
+			// toggle below runs on the other calls.
 			if(refreshTime){
 				
 				// The tags are boxed Integers, so equals compares values. DURATION and TIME_TO_END
 				// share the values 0 and 1 with the other tag pairs in this class.
 				if(llTimerPoisOverview.getTag().equals(DURATION)){
-					String timeInHourMInutes = converterTime(estimatedTime,-1);
+					String timeInHourMInutes = converterTime(remaningTime,-1);
 					tvTimerPoisOverview.setText(timeInHourMInutes);
 					
 				}
 				else{
-					String timeInHourMInutes = converterTime(remaningTime,-1);
+					String timeInHourMInutes = converterTime(estimatedTime,-1);
 					tvTimerPoisOverview.setText(timeInHourMInutes);
 				}
+				return;
 			}
 			
 			// A null tag means the first call, which sets the initial mode. On later calls the
