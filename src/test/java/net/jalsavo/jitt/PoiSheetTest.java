@@ -197,6 +197,7 @@ public class PoiSheetTest {
 		assertEquals(3, service.getCurrentPosition(), 0.2);
 		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.8f, 1);
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, 1);
+		settle(); // a poll read before the seek may land after it
 		assertEquals(bar.getProgress(), service.getCurrentPosition(), 0.2);
 		assertTrue(bar.getProgress() > 6);
 		click(R.id.btn_play);
