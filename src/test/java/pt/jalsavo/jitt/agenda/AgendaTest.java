@@ -227,12 +227,7 @@ public class AgendaTest {
 			EventParser e = new EventParser(feed(0));
 			e.parseEvents();
 			assertEquals(date("2014-05-13 12:00").getTime(), e.getPublished());
-			XmlPullFeedParser p = new XmlPullFeedParser(feed(0), act, 0, 0);
-			p.openDB();
-			assertEquals(2, p.parse().size());
-			await(p::tasksRemaining);
-			p.shutdownPool();
-			p.closeDB();
+			xmlPullFeedParserStoresNewEvents();
 		} finally {
 			Locale.setDefault(locale);
 		}
