@@ -48,9 +48,9 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
         KiiFutureTask future = (KiiFutureTask)r;
         // This runs on the worker thread, but the completion callback itself is deferred to the
         // main thread.
-        Message msg = (Message)handler.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = InternalHandler.COMPLETED;
-        msg.obj = (KiiFutureTask)future;
+        msg.obj = future;
         // a cancelled task has had its cancel callback and gets no other
         if (!future.isCancelled()) msg.sendToTarget();
         TaskMap.getInstance().remove(future.getTaskId());
@@ -60,9 +60,9 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
     @Override
     protected void beforeExecute(Thread t, Runnable r) {
         KiiFutureTask future = (KiiFutureTask)r;
-        Message msg = (Message)handler.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = InternalHandler.STARTED;
-        msg.obj = (KiiFutureTask)future;
+        msg.obj = future;
         if (!future.isCancelled()) msg.sendToTarget();
         super.beforeExecute(t, r);
     }
@@ -79,9 +79,9 @@ public class KiiTaskExecutor extends ThreadPoolExecutor {
             // The cancel callback is posted only when the future was actually cancelled. The
             // TaskMap entry is dropped either way.
             if (suc) {
-                Message msg = (Message)handler.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.what = InternalHandler.CANCELLED;
-                msg.obj = (KiiFutureTask)future;
+                msg.obj = future;
                 msg.sendToTarget();
             }
         }
