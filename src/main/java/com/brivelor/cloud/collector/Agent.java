@@ -311,19 +311,19 @@ public class Agent {
 
 				// Type codes come from DataInterface.Value; unknown codes are skipped, not sent.
 				switch (value.getType()) {
-				case 5:
+				case DataInterface.Value.Type.STRING:
 					event.put(key, value.getString());
 					break;
-				case 1:
+				case DataInterface.Value.Type.INTEGER:
 					event.put(key, value.getInt());
 					break;
-				case 2:
+				case DataInterface.Value.Type.LONG:
 					event.put(key, value.getLong());
 					break;
-				case 3:
+				case DataInterface.Value.Type.FLOAT:
 					event.put(key, value.getFloat());
 					break;
-				case 4:
+				case DataInterface.Value.Type.DOUBLE:
 					event.put(key, value.getDouble());
 					break;
 				default:
