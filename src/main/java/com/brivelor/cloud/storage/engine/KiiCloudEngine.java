@@ -537,7 +537,7 @@ public class KiiCloudEngine {
             // Error code
             JSONObject jsonErrorCode = new JSONObject(body);
             // A missing errorCode gives an empty string, which matches no Reason constant.
-            strErrorCode = jsonErrorCode.optString("errorCode");
+            strErrorCode = jsonErrorCode.optString(FLD_ERROR_CODE);
             Log.v("Exception", "Error Code : " + strErrorCode);
 
             try{
