@@ -47,16 +47,16 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public void save(KiiUploaderImpl state) throws StoreException {
+  public void save(KiiUploaderImpl uploader) throws StoreException {
     try {
-      init(state.getContext());
+      init(uploader.getContext());
 
       // Acts as an upsert. The existence check matches holder_uri, direction 0 and source path;
       // the update then matches holder_uri and source path only.
-      if (isStored(state)) {
-        update(state);
+      if (isStored(uploader)) {
+        update(uploader);
       } else {
-        insert(state);
+        insert(uploader);
       }
     } catch (SQLiteDiskIOException e) {
       throw new StoreException(e);
@@ -69,16 +69,16 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
    * total_size and file_modified_time come from the source file at this moment. They are what
    * later calls compare against to detect a changed file.
    */
-  private void insert(KiiUploaderImpl state) throws StoreException {
+  private void insert(KiiUploaderImpl uploader) throws StoreException {
     ContentValues cv = new ContentValues();
-    cv.put("holder_uri", state.getHolderUri().toString());
-    cv.put("completed_size", state.getCompletedInBytes());
+    cv.put("holder_uri", uploader.getHolderUri().toString());
+    cv.put("completed_size", uploader.getCompletedInBytes());
     cv.put("direction", 0);
-    cv.put("file_modified_time", state.getSourceFile().lastModified());
-    cv.put("source_file_path", state.getSourceFile().getAbsolutePath());
-    cv.put("total_size", state.getSourceFile().length());
-    cv.put("upload_id", state.getUploadId());
-    cv.put("initiator_uri", state.getInitiatorUri().toString());
+    cv.put("file_modified_time", uploader.getSourceFile().lastModified());
+    cv.put("source_file_path", uploader.getSourceFile().getAbsolutePath());
+    cv.put("total_size", uploader.getSourceFile().length());
+    cv.put("upload_id", uploader.getUploadId());
+    cv.put("initiator_uri", uploader.getInitiatorUri().toString());
     long rowid = db.insert(cv);
     // A rowid of -1 is treated as a failed insert.
     if (rowid == -1L) {
@@ -90,11 +90,11 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
    * Only completed_size is rewritten; every other column keeps its insert-time value. No matching
    * row is an error, not a silent insert.
    */
-  private void update(KiiUploaderImpl state) throws StoreException {
+  private void update(KiiUploaderImpl uploader) throws StoreException {
     ContentValues cv = new ContentValues();
-    Uri uri = state.getHolderUri();
-    String path = state.getSourceFile().getAbsolutePath();
-    cv.put("completed_size", state.getCompletedInBytes());
+    Uri uri = uploader.getHolderUri();
+    String path = uploader.getSourceFile().getAbsolutePath();
+    cv.put("completed_size", uploader.getCompletedInBytes());
     int num = db.update(
         cv,
         "holder_uri=? AND source_file_path=?",
@@ -108,14 +108,14 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public void remove(KiiUploaderImpl state) throws StoreException {
-    init(state.getContext());
+  public void remove(KiiUploaderImpl uploader) throws StoreException {
+    init(uploader.getContext());
     try {
       String queryStr = "holder_uri=? AND source_file_path=?";
-      String s1 = state.getHolderUri().toString();
+      String uri = uploader.getHolderUri().toString();
       String queryParam[] = new String[]{
-          s1,
-          state.getSourceFile().getAbsolutePath()
+          uri,
+          uploader.getSourceFile().getAbsolutePath()
       };
       Log.v(TAG, "queryStr: " + queryStr);
       Log.v(TAG, "queryParam: " + Arrays.toString(queryParam));
@@ -129,11 +129,11 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public boolean isStored(KiiUploaderImpl state) throws StoreException {
+  public boolean isStored(KiiUploaderImpl uploader) throws StoreException {
     Cursor c = null;
-    init(state.getContext());
+    init(uploader.getContext());
     boolean rc = false;
-    Uri uri = state.getHolderUri();
+    Uri uri = uploader.getHolderUri();
     if (uri != null) {
       try {
         c = db.query(
@@ -141,7 +141,7 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
             new String[]{
                 uri.toString(),
                 String.valueOf(0),
-                state.getSourceFile().getAbsolutePath()
+                uploader.getSourceFile().getAbsolutePath()
             });
         rc = c.moveToNext();
       } catch (SQLiteDiskIOException e) {
@@ -158,25 +158,25 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public UploaderInfoImpl findByUploader(KiiUploaderImpl state) throws StoreException {
-    init(state.getContext());
+  public UploaderInfoImpl findByUploader(KiiUploaderImpl uploader) throws StoreException {
+    init(uploader.getContext());
     Cursor c = null;
-    Uri uri = state.getHolderUri();
+    Uri uri = uploader.getHolderUri();
     UploaderInfoImpl info;
     if (uri == null) {
       info = new UploaderInfoImpl(KiiRTransferStatus.NOENTRY, 0,
-              state.getTotalInBytes(), state.getSourceFile().lastModified(),
-              state.getSourceFile().getAbsolutePath(), null);
+              uploader.getTotalInBytes(), uploader.getSourceFile().lastModified(),
+              uploader.getSourceFile().getAbsolutePath(), null);
     } else {
 
       try {
-        String filepath = state.getSourceFile().getAbsolutePath();
+        String filepath = uploader.getSourceFile().getAbsolutePath();
         c = db.query(
             "holder_uri=? AND source_file_path=? AND initiator_uri=?",
             new String[]{
                 uri.toString(),
                 filepath,
-                state.getInitiatorUri().toString()
+                uploader.getInitiatorUri().toString()
             });
 
         if (c.moveToNext()) {
@@ -189,7 +189,7 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
 
           KiiRTransferStatus status;
           // ONGOING or SUSPENDED comes from the in-memory uploader, not from the stored row.
-          if (state.doingTransfer()) {
+          if (uploader.doingTransfer()) {
             status = KiiRTransferStatus.ONGOING;
           } else {
             status = KiiRTransferStatus.SUSPENDED;
@@ -197,8 +197,8 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
           info = new UploaderInfoImpl(status, complSize, totalSize, fileModified, sourceFilePath, uploadId);
         } else {
           info = new UploaderInfoImpl(KiiRTransferStatus.NOENTRY, 0,
-                  state.getTotalInBytes(), state.getSourceFile().lastModified(),
-                  state.getSourceFile().getAbsolutePath(), null);
+                  uploader.getTotalInBytes(), uploader.getSourceFile().lastModified(),
+                  uploader.getSourceFile().getAbsolutePath(), null);
         }
       } finally {
         if (c != null) {
@@ -299,18 +299,18 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   // /////////////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  public void save(KiiDownloaderImpl state) throws StoreException {
+  public void save(KiiDownloaderImpl downloader) throws StoreException {
     // Unlike the upload save, a download update's row count is returned and checked here. No
     // matching row raises StoreException.
     try {
-      init(state.getContext());
-      if (isStored(state)) {
-        int num = update(state);
+      init(downloader.getContext());
+      if (isStored(downloader)) {
+        int num = update(downloader);
         if (num < 1) {
           throw new StoreException("update returns less than 1");
         }
       } else {
-        insert(state);
+        insert(downloader);
       }
     } catch (SQLiteDiskIOException e) {
       throw new StoreException(e);
@@ -320,10 +320,10 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public boolean updateIfExists(KiiDownloaderImpl state) throws StoreException {
+  public boolean updateIfExists(KiiDownloaderImpl downloader) throws StoreException {
     try {
-      init(state.getContext());
-      int num = update(state);
+      init(downloader.getContext());
+      int num = update(downloader);
       Log.v(TAG, "updated row: " + num);
       return num > 0;
     } catch (SQLiteDiskIOException e) {
@@ -337,16 +337,16 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
    * Unlike the upload insert, total_size and file_modified_time come from the downloader's state
    * rather than from the destination file.
    */
-  private void insert(KiiDownloaderImpl state) throws StoreException {
+  private void insert(KiiDownloaderImpl downloader) throws StoreException {
     ContentValues cv = new ContentValues();
-    cv.put("holder_uri", state.getHolderUri().toString());
-    cv.put("completed_size", state.getCompletedInBytes());
+    cv.put("holder_uri", downloader.getHolderUri().toString());
+    cv.put("completed_size", downloader.getCompletedInBytes());
     cv.put("direction", 1);
-    cv.put("file_modified_time", state.getLastModified());
-    cv.put("total_size", state.getTotalInBytes());
-    cv.put("etag", state.getEtag());
-    cv.put("dest_file_path", state.getDestFile().getAbsolutePath());
-    cv.put("initiator_uri", state.getInitiatorUri().toString());
+    cv.put("file_modified_time", downloader.getLastModified());
+    cv.put("total_size", downloader.getTotalInBytes());
+    cv.put("etag", downloader.getEtag());
+    cv.put("dest_file_path", downloader.getDestFile().getAbsolutePath());
+    cv.put("initiator_uri", downloader.getInitiatorUri().toString());
     long rowid = db.insert(cv);
     if (rowid == -1L) {
       throw new StoreException("insert returns -1");
@@ -354,34 +354,34 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   // return updated rows
-  private int update(KiiDownloaderImpl state) throws StoreException {
+  private int update(KiiDownloaderImpl downloader) throws StoreException {
     // Besides progress, etag and modified time are refreshed. A resumed download therefore carries
     // the latest values.
     ContentValues cv = new ContentValues();
-    cv.put("completed_size", state.getCompletedInBytes());
-    cv.put("etag", state.getEtag());
-    cv.put("file_modified_time", state.getLastModified());
-    String uri = state.getHolderUri().toString();
+    cv.put("completed_size", downloader.getCompletedInBytes());
+    cv.put("etag", downloader.getEtag());
+    cv.put("file_modified_time", downloader.getLastModified());
+    String uri = downloader.getHolderUri().toString();
     String queryStr = "holder_uri=? AND direction=? AND dest_file_path=?";
     String queryParam[] = new String[]{
         uri,
         String.valueOf(1),
-        state.getDestFile().getAbsolutePath()
+        downloader.getDestFile().getAbsolutePath()
     };
     int num = db.update(cv, queryStr, queryParam);
     return num;
   }
 
   @Override
-  public void remove(KiiDownloaderImpl state) throws StoreException {
-    init(state.getContext());
+  public void remove(KiiDownloaderImpl downloader) throws StoreException {
+    init(downloader.getContext());
     try {
-      String uri = state.getHolderUri().toString();
+      String uri = downloader.getHolderUri().toString();
       String queryStr = "holder_uri=? AND direction=? AND dest_file_path=?";
       String queryParam[] = new String[]{
           uri,
           String.valueOf(1),
-          state.getDestFile().getAbsolutePath()
+          downloader.getDestFile().getAbsolutePath()
       };
       int count = db.delete(queryStr, queryParam);
       Log.v(TAG, "removed(dn): " + count);
@@ -393,18 +393,18 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public boolean isStored(KiiDownloaderImpl state) throws StoreException {
+  public boolean isStored(KiiDownloaderImpl downloader) throws StoreException {
     Cursor c = null;
-    init(state.getContext());
+    init(downloader.getContext());
     boolean rc = false;
-    Uri uri = state.getHolderUri();
+    Uri uri = downloader.getHolderUri();
     if (uri != null) {
       try {
         String queryStr = "holder_uri=? AND direction=? AND dest_file_path=?";
         String queryParam[] = new String[]{
             uri.toString(),
             String.valueOf(1),
-            state.getDestFile().getAbsolutePath()
+            downloader.getDestFile().getAbsolutePath()
         };
         c = db.query(queryStr, queryParam);
         rc = c.moveToNext();
@@ -422,26 +422,26 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
   }
 
   @Override
-  public DownloaderInfoImpl findByDownloader(KiiDownloaderImpl state) throws StoreException {
-    init(state.getContext());
+  public DownloaderInfoImpl findByDownloader(KiiDownloaderImpl downloader) throws StoreException {
+    init(downloader.getContext());
     Cursor c = null;
 
-    Uri uri = state.getHolderUri();
+    Uri uri = downloader.getHolderUri();
     DownloaderInfoImpl info;
     if (uri == null) {
       info = new DownloaderInfoImpl(KiiRTransferStatus.NOENTRY, 0,
-              state.getTotalInBytes(), state.getDestFile().getAbsolutePath(),
-              state.getDestFile().lastModified(), null);
+              downloader.getTotalInBytes(), downloader.getDestFile().getAbsolutePath(),
+              downloader.getDestFile().lastModified(), null);
     } else {
       try {
-        String filepath = state.getDestFile().getAbsolutePath();
+        String filepath = downloader.getDestFile().getAbsolutePath();
         c = db.query(
             "holder_uri=? AND direction=? AND dest_file_path=? AND initiator_uri=?",
             new String[]{
                 uri.toString(),
                 String.valueOf(1),
                 filepath,
-                state.getInitiatorUri().toString()
+                downloader.getInitiatorUri().toString()
             });
         Log.v(TAG, "found row: " + c.getCount());
         if (c.moveToNext()) {
@@ -452,7 +452,7 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
           long lastModified = c.getLong(c.getColumnIndex("file_modified_time"));
 
           KiiRTransferStatus status;
-          if (state.doingTransfer()) {
+          if (downloader.doingTransfer()) {
             status = KiiRTransferStatus.ONGOING;
           } else {
             status = KiiRTransferStatus.SUSPENDED;
@@ -460,8 +460,8 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
           info = new DownloaderInfoImpl(status, complSize, totalSize, destFilePath, lastModified, etag);
         } else {
           info = new DownloaderInfoImpl(KiiRTransferStatus.NOENTRY, 0,
-                  state.getTotalInBytes(), state.getDestFile().getAbsolutePath(),
-                  state.getDestFile().lastModified(), null);
+                  downloader.getTotalInBytes(), downloader.getDestFile().getAbsolutePath(),
+                  downloader.getDestFile().lastModified(), null);
         }
       } finally {
         if (c != null) {
