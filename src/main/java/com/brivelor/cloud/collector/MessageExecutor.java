@@ -172,8 +172,7 @@ class MessageExecutor extends Thread {
 		if (msg.startsWith("action.alarm.wakeup")) {
 			try {
 				// "action.alarm.wakeup:1400" gives 1400; a missing or bad number stays 0.
-				String temp = msg.split(":")[1];
-				lastExecuteTime = Long.parseLong(temp);
+				lastExecuteTime = Long.parseLong(msg.split(":")[1]);
 			} catch (Exception e) {
 			}
 		}

@@ -132,10 +132,9 @@ public class KiiUserTask implements KiiTask, Runnable {
 	private void doLogin() {
 		try {
 			assertLoginArguments(arguments);
-			KiiUser user = KiiUser.logIn((String)arguments[0], (String)arguments[1]);
 			// Replaces the constructor's target so onLoginCompleted receives the logged-in user.
 			// On failure, target keeps its earlier value.
-			target = user;
+			target = KiiUser.logIn((String)arguments[0], (String)arguments[1]);
 		} catch (Exception e) {
 			this.e = e;
 		}
@@ -144,8 +143,7 @@ public class KiiUserTask implements KiiTask, Runnable {
 	private void doLoginWithLocalPhone() {
 		try {
 			assertLoginWithLocalPhoneArguments(arguments);
-			KiiUser user = KiiUser.logInWithLocalPhone((String)arguments[0], (String)arguments[1], (String)arguments[2]);
-			target = user;
+			target = KiiUser.logInWithLocalPhone((String)arguments[0], (String)arguments[1], (String)arguments[2]);
 		} catch (Exception e) {
 			this.e = e;
 		}
@@ -213,8 +211,7 @@ public class KiiUserTask implements KiiTask, Runnable {
 	private void doLoginWithToken() {
 		try {
 			assertLoginWithTokenArguments(arguments);
-			KiiUser user = KiiUser.loginWithToken((String)arguments[0]);
-			target = user;
+			target = KiiUser.loginWithToken((String)arguments[0]);
 		} catch (Exception e) {
 			this.e = e;
 		}

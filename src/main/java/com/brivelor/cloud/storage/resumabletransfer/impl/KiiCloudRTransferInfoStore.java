@@ -368,8 +368,7 @@ public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore, RTr
         String.valueOf(1),
         downloader.getDestFile().getAbsolutePath()
     };
-    int num = db.update(cv, queryStr, queryParam);
-    return num;
+    return db.update(cv, queryStr, queryParam);
   }
 
   @Override

@@ -62,8 +62,7 @@ public class KiiDownloaderFactory {
     }
 
     private static String getKey(Uri uri, String path) {
-        String key = uri.toString() + path;
-        return key;
+        return uri.toString() + path;
     }
 
     /**
