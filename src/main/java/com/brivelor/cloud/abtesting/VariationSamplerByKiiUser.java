@@ -51,7 +51,7 @@ public class VariationSamplerByKiiUser implements VariationSampler {
 
                 // The draw is in 0..99 and the buckets are cumulative. For example, shares of 30
                 // and 70 map draws 0-29 to the first variation and 30-99 to the second.
-                int variationIndex = random.nextInt(100);
+                int draw = random.nextInt(100);
                 int sum = 0;
                 Variation[] variations = experiment.getVariations();
                 ArrayList<Integer> percentages = new ArrayList<Integer>();
@@ -64,7 +64,7 @@ public class VariationSamplerByKiiUser implements VariationSampler {
                 int index = 0;
                 for (int percentage : percentages) {
                     sum += percentage;
-                    if (variationIndex < sum) {
+                    if (draw < sum) {
                         result = variations[index];
                         break;
                     }

@@ -187,11 +187,11 @@ class Cloud {
 		entity.setContentType(contentType);
 		postRequest.setEntity(entity);
 		
-		Header[] h = postRequest.getAllHeaders();
-		for (Header e : h) {
+		Header[] headers = postRequest.getAllHeaders();
+		for (Header header : headers) {
 			// the app key is not written to the log
-			String value = X_KII_APPKEY.equals(e.getName()) ? "***" : e.getValue();
-			Utils.logDebug("header: [" + e.getName() + "]: [" + value + "]");
+			String value = X_KII_APPKEY.equals(header.getName()) ? "***" : header.getValue();
+			Utils.logDebug("header: [" + header.getName() + "]: [" + value + "]");
 		}
 		
 		HttpResponse response = httpClient.execute(postRequest);

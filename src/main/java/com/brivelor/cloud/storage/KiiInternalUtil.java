@@ -26,17 +26,17 @@ public class KiiInternalUtil {
 
     /** The object a URI of toUri2 names. */
     public static KiiObject fromUri2(Uri uri) {
-        List<String> s = new ArrayList<String>();
-        s.add(uri.getHost());
-        s.addAll(uri.getPathSegments());
-        int n = s.size();
-        if (!(n == 4 || n == 6 && "users".equals(s.get(0)))
-                || !"buckets".equals(s.get(n - 4)) || !"objects".equals(s.get(n - 2))) {
+        List<String> segments = new ArrayList<String>();
+        segments.add(uri.getHost());
+        segments.addAll(uri.getPathSegments());
+        int n = segments.size();
+        if (!(n == 4 || n == 6 && "users".equals(segments.get(0)))
+                || !"buckets".equals(segments.get(n - 4)) || !"objects".equals(segments.get(n - 2))) {
             throw new IllegalArgumentException("Not an object URI: " + uri);
         }
         try {
-            KiiUser user = n == 6 ? new KiiUser(new JSONObject().put("userID", s.get(1))) : null;
-            return new KiiObject(new KiiBucket(user, s.get(n - 3)), new JSONObject().put("_id", s.get(n - 1)));
+            KiiUser user = n == 6 ? new KiiUser(new JSONObject().put("userID", segments.get(1))) : null;
+            return new KiiObject(new KiiBucket(user, segments.get(n - 3)), new JSONObject().put("_id", segments.get(n - 1)));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

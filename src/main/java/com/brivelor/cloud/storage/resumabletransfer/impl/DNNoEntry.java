@@ -26,7 +26,7 @@ public class DNNoEntry implements DNState {
             throws AlreadyStartedException, TerminatedException,
             SuspendedException {
 
-        final DownloaderCommonLogic cl = new DownloaderCommonLogic();
+        final DownloaderCommonLogic logic = new DownloaderCommonLogic();
 
         // The state is switched before the task starts, so a suspend or terminate that arrives
         // meanwhile goes through DNOnGoing and cancels the future.
@@ -36,8 +36,8 @@ public class DNNoEntry implements DNState {
             public Void call() throws Exception {
                 // The body length is read before any chunk. A length of zero or less aborts
                 // through abortChunkDownloading.
-                cl.getBodyLengthInBytes(downloader, DNNoEntry.this);
-                cl.chunkDownload(downloader, DNNoEntry.this);
+                logic.getBodyLengthInBytes(downloader, DNNoEntry.this);
+                logic.chunkDownload(downloader, DNNoEntry.this);
                 return null;
             }
         });
@@ -62,7 +62,7 @@ public class DNNoEntry implements DNState {
         } catch (CancellationException e) {
             // Makes the running logic return at its next check, and makes its catch blocks skip
             // abort handling.
-            cl.setCancelled();
+            logic.setCancelled();
             // A cancel from suspend keeps the stored entry for a later resume. A cancel from
             // terminate deletes it.
             if (!downloader.cancelledByTermination()) {

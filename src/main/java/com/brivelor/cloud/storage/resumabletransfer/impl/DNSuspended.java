@@ -29,14 +29,14 @@ public class DNSuspended implements DNState {
         downloader.setState(new DNOnGoing());
         final DownloadFutureExecutor futureExecutor = downloader
                 .getDownloadFutureExecutor();
-        final DownloaderCommonLogic cl = new DownloaderCommonLogic();
+        final DownloaderCommonLogic logic = new DownloaderCommonLogic();
         DownloadFuture future = new DownloadFuture(new Callable<Void>() {
 
             public Void call() throws Exception {
                 // With nothing received yet there is nothing to validate, so the ETag check is
                 // skipped and the download starts at zero.
                 if (downloader.getCompletedInBytes() > 0) {
-                    boolean resumable = cl.resumable(downloader, DNSuspended.this);
+                    boolean resumable = logic.resumable(downloader, DNSuspended.this);
                     // resumable() has already removed the stored entry on an ETag mismatch.
                     // Progress is reset so a later transfer starts over.
                     if (resumable == false) {
@@ -47,9 +47,9 @@ public class DNSuspended implements DNState {
                         throw new TerminatedException("File body changed in the cloud");
                     }
                 }
-                cl.chunkDownload(downloader, DNSuspended.this);
+                logic.chunkDownload(downloader, DNSuspended.this);
                 // A cancelled run returns here too; its entry stays for the next resume.
-                if (!cl.cancelled()) {
+                if (!logic.cancelled()) {
                     downloader.getTransferStore().remove(downloader);
                 }
                 return null;
@@ -72,7 +72,7 @@ public class DNSuspended implements DNState {
                 throw new RuntimeException("Unexpected error", cause);
             }
         } catch (CancellationException e) {
-            cl.setCancelled();
+            logic.setCancelled();
             // A suspend keeps the entry for another resume. A terminate deletes it, and a failed
             // delete leaves the transfer suspended.
             if (!downloader.cancelledByTermination()) {

@@ -235,22 +235,22 @@ public final class KiiDownloaderImpl extends KiiDownloader {
                     ex = e;
                 }
                 final Exception e = ex;
-                final KiiRTransferInfo i = info;
+                final KiiRTransferInfo result = info;
                 postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback == null) {
                             return;
                         }
-                        KiiDownloaderImpl d = KiiDownloaderImpl.this;
+                        KiiDownloaderImpl downloader = KiiDownloaderImpl.this;
                         if (call == 0) {
-                            callback.onTransferCompleted(d, e);
+                            callback.onTransferCompleted(downloader, e);
                         } else if (call == 1) {
-                            callback.onSuspendCompleted(d, e);
+                            callback.onSuspendCompleted(downloader, e);
                         } else if (call == 2) {
-                            callback.onTerminateCompleted(d, e);
+                            callback.onTerminateCompleted(downloader, e);
                         } else {
-                            callback.onInfoCompleted(d, i, e);
+                            callback.onInfoCompleted(downloader, result, e);
                         }
                     }
                 });
