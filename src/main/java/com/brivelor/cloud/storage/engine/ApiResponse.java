@@ -17,5 +17,5 @@ public class ApiResponse {
     /** Content-Type. */
     public String contentType;
     /** HTTP headers */
-    public org.apache.http.Header[] headers;
+    public Header[] headers;
 }
