@@ -67,8 +67,8 @@ class Cloud {
 			if (typeStr.startsWith(UNVERIFIED_PREFIX)) {
 				type = UNVERIFIED_PREFIX;
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// send one by one
 		if (!mSendByBatch) {
