@@ -82,9 +82,9 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     private MediaPlayer warningsPlayer;
     final RemoteCallbackList<IJittPlaybackServiceCallback> mCallbacks = new RemoteCallbackList<IJittPlaybackServiceCallback>();
     private JittApplication jittApplication;
-    private ProximityIntentReceiver ir;
-    private SnippetProximityIntentReceiver sir = null;
-    private int idToPlayed = 0;
+    private ProximityIntentReceiver proximityReceiver;
+    private SnippetProximityIntentReceiver snippetProximityReceiver = null;
+    private int playingId = 0;
     private boolean onTour;
     private long lastPlayedID = 0L;
     private long arrivedID = 0L;
@@ -415,7 +415,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
         @Override
         public void play(int idToPlay) {
-            idToPlayed = idToPlay;
+            playingId = idToPlay;
             // Any warning that is playing is cut off before the main audio starts.
             if (warningsPlayer != null && isWarningPlaying()) {
                 warningsPlayer.stop();
@@ -511,7 +511,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
 
         @Override
         public int getCurrentPlayingId() {
-            return idToPlayed;
+            return playingId;
 
         }
 
@@ -655,8 +655,8 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             }
             // The finished id is kept for the AUDIO_FINISHED_MSG broadcast before the current id
             // is cleared.
-            lastPlayedID = idToPlayed;
-            idToPlayed = 0;
+            lastPlayedID = playingId;
+            playingId = 0;
             // On a planned tour, the next POI's heading warning is queued before clients hear that
             // the audio finished.
             if (getTour().isPlannedTour()) JittPlaybackService.this.next();
@@ -701,8 +701,8 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     private void previous() {
         try {
             if (tour == null) tour = getTour();
-            Asset a = tour.getCurrentAsset();
-            if (a != null && a instanceof VisitablePOI) {
+            Asset asset = tour.getCurrentAsset();
+            if (asset != null && asset instanceof VisitablePOI) {
                 MyLog.i(TAG, "Poi previous called");
                 // The current asset is cleared so a repeated call does not step back again for the
                 // same asset.
@@ -723,7 +723,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     updateNotification();
                 }
 
-            } else if (a != null && a instanceof SnippetObject) {
+            } else if (asset != null && asset instanceof SnippetObject) {
                 MyLog.i(TAG, "Snippet previous called");
 
             }
@@ -736,11 +736,11 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     private void next() {
         try {
             if (tour == null) tour = getTour();
-            Asset a = tour.getCurrentAsset();
-            if (a != null && a instanceof VisitablePOI) {
-                MyLog.i(TAG, "Poi next called: " + a.getId());
-                a.setPlayed(true);
-                savePlayed(a);
+            Asset asset = tour.getCurrentAsset();
+            if (asset != null && asset instanceof VisitablePOI) {
+                MyLog.i(TAG, "Poi next called: " + asset.getId());
+                asset.setPlayed(true);
+                savePlayed(asset);
 
                 Visitable poi = null;
                 tour.setCurrentAsset(null);
@@ -764,8 +764,8 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     // When the next POI is the inside version of the one just played and lies
                     // within minDistanceAtPoi, it counts as reached at once and gets no proximity
                     // alert.
-                    if (a.getId() == ((VisitablePOI) poi).getInside_version()) {
-                        if (GeoTools.distance((Visitable) a, poi) < GeoTools.minDistanceAtPoi) {
+                    if (asset.getId() == ((VisitablePOI) poi).getInside_version()) {
+                        if (GeoTools.distance((Visitable) asset, poi) < GeoTools.minDistanceAtPoi) {
                             binder.playArrivedAudioWarning((int) poi.getId());
                             poi.setArrived(true);
                         } else {
@@ -780,10 +780,10 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     updateNotification();
                 }
 
-            } else if (a != null && a instanceof SnippetObject) {
-                MyLog.i(TAG, "Snippet next called" + a.getId());
-                a.setPlayed(true);
-                savePlayed(a);
+            } else if (asset != null && asset instanceof SnippetObject) {
+                MyLog.i(TAG, "Snippet next called" + asset.getId());
+                asset.setPlayed(true);
+                savePlayed(asset);
                 // After a snippet, the heading POI is announced again and the next timed snippet
                 // is scheduled.
                 if (tour.getHeadingPoi() != null) {
@@ -791,7 +791,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     registerNextSnippet();
                 }
 
-            } else if (a != null && a instanceof CityObject) {
+            } else if (asset != null && asset instanceof CityObject) {
                 MyLog.i(TAG, "City audio finished...");
                 if (tour.getHeadingPoi() != null) {
                     binder.playHeadAudioWarning((int) tour.getHeadingPoi().getId());
@@ -803,9 +803,9 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     }
 
     /** Adds the asset to the pref playedAssets, which DataManager reads back into the played flags. */
-    private void savePlayed(Asset a) {
+    private void savePlayed(Asset asset) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefs.edit().putString("playedAssets", prefs.getString("playedAssets", "") + a.getId() + ",").commit();
+        prefs.edit().putString("playedAssets", prefs.getString("playedAssets", "") + asset.getId() + ",").commit();
     }
 
     private void registerNextSnippet() {
@@ -847,10 +847,10 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         Tour newTour = getTour();
         for (Snippet s : newTour.getGeoSnippets()) {
             SnippetObject geosnippet = ((SnippetObject) s);
-            ArrayList<Location> cc = geosnippet.getCoordinates();
-            for (Location l : cc) {
+            ArrayList<Location> coordinates = geosnippet.getCoordinates();
+            for (Location coordinate : coordinates) {
                 Log.i("TAG", "Register geosnippet");
-                addSnippetProximityAlert(s.getId(), l.getExtras().getString("coord_id"), l.getLatitude(), l.getLongitude());
+                addSnippetProximityAlert(s.getId(), coordinate.getExtras().getString("coord_id"), coordinate.getLatitude(), coordinate.getLongitude());
             }
 
         }
@@ -916,17 +916,17 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         // The old receiver is unregistered first so one alert is not delivered to two receivers.
         // The null check is needed because unregistering a receiver that was never registered
         // throws IllegalArgumentException.
-        if (ir != null) this.unregisterReceiver(ir);
-        ir = new ProximityIntentReceiver();
-        registerReceiver(ir, filter);
+        if (proximityReceiver != null) this.unregisterReceiver(proximityReceiver);
+        proximityReceiver = new ProximityIntentReceiver();
+        registerReceiver(proximityReceiver, filter);
         MyLog.i(TAG, "Added proximity alert: " + arrivedID);
     }
 
     private void removeProximityAlerts() {
-        if (ir != null) {
+        if (proximityReceiver != null) {
             locationManager.removeProximityAlert(PendingIntent.getBroadcast(this, 0, new Intent(PROX_ALERT_INTENT), 0));
-            this.unregisterReceiver(ir);
-            ir = null;
+            this.unregisterReceiver(proximityReceiver);
+            proximityReceiver = null;
         }
     }
 
@@ -937,9 +937,9 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         for (PendingIntent pendingIntent : pendingIntents) {
             locationManager.removeProximityAlert(pendingIntent);
         }
-        if (sir != null) {
-            this.unregisterReceiver(sir);
-            sir = null;
+        if (snippetProximityReceiver != null) {
+            this.unregisterReceiver(snippetProximityReceiver);
+            snippetProximityReceiver = null;
         }
     }
 
@@ -963,8 +963,8 @@ public class JittPlaybackService extends Service implements OnCompletionListener
         IntentFilter filter = new IntentFilter(PROX_GEO_ALERT_INTENT + coord_id);
         // One receiver instance is shared by all geosnippet coordinates. It is registered again
         // for each coordinate's filter, so unregistering it once removes every filter.
-        if (sir == null) sir = new SnippetProximityIntentReceiver();
-        registerReceiver(sir, filter);
+        if (snippetProximityReceiver == null) snippetProximityReceiver = new SnippetProximityIntentReceiver();
+        registerReceiver(snippetProximityReceiver, filter);
         // Kept so removeGeosnippetsProximityAlerts can cancel every coordinate alert with the
         // LocationManager.
         pendingIntents.add(proximityIntent);
@@ -980,7 +980,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
     private class SnippetProximityIntentReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             MyLog.i(TAG, "SnippetProximityIntentReceiver Received for " + intent.getLongExtra("SNIPPET_ID", 0));
             SnippetObject geosnippet = ((SnippetObject) tour.getGeoSnippetById(intent.getLongExtra("SNIPPET_ID", 0)));
             // A geosnippet is prompted only while the user is still travelling to the heading POI,
