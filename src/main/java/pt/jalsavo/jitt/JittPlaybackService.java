@@ -520,7 +520,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             double currentPosition = 0.0;
             if (mediaPlayer != null) {
                 // MediaPlayer reports milliseconds, and clients receive seconds.
-                currentPosition = ((double) mediaPlayer.getCurrentPosition()) / 1000.0;
+                currentPosition = mediaPlayer.getCurrentPosition() / 1000.0;
 
             }
             return currentPosition;
@@ -540,7 +540,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
             double duration = 0.0;
             if (mediaPlayer != null) {
                 try {
-                    duration = ((double) mediaPlayer.getDuration()) / 1000.0;
+                    duration = mediaPlayer.getDuration() / 1000.0;
                 } catch (IllegalStateException e) {
                     MyLog.e(TAG, "IllegalStateException: " + e);
                 }
@@ -714,7 +714,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                 currentPosition--;
                 if (currentPosition >= 0) {
 
-                    poi = (Visitable) tour.getPois().get(currentPosition);
+                    poi = tour.getPois().get(currentPosition);
                 }
                 if (poi != null) {
                     poi.setPlayed(false);
@@ -749,7 +749,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                 // Moving past the last POI finishes the tour. The isVisitFinished check makes sure
                 // this happens only once.
                 if (currentPosition < tour.getPoiCount()) {
-                    poi = (Visitable) tour.getPois().get(currentPosition);
+                    poi = tour.getPois().get(currentPosition);
                     tour.setHeadingPoi(poi);
 
                 } else if (!tour.isVisitFinished()) {
@@ -764,7 +764,7 @@ public class JittPlaybackService extends Service implements OnCompletionListener
                     // When the next POI is the inside version of the one just played and lies
                     // within minDistanceAtPoi, it counts as reached at once and gets no proximity
                     // alert.
-                    if (asset.getId() == ((VisitablePOI) poi).getInside_version()) {
+                    if (asset.getId() == poi.getInside_version()) {
                         if (GeoTools.distance((Visitable) asset, poi) < GeoTools.minDistanceAtPoi) {
                             binder.playArrivedAudioWarning((int) poi.getId());
                             poi.setArrived(true);
