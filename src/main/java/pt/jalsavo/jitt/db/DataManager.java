@@ -41,7 +41,7 @@ public class DataManager {
 	private final String LANG_EN = "en";
 	private City city = null;
 	private static HashMap<Long, SnippetObject> snippets = null;
-	private int fecthedSnippets = 0;
+	private int fetchedSnippets = 0;
 	private ArrayList<Snippet> snippetsList = null;
 
 	
@@ -97,7 +97,7 @@ public class DataManager {
 	public ArrayList<Snippet> getSnippets() {
 		// Reloads when no snippets are cached or the cached count no longer matches the last
 		// fetch; the map is static, so the cache is shared by every DataManager.
-		if (snippets==null || fecthedSnippets<snippets.size()){
+		if (snippets==null || fetchedSnippets<snippets.size()){
 			snippets = new HashMap<Long, SnippetObject>();
 			openDataBase();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -133,21 +133,21 @@ public class DataManager {
 					// Only snippets of type "georeferenced" get coordinates, each carrying its
 					// ZCOORDINATE key as the "coord_id" extra.
 					if (po.getType().equalsIgnoreCase("georeferenced")){
-						ArrayList<Location> pois = new ArrayList<Location>();
+						ArrayList<Location> coordinates = new ArrayList<Location>();
 						Cursor cCoords = this.database.query("ZCOORDINATE", new String[]{"ZLAT","ZLON", "Z_PK"}, "ZASSET="+cPois.getString(3),null, null, null, null);
 						if (cCoords.moveToFirst()) {
 							do {
-								Location foo= new Location("");
-								foo.setLatitude(cCoords.getDouble(0));
-								foo.setLongitude(cCoords.getDouble(1));
+								Location coordinate= new Location("");
+								coordinate.setLatitude(cCoords.getDouble(0));
+								coordinate.setLongitude(cCoords.getDouble(1));
 								Bundle extras= new Bundle();
 								extras.putString("coord_id", cCoords.getString(2));
-								foo.setExtras(extras);
-								pois.add(foo);
+								coordinate.setExtras(extras);
+								coordinates.add(coordinate);
 							} while (cCoords.moveToNext());
 							if (cCoords!=null && !cCoords.isClosed())cCoords.close();
 						}
-						po.setCoordinates(pois);	
+						po.setCoordinates(coordinates);	
 					}
 					// A snippet counts as played when its ZID matches any entry of the
 					// comma-separated "playedAssets" preference.
@@ -163,15 +163,15 @@ public class DataManager {
 					// The ZID is read as a float, so the filter text has a decimal part, e.g. 12
 					// becomes "ZSNIPPET_ID=12.0".
 					Cursor cGallery = this.database.query("ZASSETSNIPPET", new String[]{"ZASSET_ID","ZPRIORITY"}, " ZSNIPPET_ID="+cPois.getFloat(0),null, null, null, null);
-					HashMap<Integer,Integer> al= new HashMap<Integer,Integer>();
+					HashMap<Integer,Integer> associatedAssets= new HashMap<Integer,Integer>();
 					if (cGallery.moveToFirst()) {
 						do {
-							al.put(cGallery.getInt(0),cGallery.getInt(1));
+							associatedAssets.put(cGallery.getInt(0),cGallery.getInt(1));
 						} while (cGallery.moveToNext());
 
 
 					}
-					po.setAssociatedAssets(al);
+					po.setAssociatedAssets(associatedAssets);
 					if (cGallery!=null && !cGallery.isClosed())cGallery.close();
 					Cursor cPictures = this.database.query("ZMULTIMEDIA", new String[] { "ZFILE", "ZTIME", "ZNAME", "ZAUTHOR", "ZDATE", "ZCOPYRIGHT" }, "ZTIME=0 AND ZASSET=" + cPois.getString(3), null, null, null, null);
 					if (cPictures.moveToFirst()) {
@@ -193,7 +193,7 @@ public class DataManager {
 			}
 			if (cPois!=null && !cPois.isClosed())
 				cPois.close();
-			fecthedSnippets=snippets.size();
+			fetchedSnippets=snippets.size();
 			this.closeDatabase();
 		}
 		// A new list is built on every call, so callers may change it without affecting the cache.
@@ -317,19 +317,19 @@ public class DataManager {
 
 					// Timetables are matched on the POI's Z_PK, and each one loads its day
 					// schedules by its own Z_PK.
-					Cursor cTimetable1 = this.database.query("ZTIMETABLE", new String[]{"ZID", "ZDATE_START", "ZDATE_END", "ZPOI", "ZNAME", "Z_PK"}, "ZPOI="+cPois.getFloat(6), null, null, null, null);
+					Cursor cTimetable = this.database.query("ZTIMETABLE", new String[]{"ZID", "ZDATE_START", "ZDATE_END", "ZPOI", "ZNAME", "Z_PK"}, "ZPOI="+cPois.getFloat(6), null, null, null, null);
 
 					ArrayList<Timetable> table = new ArrayList<Timetable>();
-					if (cTimetable1.moveToFirst()) {
+					if (cTimetable.moveToFirst()) {
 						do {
 							Timetable t = new Timetable();
-							t.setDate_start(cTimetable1.getInt(1));
-							t.setDate_end(cTimetable1.getInt(2));
-							t.setTimeschedules(this.getTimeschedule(cTimetable1.getFloat(5)));
+							t.setDate_start(cTimetable.getInt(1));
+							t.setDate_end(cTimetable.getInt(2));
+							t.setTimeschedules(this.getTimeschedule(cTimetable.getFloat(5)));
 							table.add(t);
-						} while (cTimetable1.moveToNext());
+						} while (cTimetable.moveToNext());
 					}
-					if (cTimetable1!=null && !cTimetable1.isClosed())cTimetable1.close();
+					if (cTimetable!=null && !cTimetable.isClosed())cTimetable.close();
 
 
 					po.setTimetables(table);
@@ -377,9 +377,9 @@ public class DataManager {
 			int i=0;
 			Iterator <String> it = poisZoneList.iterator();
 			while (it.hasNext()){
-				String str=it.next();
-				if (i!=0) zonelist+=", "+str;
-				else zonelist+=str;
+				String zoneId=it.next();
+				if (i!=0) zonelist+=", "+zoneId;
+				else zonelist+=zoneId;
 				i++;				
 			}
 			
@@ -475,19 +475,19 @@ public class DataManager {
 					if (cContacts!=null && !cContacts.isClosed())cContacts.close();
 					po.setContacts(c);
 
-					Cursor cTimetable1 = this.database.query("ZTIMETABLE", new String[]{"ZID", "ZDATE_START", "ZDATE_END", "ZPOI", "ZNAME", "Z_PK"}, "ZPOI="+cPois.getFloat(6), null, null, null, null);
+					Cursor cTimetable = this.database.query("ZTIMETABLE", new String[]{"ZID", "ZDATE_START", "ZDATE_END", "ZPOI", "ZNAME", "Z_PK"}, "ZPOI="+cPois.getFloat(6), null, null, null, null);
 
 					ArrayList<Timetable> table = new ArrayList<Timetable>();
-					if (cTimetable1.moveToFirst()) {
+					if (cTimetable.moveToFirst()) {
 						do {
 							Timetable t = new Timetable();
-							t.setDate_start(cTimetable1.getInt(1));
-							t.setDate_end(cTimetable1.getInt(2));
-							t.setTimeschedules(this.getTimeschedule(cTimetable1.getFloat(5)));
+							t.setDate_start(cTimetable.getInt(1));
+							t.setDate_end(cTimetable.getInt(2));
+							t.setTimeschedules(this.getTimeschedule(cTimetable.getFloat(5)));
 							table.add(t);
-						} while (cTimetable1.moveToNext());
+						} while (cTimetable.moveToNext());
 					}
-					if (cTimetable1!=null && !cTimetable1.isClosed())cTimetable1.close();
+					if (cTimetable!=null && !cTimetable.isClosed())cTimetable.close();
 
 
 					po.setTimetables(table);
@@ -555,19 +555,19 @@ public class DataManager {
 	 */
 	public ArrayList<Timeschedule>  getTimeschedule(Float id) {
 		Cursor cTs = this.database.query("ZTIMESCHEDULE", new String[]{"ZID", "ZOPEN", "ZCLOSE", "ZDAY", "Z_PK"}, "ZTIMETABLE="+id, null, null, null, null);
-		ArrayList<Timeschedule> Tsl = new ArrayList<Timeschedule>();
+		ArrayList<Timeschedule> timeschedules = new ArrayList<Timeschedule>();
 		if (cTs.moveToFirst()) {
 			do {
 				Timeschedule ts = new Timeschedule();
 				ts.setOpen(cTs.getInt(1));
 				ts.setClose(cTs.getInt(2));
 				ts.setDay(cTs.getInt(3));
-				Tsl.add(ts);
+				timeschedules.add(ts);
 			} while (cTs.moveToNext());
 
 		}
 		if (cTs!=null && !cTs.isClosed())cTs.close();
-		return Tsl;
+		return timeschedules;
 	}
 	
 
@@ -897,7 +897,7 @@ public class DataManager {
 	    
 	    public Vector<DBPersistentObject> selectTransportTimeTable( String refine, long id, int filterType)
 	    {
-	    	Vector<DBPersistentObject> slave = new Vector<DBPersistentObject>();
+	    	Vector<DBPersistentObject> timeTables = new Vector<DBPersistentObject>();
 	    	
 	    	// The timetable list is loaded once per DataManager instance and then filtered in
 	    	// memory on each call; refine is not used.
@@ -946,12 +946,12 @@ public class DataManager {
 	        	// filter type 1 matches by line, any other value by service
 	        	if (filterType==1) {
 	        		if (tt.getTrackline_id()==id)
-	        			slave.add(tt);
+	        			timeTables.add(tt);
 	        	} else if (tt.getTransport_id()==id)
-	        			slave.add(tt);
+	        			timeTables.add(tt);
 	        }
 
-	        return slave;
+	        return timeTables;
 	    	
 	    }
 	    
