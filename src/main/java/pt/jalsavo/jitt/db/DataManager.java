@@ -545,8 +545,7 @@ public class DataManager {
 	 * has run.
 	 */
 	public Visitable getPoi(long id) {
-		Visitable p = pois.get(id);
-		return p;
+		return pois.get(id);
 	}
 	
 	/**
