@@ -40,8 +40,8 @@ public class DBCity2 implements City {
 		return country_prefix;
 	}
 
-	public void setCountry_prefix(String contry_prefix) {
-		this.country_prefix = contry_prefix;
+	public void setCountry_prefix(String country_prefix) {
+		this.country_prefix = country_prefix;
 	}
 
 	public String getDescription() {

@@ -256,8 +256,8 @@ public class DBPoi2 implements Visitable {
 	}
 
 	@Override
-	public void setTeaser(String description) {
-		this.teaser = description;
+	public void setTeaser(String teaser) {
+		this.teaser = teaser;
 	}
 
 	@Override

@@ -152,8 +152,8 @@ public class DBSnippet2 implements Snippet {
 	}
 
 	@Override
-	public void setPlayed(Boolean b) {
-		played = b;
+	public void setPlayed(Boolean played) {
+		this.played = played;
 	}
 
 }
