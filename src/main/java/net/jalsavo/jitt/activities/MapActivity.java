@@ -838,7 +838,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 						if (this.metroPath==null) {
 						this.metroPath = new PathOverlay(getResources().getColor(R.color.blue_metro_route), this.getApplicationContext());
 						this.metroPath.setAlpha(180);
-						this.metroPath.getPaint().setStrokeWidth(ScreenTools.pixelsToDP(getApplicationContext(), 3));
+						this.metroPath.getPaint().setStrokeWidth(ScreenTools.dpToPixels(getApplicationContext(), 3));
 						this.metroPath.getPaint().setAntiAlias(true);
 						}
 						
@@ -852,7 +852,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 					
 					if (this.walkPath==null) {
 						this.walkPath = new PathOverlay(getResources().getColor(R.color.blue_walk_route), this.getApplicationContext());
-						this.walkPath.getPaint().setStrokeWidth(ScreenTools.pixelsToDP(getApplicationContext(), 3));
+						this.walkPath.getPaint().setStrokeWidth(ScreenTools.dpToPixels(getApplicationContext(), 3));
 						this.walkPath.getPaint().setAntiAlias(true);
 						}
 					for(GeoPoint gp : routePoints) {

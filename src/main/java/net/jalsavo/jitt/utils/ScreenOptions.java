@@ -10,6 +10,6 @@ import pt.jalsavo.jitt.utils.ScreenTools;
 public class ScreenOptions {
 
 	public static float convertDpToPixel(float dp, Context context) {
-		return ScreenTools.pixelsToDP(context, (int) dp);
+		return ScreenTools.dpToPixels(context, (int) dp);
 	}
 }

@@ -9,7 +9,7 @@ public class ScreenTools {
     private static final String TAG = "ScreenTools";
 
     // Converts a value in dp to pixels for the current display density.
-    public static int pixelsToDP(Context ctx, int padding_in_dp) {
+    public static int dpToPixels(Context ctx, int padding_in_dp) {
         int padding_in_px;
 
         final float scale = ctx.getResources().getDisplayMetrics().density;
