@@ -10,14 +10,10 @@ public class ScreenTools {
 
     // Converts a value in dp to pixels for the current display density.
     public static int dpToPixels(Context ctx, int padding_in_dp) {
-        int padding_in_px;
-
         final float scale = ctx.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel, e.g. 10 dp at density 1.5 gives
-        // 15.5, stored as 15.
-        padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-
-        return padding_in_px;
+        // 15.5, returned as 15.
+        return (int) (padding_in_dp * scale + 0.5f);
     }
 
     /**
