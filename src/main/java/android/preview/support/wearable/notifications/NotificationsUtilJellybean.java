@@ -50,7 +50,7 @@ class NotificationsUtilJellybean {
 
     static WearableNotifications.Action getAction(Notification notif, int actionIndex) {
         try {
-            // All three Action fields are looked up together and only sIconField is checked, so
+            // All three Action fields are looked up together and only sActionIconField is checked, so
             // they are either all set or the icon field is still null.
             if (sActionIconField == null) {
                 Class<?> actionClass = Class.forName("android.app.Notification$Action");
