@@ -130,7 +130,7 @@ public final class WearableNotifications {
     public static int getGroupOrder(Notification notif) {
         Bundle extras = getExtras(notif);
         // Returns 0 (GROUP_ORDER_DEFAULT) when extras are missing or no order was set.
-        return extras == null ? 0 : extras.getInt(EXTRA_GROUP_ORDER);
+        return extras == null ? GROUP_ORDER_DEFAULT : extras.getInt(EXTRA_GROUP_ORDER);
     }
 
     public static void setHintHideIcon(Notification notif, boolean hintHideIcon) {
