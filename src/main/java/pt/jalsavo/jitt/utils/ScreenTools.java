@@ -9,15 +9,11 @@ public class ScreenTools {
     private static final String TAG = "ScreenTools";
 
     // Converts a value in dp to pixels for the current display density.
-    public static int pixelsToDP(Context ctx, int padding_in_dp) {
-        int padding_in_px;
-
+    public static int dpToPixels(Context ctx, int padding_in_dp) {
         final float scale = ctx.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel, e.g. 10 dp at density 1.5 gives
-        // 15.5, stored as 15.
-        padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-
-        return padding_in_px;
+        // 15.5, returned as 15.
+        return (int) (padding_in_dp * scale + 0.5f);
     }
 
     /**
