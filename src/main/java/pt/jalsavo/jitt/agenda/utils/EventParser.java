@@ -134,10 +134,10 @@ public class EventParser extends BaseFeedParser {
 		// The description is HTML; each field is read from between its label's closing font tag
 		// and the next line break, trimmed, or is null when its label is missing.
 		start_date = formatDate(parseContent(description,
-				"Start date:</font>(.*?)<br>"), currentMessage, 0);
+				"Start date:</font>(.*?)<br>"), currentMessage, OPENING);
 
 		end_date = formatDate(parseContent(description,
-				"End date:</font>(.*?)<br>"), currentMessage, 1);
+				"End date:</font>(.*?)<br>"), currentMessage, CLOSING);
 
 		type = parseContent(description, "Type:</font>(.*?)<br>");
 		
@@ -152,7 +152,7 @@ public class EventParser extends BaseFeedParser {
 
 	/**
 	 * "yyyy-MM-dd HH:mm" also sets the time from its second part; ten characters are a bare date;
-	 * anything else is taken as "HH:mm". Period 0 sets the opening time, 1 the closing time.
+	 * anything else is taken as "HH:mm". Period OPENING sets the opening time, CLOSING the closing time.
 	 */
 	private Date formatDate(String date, Event currentMessage, int period) {
 		DateFormat df;
@@ -162,7 +162,7 @@ public class EventParser extends BaseFeedParser {
 			if (date.split(" ").length >= 2) {
 				dateformat = "yyyy-MM-dd HH:mm";
 				String[] tmp = date.split(" ");
-				if (period == 0)
+				if (period == OPENING)
 					currentMessage.setOpeningTime(tmp[1]);
 				else
 					currentMessage.setClosingTime(tmp[1]);
@@ -171,7 +171,7 @@ public class EventParser extends BaseFeedParser {
 					dateformat = "yyyy-MM-dd";
 				} else {
 					dateformat = "HH:mm";
-					if (period == 0)
+					if (period == OPENING)
 						currentMessage.setOpeningTime(date);
 					else
 						currentMessage.setClosingTime(date);

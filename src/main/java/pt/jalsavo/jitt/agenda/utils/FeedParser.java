@@ -179,14 +179,14 @@ public class FeedParser extends BaseFeedParser {
 			dir.mkdirs();
 		// With 21 threads and a queue of 20, at most 41 items run or wait at once; any more go to
 		// RejectExecutionHandler and are never stored.
-		worksQueue = new ArrayBlockingQueue<Runnable>(20);
+		worksQueue = new ArrayBlockingQueue<Runnable>(MAX_QUEUE_SIZE);
 		executionHandler = new RejectExecutionHandler();
-		executor = new ThreadPoolExecutor(21, // Core pool size
-				21, // Max pool size
-				10, // Keep-alive time for idle threads
+		executor = new ThreadPoolExecutor(CORE_POOL_SIZE,
+				MAX_POOL_SIZE,
+				TIMEOUT, // Keep-alive time for idle threads
 				TimeUnit.SECONDS, worksQueue, executionHandler);
 		MyLog.i("parser ", "a version " + android.os.Build.VERSION.SDK_INT);
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		}
 	}
 

@@ -190,13 +190,13 @@ public class XmlPullFeedParser extends BaseFeedParser {
 		}
 		
 		// 21 threads plus 20 queued tasks; a 42nd pending task goes to RejectExecutionHandler.
-		worksQueue =  new ArrayBlockingQueue<Runnable>(20);
+		worksQueue =  new ArrayBlockingQueue<Runnable>(MAX_QUEUE_SIZE);
 		executionHandler = new RejectExecutionHandler();
-		executor = new ThreadPoolExecutor(21, 21, 10, TimeUnit.SECONDS, worksQueue, executionHandler);
+		executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, TIMEOUT, TimeUnit.SECONDS, worksQueue, executionHandler);
 		MyLog.i("parser ","a version " + android.os.Build.VERSION.SDK_INT);
 		// allowCoreThreadTimeOut exists only from API 9; with it, idle threads end after 10
 		// seconds.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			executor.allowCoreThreadTimeOut(true);
 		}
 
