@@ -246,8 +246,7 @@ public class Crowler {
 			// DOTALL lets patterns span line breaks, which HtmlParser keeps as "\n".
 			Pattern pt = Pattern.compile(pattern, Pattern.MULTILINE
 					| Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-			Matcher mt = pt.matcher(inputText);
-			return mt;
+			return pt.matcher(inputText);
 		} else
 			return null;
 	}
