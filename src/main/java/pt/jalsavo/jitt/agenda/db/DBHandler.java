@@ -250,15 +250,15 @@ public class DBHandler extends Constants {
 
 	public List<Event> getDayEvents(Date date) {
 
-		// Cloned because endOfDay mutates its argument, and tmp must keep the original start time.
-		Date tmp = (Date) date.clone();
+		// Cloned because endOfDay mutates its argument, and start must keep the original time.
+		Date start = (Date) date.clone();
 
 		// Selects events that start between the given instant and 23:59:59 of that day, or that
 		// began earlier and end at or after the given instant. AND binds tighter than OR, so these
 		// two branches stay separate without parentheses.
-		String selection = START + " between " + tmp.getTime() + " and "
-				+ endOfDay(date) + " or " + START + " < " + tmp.getTime()
-				+ " and " + END + " >= " + tmp.getTime();
+		String selection = START + " between " + start.getTime() + " and "
+				+ endOfDay(date) + " or " + START + " < " + start.getTime()
+				+ " and " + END + " >= " + start.getTime();
 
 		Cursor c = db.query(
 				EVENTS_TABLE,

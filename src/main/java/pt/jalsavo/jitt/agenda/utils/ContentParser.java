@@ -53,7 +53,7 @@ public class ContentParser implements Runnable {
 	}
 
 	private boolean setDateTimePlaceImg(Event event) {
-		boolean b = true;
+		boolean hasDate = true;
 		Crowler crowler = new Crowler(event.getLink(), activity);
 		String date = crowler.parseDate();
 		if (date != null) {
@@ -83,9 +83,9 @@ public class ContentParser implements Runnable {
 		}
 		else{
 			MyLog.e("ContentParser","Date is null");
-			b=false;
+			hasDate=false;
 		}
-		return b;
+		return hasDate;
 	}
 
 	private String downloadImage(String imgurl) {

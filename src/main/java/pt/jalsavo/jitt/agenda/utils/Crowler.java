@@ -82,8 +82,8 @@ public class Crowler {
 			{ "&reg;", "\u00ae" }, 
 			{ "&euro;","\u20ac" } };
 
-	public Crowler(String u,Activity activity) {
-		this.url = u;
+	public Crowler(String url,Activity activity) {
+		this.url = url;
 
 		this.event_start_date_pattern = activity.getResources().getString(
 				R.string.event_start_date_pattern);
@@ -230,15 +230,15 @@ public class Crowler {
 	 * methods return null.
 	 */
 	private String getPage() {
-		String str = null;
+		String page = null;
 		try {
 			HtmlParser itemPageDownloader = new HtmlParser();
-			str = itemPageDownloader.getHtmlToString(url);
-			str = unescapeHTMLSP(str);
+			page = itemPageDownloader.getHtmlToString(url);
+			page = unescapeHTMLSP(page);
 		} catch (IOException ioe) {
 			MyLog.e("Crowler", "IOException getPage " + ioe.getMessage());
 		}
-		return str;
+		return page;
 	}
 
 	public Matcher prepareMatcher(String inputText, String pattern) {
