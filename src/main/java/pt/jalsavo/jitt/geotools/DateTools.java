@@ -273,11 +273,11 @@ public class DateTools {
 	}
 
 	public boolean todayWithinScheduleFor(DBPersistentObject object, double visitMinutes) {	// if doing a tour now, until now + visitMinutes, will we be within service's schedule?
-		return withinScheduleFor(object, (double) currentTimeOfDay, visitMinutes);
+		return withinScheduleFor(object, currentTimeOfDay, visitMinutes);
 	}
 	
 	public boolean todayWithinScheduleFor(DBPersistentObject object, double atMinutes, double visitMinutes) {	// if doing a tour now, until now + visitMinutes, will we be within service's schedule?
-		return withinScheduleFor(object, (double) currentTimeOfDay + atMinutes, visitMinutes);
+		return withinScheduleFor(object, currentTimeOfDay + atMinutes, visitMinutes);
 	}
 
 	/**

@@ -306,7 +306,7 @@ public class Tour implements Parcelable {
 		Iterator<Snippet> it = snippets.iterator();
 		
 		while (it.hasNext()) {
-			snippet = (Snippet) it.next();
+			snippet = it.next();
 			if(snippet.getId() == id)
 				return snippet;
 		}
@@ -319,7 +319,7 @@ public class Tour implements Parcelable {
 		Iterator<Visitable> it = pois.iterator();
 		
 		while (it.hasNext()) {
-			poi = (Visitable) it.next();
+			poi = it.next();
 			if(poi.getId() == id)
 				return poi;
 		}
@@ -462,7 +462,7 @@ public class Tour implements Parcelable {
 	 * The first leg is measured from the origin; pois must be non-empty or get(0) throws.
 	 */
 	public long getTime() {
-		long t = (long) pois.get(0).getVisit_time() + (long) (GeoTools.timeBetweenPoints(this.origin, pois.get(0)));
+		long t = pois.get(0).getVisit_time() + (long) (GeoTools.timeBetweenPoints(this.origin, pois.get(0)));
 		for (int i = 1; i < pois.size(); i++) {
 			double d = GeoTools.timeBetweenPoints(pois.get(i - 1), pois.get(i));
 			t = (long) (t + d + pois.get(i).getVisit_time());
@@ -474,7 +474,7 @@ public class Tour implements Parcelable {
 		long v = 0;
 
 		for (int i = 0; i < pois.size(); i++) {
-			v = v + (long) pois.get(i).getPriority();
+			v = v + pois.get(i).getPriority();
 		}		
 		return v;
 	}
@@ -554,10 +554,10 @@ public class Tour implements Parcelable {
 					pois.remove(visitable);
 					pois.add(i - 1, visitable);
 				}				
-				lastVisitable = (Visitable) visitable;
+				lastVisitable = visitable;
 			}
 			else {
-				lastVisitable = (Visitable) visitable;
+				lastVisitable = visitable;
 			}
 		}
 	}
@@ -667,7 +667,7 @@ public class Tour implements Parcelable {
 
 			if (visitable.getLevel() == 1) {
 				
-				tmpPois.add((Visitable) visitable);
+				tmpPois.add(visitable);
 				
 				if (hasInsides(visitable) ) {
 				
@@ -675,7 +675,7 @@ public class Tour implements Parcelable {
 						VisitablePOI current = (VisitablePOI) pois.get(j);
 						
 						if (current.getInside() == visitable.getId())
-							tmpPois.add((Visitable) current);
+							tmpPois.add(current);
 					}
 				}
 			}
@@ -693,7 +693,7 @@ public class Tour implements Parcelable {
 		
 		Iterator<Visitable> it = this.pois.iterator();
 		while (it.hasNext()) {
-			Visitable visitable = (Visitable) it.next();
+			Visitable visitable = it.next();
 			double distance = GeoTools.distance(this.origin, visitable);
 			
 			if (distance > farthestDistance) {
@@ -809,7 +809,7 @@ public class Tour implements Parcelable {
 		
 		for (Visitable v : pois) {
 			if (last == null) {
-				last = (Visitable) v;
+				last = v;
 			}
 			v.setRoute(null);
 			double walking_time = GeoTools.timeBetweenPoints(last, v);
@@ -837,7 +837,7 @@ public class Tour implements Parcelable {
 					this.routes.add(rOb);			
 				}
 			}
-			last = (Visitable) v;
+			last = v;
 		}
 	}
 	
@@ -1007,7 +1007,7 @@ public class Tour implements Parcelable {
 			String s = poisString[i];
 			Iterator<Visitable> it = allPois.iterator();
 			while (it.hasNext()) {
-				Visitable p = (Visitable) it.next();
+				Visitable p = it.next();
 				String visitableID = String.valueOf(p.getId());
 				if (s.equalsIgnoreCase(visitableID)) {
 					pois.add(p);
@@ -1026,7 +1026,7 @@ public class Tour implements Parcelable {
 			String sid = snippetsString[i];
 			Iterator<Snippet> it = allSnippets.iterator();
 			while (it.hasNext()) {
-				Snippet s = (Snippet) it.next();
+				Snippet s = it.next();
 				String snippetID = String.valueOf(s.getId());
 				if (sid.equalsIgnoreCase(snippetID)) {
 					// Index i pairs each snippet with the POI at the same place in snippetsPois.
@@ -1048,7 +1048,7 @@ public class Tour implements Parcelable {
 		// played.
 		boolean played = true; 
 		while (it.hasNext()) {
-			Visitable p = (Visitable) it.next();
+			Visitable p = it.next();
 			MyLog.i(TAG, "-----> " + p.getName());
 			String visitableID = String.valueOf(p.getId());
 			// A saved POI whose id matches the saved origin replaces the location-based origin set
