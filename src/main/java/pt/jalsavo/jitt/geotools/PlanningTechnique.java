@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Set;
 
 /**
- * A tour planner that works from a start point, a duration and a maximum number of stops.
+ * A tour planner that works from a start point, the minutes available and a category of interest.
  */
 public interface PlanningTechnique {
-	public abstract Tour plan(Visitable startNode, int duration, int maxStops) throws Exception;  	
-	public abstract Tour planByZone(Visitable startNode, int duration, int maxStops) throws Exception;
+	public abstract Tour plan(Visitable origin, int time, int category) throws Exception;  	
+	public abstract Tour planByZone(Visitable origin, int tourNumber, int category) throws Exception;
 	/**
 	 * @param pois the pois to set
 	 */
