@@ -75,12 +75,12 @@ public class SnippetsPlanner {
 		// if there is still time, add snippets
 		for (int i = 0; i < tour.getPois().size(); i++) {
 			Snippet s = null;
-			Visitable o = tour.getPois().get(i);
-			long poiID = o.getId();
+			Visitable poi = tour.getPois().get(i);
+			long poiID = poi.getId();
 
 			// Example: a leg of 13 leaves room for two snippets, since 13-4=9 and 9-4=5 both stay
 			// above 4, and a third check sees 1.
-			double available_time = geo.timeBetweenPoints(basepoint, o);
+			double available_time = geo.timeBetweenPoints(basepoint, poi);
 			
 			double remaining_time = available_time;
 
@@ -121,7 +121,7 @@ public class SnippetsPlanner {
 				
 				// is there any snippet for the POI
 				if (remaining_time > averageSnippetDuration && snippetsForPOI <= MAX_SNIPPETS) {
-					s = findSnippetForAsset((int) o.getId());
+					s = findSnippetForAsset((int) poi.getId());
 					if(s!=null){
 						tour.addSnippet(s);
 						tempSnippets.add(s);
@@ -137,7 +137,7 @@ public class SnippetsPlanner {
 
 				// is there any further snippet for the POI
 				if (remaining_time > averageSnippetDuration	&& snippetsForPOI <= MAX_SNIPPETS) {
-					s = findSnippetForAsset((int) o.getId());
+					s = findSnippetForAsset((int) poi.getId());
 					if(s!=null){
 						s.setListenAtPoi(poiID);
 						s.setPlayed(false);
@@ -149,7 +149,7 @@ public class SnippetsPlanner {
 					}					
 				}
 			}
-			basepoint = o;
+			basepoint = poi;
 		}
 
 		// Snippets left over after planning are added as geo snippets when their type is
@@ -171,17 +171,17 @@ public class SnippetsPlanner {
 	 */
 	private Snippet findSnippetForAsset(int assetId) throws Exception {
 		Iterator<Snippet> iter = snippets.iterator();
-		int last = 0;
+		int bestPriority = 0;
 		Snippet bestSnippet = null;
 		while (iter.hasNext()) {
-			Snippet temp = iter.next();
+			Snippet candidate = iter.next();
 			// Mutates every snippet in the pool, so each one keeps the last asset queried until it
 			// is queried again.
-			temp.setAssociatedAsset(assetId);
-            int p = temp.getAssetPriority();
-			if (p>0 && p > last) {
-				bestSnippet = temp;
-				last = p;
+			candidate.setAssociatedAsset(assetId);
+            int p = candidate.getAssetPriority();
+			if (p>0 && p > bestPriority) {
+				bestSnippet = candidate;
+				bestPriority = p;
 			}
 		}
 		return bestSnippet;
