@@ -19,7 +19,7 @@ public class MetroTools
 	private static final String TAG = "MetroTools";
 	private static double minutesPerStation = 3.;
 	private static double minutesPerLineSwitch = 5.;
-	private static double maxWalkingDistanceToStation = 60.;
+	private static double maxWalkingTimeToStation = 60.;
 	GeoTools geotools = new GeoTools();
 	long city_id = 0L;
 	DateTools datetools;
@@ -31,9 +31,9 @@ public class MetroTools
 	
 	private boolean planningMode;
 	
-	public MetroTools(DataManager dataMgr,long num_city)
+	public MetroTools(DataManager dataMgr,long cityId)
 	{
-		city_id = num_city;
+		city_id = cityId;
 		dataManager = dataMgr;
 		
 		datetools = new DateTools(dataManager);
@@ -150,7 +150,7 @@ public class MetroTools
 			// beat walking the whole way, and the walk is under the walking limit.
 			if(minutesPerLineSwitch + walkToStation + minutesPerStation < timeWalking)
 			{
-				if(walkToStation < maxWalkingDistanceToStation)
+				if(walkToStation < maxWalkingTimeToStation)
 				{
 					rOb = new RoutingObject();
 					rOb.setWalkToStation(walkToStation);
@@ -181,7 +181,7 @@ public class MetroTools
 			// unlike the start test above.
 			if(walkFromStation < timeWalking)
 			{
-				if(walkFromStation < maxWalkingDistanceToStation)
+				if(walkFromStation < maxWalkingTimeToStation)
 				{
 					rOb = new RoutingObject();
 					rOb.setWalkFromStation(walkFromStation);
