@@ -25,9 +25,7 @@ public class ClosestNeighbourWithSecondChoicePlanner extends AbstractPlanningTec
 			int category)  
 			throws Exception {
 
-		Tour t = new Tour();
-		
-		return t;
+		return new Tour();
 	}
 	
 	public Tour plan( Visitable origin, int time, int category ) throws Exception { 

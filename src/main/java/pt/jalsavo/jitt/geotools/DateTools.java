@@ -101,12 +101,9 @@ public class DateTools {
 	 * schedule comparisons rely on.
 	 */
 	public int dayOfWeek(Date date) {
-		int ret;
 		Calendar myCal = new GregorianCalendar();
 		myCal.setTime(date);
-		ret = myCal.get(Calendar.DAY_OF_WEEK);
-	
-		return ret;
+		return myCal.get(Calendar.DAY_OF_WEEK);
 	}
 
 	/**
@@ -137,23 +134,18 @@ public class DateTools {
 	 * throws NumberFormatException.
 	 */
 	public int string_to_minutes(String time) {
-		int ret;
-		ret = Integer.parseInt(time);
-		return ret;
+		return Integer.parseInt(time);
 	}
 
 	/**
 	 * Minutes since midnight, from 0 to 1439. Example: 13:45 gives 45 + 60*13 = 825.
 	 */
 	public int timeToMinutes(Date date) {
-		int ret;
 		Calendar myCal = new GregorianCalendar();
 		myCal.setTime(date);
 		int min  = myCal.get(Calendar.MINUTE);
 		int hour = myCal.get(Calendar.HOUR_OF_DAY);	// 24-hour format (1pm=13)
-		ret = min + 60*hour;
-	
-		return ret;
+		return min + 60*hour;
 	}
 
 	public int todayDateToDaysInYear() {

@@ -211,8 +211,7 @@ public class GeoTools {
 
 		Double d1 = distanceKm(basePoint.getLat(), basePoint.getLon(),
 				destination.getLat(), destination.getLon());
-		double value = priorityDistanceCost(d1, destination.getPriority());
-		return value;
+		return priorityDistanceCost(d1, destination.getPriority());
 	}
 	
 	/**
@@ -221,8 +220,7 @@ public class GeoTools {
 	 */
 	public double priorityDistanceCost(double distance1, int priority1) {
 
-		double cost = priorityVsDistance * priority1 / distance1;
-		return cost;
+		return priorityVsDistance * priority1 / distance1;
 	}
 
 	/**
@@ -239,9 +237,8 @@ public class GeoTools {
 		double penalty = this.getTimePenalty();
 		// With priority 3, priorityVsTime 1, penalty 1 and 60 minutes in total, the value is 3/60
 		// = 0.05.
-		double value = Math.pow(destination.getPriority(), priorityVsTime)
+		return Math.pow(destination.getPriority(), priorityVsTime)
 				/ Math.pow(t1, penalty);
-		return value;
 	}
 	
 	/**

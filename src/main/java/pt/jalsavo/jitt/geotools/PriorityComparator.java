@@ -47,11 +47,7 @@ public class PriorityComparator implements Comparator {
 
 
 	public int compare(Visitable o1, Visitable o2) throws Exception{
-		int res;
-		
-		res = o1.getPriority() == o2.getPriority() ? 0 : o1.getPriority() < o2.getPriority() ? -1 : 1 ;
-		
-		return res;
+		return o1.getPriority() == o2.getPriority() ? 0 : o1.getPriority() < o2.getPriority() ? -1 : 1 ;
 	}
 
 	/**
