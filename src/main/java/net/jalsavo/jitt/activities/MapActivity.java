@@ -85,6 +85,7 @@ import net.jalsavo.jitt.fragments.poiviewfragment.PoiViewFragment;
 import net.jalsavo.jitt.fragments.touroverviewfragment.TourOverviewFragment;
 import net.jalsavo.jitt.interfaces.JITTMap;
 import net.jalsavo.jitt.kiicloud.SignInWithEmailFragment;
+import net.jalsavo.jitt.utils.AppConstants;
 import net.jalsavo.jitt.xml.Utilities;
 import net.jalsavo.jitt.xml.UtilitiesImport;
 import net.jalsavo.jitt.xml.WifiHotspots;
@@ -417,7 +418,7 @@ public  IJittPlaybackService getService(){
 
 		timeSelectionFragment = new TimeSelectionFragment();
 		mft.add(R.id.main_container, timeSelectionFragment,"addTimeSelectionFragment", "timeSelectionFragment");
-		currentFragment = 6;
+		currentFragment = AppConstants.TIME_SELECTION_FRAGMENT;
 			
 	}
 	
@@ -426,7 +427,7 @@ public  IJittPlaybackService getService(){
 		if (tourOverViewFragment == null) {
 			tourOverViewFragment = new TourOverviewFragment();
 			mft.replace(R.id.slidingupfragment, tourOverViewFragment,"replaceTourOverViewFragment", "tourOverViewFragment");
-			currentFragment = 5;
+			currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 			panelLayout.showPanel();
 		}
 			
@@ -480,7 +481,7 @@ public  IJittPlaybackService getService(){
 			justGoFiltersFragment = new JustGoFiltersFragment();
 			
 			mft.replace(R.id.slidingupfragment, justGoFiltersFragment, "replaceJustGoFiltersFragment", "justGoFiltersFragment");
-		currentFragment = 8;
+		currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	 panelLayout.showPanel();
 		
 		}
@@ -632,7 +633,7 @@ public  IJittPlaybackService getService(){
 							args.putSerializable("poiToViewIdx", (VisitablePOI) tour.getPois().get(index));
 							poiViewFragment.setArguments(args);
 							mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-							currentFragment = 13;
+							currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 							
 							if (tourOverViewFragment != null) tourOverViewFragment=null;
 							panelLayout.showPanel();
@@ -1204,7 +1205,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 				args.putSerializable("play", (VisitablePOI) tour.getPois().get(index));
 				poiViewFragment.setArguments(args);
 				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-				currentFragment = 13;	
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;	
 				panelLayout.showPanel();
 				
 				if (!panelLayout.isPanelExpanded()) {
@@ -1277,7 +1278,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		if (timeSelectionFragment==null) {
 			try {
 			if (tourService!=null && tourService.isPlaying()) {
-				if (currentFragment == 13) {
+				if (currentFragment == AppConstants.POI_VIEW_FRAGMENT) {
 					if (poiViewFragment!=null) poiViewFragment.customizeSoundBarControllers(2);
 				} else {
 					fragmentManagement(PANNEL_DOWN);
@@ -1362,7 +1363,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 			poiViewFragment.setArguments(args);
 			mft.removeAll();
 			mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-			currentFragment = 13;
+			currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			
 			if (tourOverViewFragment != null) tourOverViewFragment=null;
 			
@@ -1576,7 +1577,7 @@ public void setLayerIndications(boolean visivel) {
 		args.putSerializable("poiToViewIdx", index);
 		poiViewFragment.setArguments(args);
 		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-		currentFragment = 13;
+		currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 		if (tourOverViewFragment !=null) {
 		}
 		panelLayout.setSelected(true);
@@ -1597,7 +1598,7 @@ public void setLayerIndications(boolean visivel) {
 		fullScrImgFragment = new FullScrImgFragment();
 		fullScrImgFragment.setArguments(args);
 		mft.replace(R.id.main_container, fullScrImgFragment, "replaceChildFrag", "childFrag");
-		currentFragment = 9;
+		currentFragment = AppConstants.FULL_SCR_IMG_FRAGMENT;
 		
 	}
 
@@ -1839,15 +1840,15 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 		if (frag.equals("creditsTextFragment")) {
 			creditsTextFragment = new CreditsTextFragment();
 			mft.replace(R.id.main_container, creditsTextFragment, "AddCreditsTextFragment", "creditsTextFragment");
-			currentFragment = 10;
+			currentFragment = AppConstants.CREDITS_TEXT_FRAGMENT;
 		} else if (frag.equals("privacyTextFragment")){
 			privacyTextFragment = new PrivacyTextFragment();
 			mft.replace(R.id.main_container, privacyTextFragment, "AddPrivacyTextFragment", "privacyTextFragment");	
-			currentFragment = 11;
+			currentFragment = AppConstants.PRIVACY_TEXT_FRAGMENT;
 		} else if (frag.equals("termsTextFragment")) {
 			termsTextFragment = new TermsTextFragment();
 		   mft.replace(R.id.main_container, termsTextFragment, "AddTermsTextFragment", "termsTextFragment");	
-		   currentFragment = 12;
+		   currentFragment = AppConstants.TERMS_TEXT_FRAGMENT;
 		}
 	}
 
@@ -1875,7 +1876,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				if (!(call == PANNEL_DOWN)) finish();
 				break;
 				
-			case 5:
+			case AppConstants.TOUR_OVERVIEW_FRAGMENT:
 				if (tour.isPlannedTour()) {
 					OnTourOverviewFragment(call);
 				} else {
@@ -1884,7 +1885,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				break;
 				
 //			if user it is in Create tour fragment
-			case 6:
+			case AppConstants.TIME_SELECTION_FRAGMENT:
 				timeSelectionFragment =null;
 				if (tourOverViewFragment != null) tourOverViewFragment=null;
 				if (justGoFiltersFragment != null) justGoFiltersFragment=null;
@@ -1893,7 +1894,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				}
 				mft.remove(R.id.main_container, timeSelectionFragment, "removeTimeSelectionFragment", "timeSelectionFragment");
 				if (tour.isPlannedTour()) {
-					currentFragment = 13;
+					currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 				} else currentFragment = 0;
 				break;
 				
@@ -1906,7 +1907,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				else mft.remove(R.id.main_container, appPurchasesFragment,"removeAppPurchasesFragment", "appPurchasesFragment");
 				break;
 				
-			case 8:
+			case AppConstants.JUST_GO_FILTERS_FRAGMENT:
 				justGoFiltersFragment = null;
 				if (tour.isPlannedTour()||tourService.isPlaying()) {
 					panelLayout.collapsePanel();
@@ -1914,7 +1915,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 					panelLayout.hidePanel();
 				}
 				if (poiViewFragment != null) {
-					currentFragment = 13;  
+					currentFragment = AppConstants.POI_VIEW_FRAGMENT;  
 					mft.popAddFragment("replacePoiViewFragment");
 				} else {
 					mft.remove(R.id.slidingupfragment, justGoFiltersFragment, "removeJustGoFiltersFragment", "justGoFiltersFragment");
@@ -1922,38 +1923,38 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				}
 				break;
 
-			case 9:
+			case AppConstants.FULL_SCR_IMG_FRAGMENT:
    			
 				
 				mft.back();
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			
 			
 			break;
 
-		case 10: 
+		case AppConstants.CREDITS_TEXT_FRAGMENT: 
 			
 			creditsTextFragment = null;
-			currentFragment = 8;
+			currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 			mft.remove(R.id.main_container, creditsTextFragment,"removeCreditsTextFragment", "creditsTextFragment");
 			break;
 
 
-		case 11:
+		case AppConstants.PRIVACY_TEXT_FRAGMENT:
 		    
 			privacyTextFragment = null;
-	     	currentFragment = 8;
+	     	currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	     	mft.remove(R.id.main_container, privacyTextFragment,"removePrivacyTextFragment", "privacyTextFragment");
 			break;
 			
-		case 12:
+		case AppConstants.TERMS_TEXT_FRAGMENT:
 		    
 			termsTextFragment = null;
-	     	currentFragment = 8;
+	     	currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	     	mft.remove(R.id.main_container, termsTextFragment,"removeTermsTextFragment", "termsTextFragment");
 			break;
 			
-		case 13:
+		case AppConstants.POI_VIEW_FRAGMENT:
 			
 			if (tour.isPlannedTour()) {
 				OnTourPoiViewFragment(call);
@@ -1972,7 +1973,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 
 			if (tourOverViewFragment!=null) {
 				mft.back();
-				currentFragment = 5;
+				currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 				
 			} else if (tourOverViewFragment == null) {
 				
@@ -2003,7 +2004,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			if (tourOverViewFragment != null) {
 				mft.popAddFragment("replacePoiViewFragment");
 				tourOverViewFragment = null;
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 				
 			}
 		}
@@ -2036,7 +2037,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			} else if (tourOverViewFragment != null){
 				
 				mft.popAddFragment("replaceTourOverViewFragment");
-				currentFragment = 5;
+				currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 				
 			} else {
 				
@@ -2049,7 +2050,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 	private void OnTourOverviewFragment(int call) {
 		tourOverViewFragment = null;
 		if (justGoFiltersFragment != null) justGoFiltersFragment=null;
-		currentFragment = 13;
+		currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 		
 		panelLayout.collapsePanel();
 		mft.popAddFragment("replacePoiViewFragment");
@@ -2063,7 +2064,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			
 			if (poiViewFragment!=null && tourService!=null && tourService.isPlaying()) {
 				mft.popAddFragment("replacePoiViewFragment");
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			} else {
 				mft.removeAll();
 				currentFragment = 0;
@@ -2075,13 +2076,13 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			if(poiViewFragment!=null && tourService!=null && tourService.isPlaying()) {
 
 				mft.popAddFragment("replacePoiViewFragment");
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 
 
 			} else if (poiViewFragment!=null && tourService!=null && !tourService.isPlaying()) {
 
 				mft.back();
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 
 
 			} else if (poiViewFragment==null){
