@@ -440,7 +440,7 @@ public  IJittPlaybackService getService(){
 				if (tilesBdsE6.contains(new GeoPoint(locationOverlay.getMyLocation()))) {
 					centerMapOnUserAndPois(tour.getPois(),true);
 				} else {
-					Dialog dialog = new AlertDialog.Builder(this, 5)
+					Dialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setMessage(R.string.position_faraway)
 					.setPositiveButton( getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {

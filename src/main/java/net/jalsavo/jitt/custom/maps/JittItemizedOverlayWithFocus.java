@@ -192,7 +192,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
              // Draw the bubble outline
                  
          	this.mMarkerBackgroundPaint.setStyle(Paint.Style.STROKE);
-         	this.mMarkerBackgroundPaint.setColor(0xff000000);
+         	this.mMarkerBackgroundPaint.setColor(Color.BLACK);
          	this.mMarkerBackgroundPaint.setAntiAlias(true);
          	this.mMarkerBackgroundPaint.setAlpha(200);
         
@@ -204,7 +204,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
  			
  			
  			this.mMarkerBackgroundPaint.setStyle(Paint.Style.FILL);
- 			this.mMarkerBackgroundPaint.setColor(0xff000000);
+ 			this.mMarkerBackgroundPaint.setColor(Color.BLACK);
  			this.mMarkerBackgroundPaint.setAntiAlias(true);
  			this.mMarkerBackgroundPaint.setAlpha(200);
          	  

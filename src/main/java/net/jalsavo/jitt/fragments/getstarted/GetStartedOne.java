@@ -1,6 +1,7 @@
 package net.jalsavo.jitt.fragments.getstarted;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class GetStartedOne extends Fragment {
 	 * setBackgroundDrawable is deprecated and kept for older APIs. The annotations silence the
 	 * lint warnings for it.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@SuppressWarnings("deprecation")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
