@@ -222,7 +222,7 @@ public class MapActivity extends Activity implements LocationListener, SensorEve
 	private ServiceConnection svcConn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			MyLog.i(TAG, "Service Connected.");
-			tourService = IJittPlaybackService.Stub.asInterface((IBinder) binder);
+			tourService = IJittPlaybackService.Stub.asInterface(binder);
 			jittApplication.setTourService(tourService);
 			try {
 				tourService.registerCallback(mCallback);
@@ -776,8 +776,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		}
 		
 		//Include last point of route
-		@SuppressWarnings("unchecked")
-		DBStation lastPoint = ((ArrayList<DBStation>) s.getRoute()).get(((ArrayList<DBStation>) s.getRoute()).size()-1);
+		DBStation lastPoint = s.getRoute().get(s.getRoute().size()-1);
 		OverlayItem oi = new OverlayItem(lastPoint.getLocationName(),"", new GeoPoint(lastPoint.getLat(), lastPoint.getLon()));
 		Drawable il = getResources().getDrawable(R.drawable.routeiconmetro);
 		oi.setMarker(il);
@@ -819,7 +818,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 			
 		} else {
 			
-			lastPoi = new VisitablePOI(((CityObject)tour.getCity()).getLat(),((CityObject)tour.getCity()).getLon());}
+			lastPoi = new VisitablePOI(tour.getCity().getLat(),tour.getCity().getLon());}
 
 		int i = 0;
 		
@@ -833,8 +832,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 
 					if (ro!=null) {
 
-						@SuppressWarnings("unchecked")
-						ArrayList<DBStation> routeStations = (ArrayList<DBStation>) ro.getRoute();
+						ArrayList<DBStation> routeStations = ro.getRoute();
 
 						if (this.metroPath==null) {
 						this.metroPath = new PathOverlay(getResources().getColor(R.color.blue_metro_route), this.getApplicationContext());
@@ -1056,9 +1054,9 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 	private void destroyAllTiles() {
 		final JiTTTileSource ts = (JiTTTileSource) mapView.getTileProvider().getTileSource();
 		if (ts.isRecyclingTiles()) {
-			((JiTTTileSource) mapView.getTileProvider().getTileSource()).recycleTiles(mapView);
+			ts.recycleTiles(mapView);
 		} else {
-			((JiTTTileSource) mapView.getTileProvider().getTileSource()).clearTileCache(mapView);
+			ts.clearTileCache(mapView);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class MapFragmentTransaction {
 	public void remove(int container, Fragment fragmentRemoved, String name, String tag) {
 		// The fragment passed in is ignored; the one removed is whichever is found under the given
 		// tag.
-		fragmentRemoved = (Fragment) manager.findFragmentByTag(tag);
+		fragmentRemoved = manager.findFragmentByTag(tag);
 		FragmentTransaction transaction = manager.beginTransaction();
 	      transaction.remove(fragmentRemoved);
 	      transaction.addToBackStack(name);

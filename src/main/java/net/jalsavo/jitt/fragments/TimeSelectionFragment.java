@@ -271,7 +271,7 @@ public class TimeSelectionFragment extends Fragment  {
 				// button's normal touch handling still run.
 				if (event.getAction() != MotionEvent.ACTION_DOWN)
 					return false;
-				double buttonW = (double)timeButton.getWidth();
+				double buttonW = timeButton.getWidth();
 				double bitMapW = mBitmap2.getWidth();
 				// The hit masks are mapped onto the button by width alone, and the same factor is
 				// used for both axes. For example, a 600 px wide button over a 300 px mask gives
@@ -505,7 +505,7 @@ public class TimeSelectionFragment extends Fragment  {
 				}
 
 				Tour tour = null;        
-				tour = (Tour) geotools.planTour(start, visitTime, 1);
+				tour = geotools.planTour(start, visitTime, 1);
 
 				// When the first plan returns no POIs, the planner runs once more with
 				// ignore_filters set and a freshly fetched POI list. The second result is kept
@@ -517,7 +517,7 @@ public class TimeSelectionFragment extends Fragment  {
 					geotools.setPlannerParameter("ignore_filters", "true");
 					pois = jittApplication.getDataManager().getPois();
 					geotools.setPlannerInitialPois(pois);
-					tour = (Tour) geotools.planTour(start, visitTime, 1);
+					tour = geotools.planTour(start, visitTime, 1);
 
 				}
 

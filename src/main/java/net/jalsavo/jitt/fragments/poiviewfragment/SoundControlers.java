@@ -341,12 +341,12 @@ public class SoundControlers {
 			try {
 				if (currentPos + seekForwardTime <= tourService
 						.getDuration()) {
-					int value = (int) ((double) (currentPos + seekForwardTime));
+					int value = (int) (currentPos + seekForwardTime);
 					tourService.setCurrentPosition(value * 1000);
 
 				} else {
-					tourService.setCurrentPosition((int) ((double) (tourService
-							.getCurrentPosition()) * 1000));
+					tourService.setCurrentPosition((int) (tourService
+							.getCurrentPosition() * 1000));
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -376,8 +376,8 @@ public class SoundControlers {
 
 			} else {
 				try {
-					tourService.setCurrentPosition((int) ((double) (tourService
-							.getCurrentPosition()) * 1000));
+					tourService.setCurrentPosition((int) (tourService
+							.getCurrentPosition() * 1000));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

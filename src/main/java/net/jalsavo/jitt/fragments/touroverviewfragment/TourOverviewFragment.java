@@ -556,7 +556,7 @@ public class TourOverviewFragment extends Fragment{
 					
 					removeTourOverview();
 					for(int i = 0;i<findPois.size();i++){
-						VisitablePOI poi = (VisitablePOI)findPois.get(i);
+						VisitablePOI poi = findPois.get(i);
 						View poiRow = getActivity().getLayoutInflater().inflate(R.layout.tour_overview_fragment_poi_row, null, false);
 						updatePoisHorizontalView(poiRow, poi, tourPois,viewOverview, viewOverview);
 					}
