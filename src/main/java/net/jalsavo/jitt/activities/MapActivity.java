@@ -663,9 +663,9 @@ public  IJittPlaybackService getService(){
 		itemsLayer.clear();
 		for (int i=0; i<layers.size(); i++ ) {
 			
-			WifiHotspots l = layers.get(i);
+			WifiHotspots hotspot = layers.get(i);
 			
-			OverlayItem ov = markerLayer(l);
+			OverlayItem ov = markerLayer(hotspot);
 			
 			itemsLayer.add(ov);
 		}
@@ -716,9 +716,9 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		utilitiesLayer.clear();
 		for (int i=0; i<layerU.size(); i++ ) {
 			
-			Utilities g = layerU.get(i);
+			Utilities utility = layerU.get(i);
 			
-			OverlayItem ov = markerLayerUtilities(g);
+			OverlayItem ov = markerLayerUtilities(utility);
 			
 			utilitiesLayer.add(ov);
 		}
@@ -763,11 +763,11 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		return layerItem;
 	}
 	
-	private ArrayList<OverlayItem> transportMarker(RoutingObject s) {
+	private ArrayList<OverlayItem> transportMarker(RoutingObject ro) {
 
 		ArrayList<OverlayItem> mapItem = new ArrayList<OverlayItem>();
 		
-		for (DBTrack t : s.getTracks()) {
+		for (DBTrack t : ro.getTracks()) {
 			OverlayItem oi = new OverlayItem(t.getStationOriginObject().getLocationName(),"", new GeoPoint(t.getStationOriginObject().getLat(), t.getStationOriginObject().getLon()));
 			Drawable il = getResources().getDrawable(R.drawable.routeiconmetro);
 			oi.setMarker(il);
@@ -776,7 +776,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		}
 		
 		//Include last point of route
-		DBStation lastPoint = s.getRoute().get(s.getRoute().size()-1);
+		DBStation lastPoint = ro.getRoute().get(ro.getRoute().size()-1);
 		OverlayItem oi = new OverlayItem(lastPoint.getLocationName(),"", new GeoPoint(lastPoint.getLat(), lastPoint.getLon()));
 		Drawable il = getResources().getDrawable(R.drawable.routeiconmetro);
 		oi.setMarker(il);
@@ -881,16 +881,16 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 	}
 	
 	private Drawable markerDrawable(VisitablePOI poi, int i) {
-		Resources x = this.getResources();
+		Resources res = this.getResources();
 		
 		Drawable il;
 		
 		if (poi==tour.getHeadingPoi()) {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poicurrent),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poicurrent),Integer.toString(i),39,54);
 		} else if (poi.getPlayed()) {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poivisited),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poivisited),Integer.toString(i),39,54);
 		} else {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poitovisit),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poitovisit),Integer.toString(i),39,54);
 		}
 		
 		return il;

@@ -458,8 +458,8 @@ public class AlternativeDownloaderActivity extends Activity {
 	    	
 	        try {
 	        	nrOfFiles=0;
-	        	for (String str : download) {
-	        		 URL url = new URL(str);
+	        	for (String address : download) {
+	        		 URL url = new URL(address);
 	   	    	 
 	   	        	 URLConnection urlConnection = url.openConnection();
 	   	        	 
@@ -511,8 +511,8 @@ public class AlternativeDownloaderActivity extends Activity {
 	        	else{
 	        		file = new File(dirpath + filename_patch);      
 	        	}
-	       	 File folde=new File(dirpath); 
-	       	if(!folde.exists())folde.mkdirs();
+	       	 File folder=new File(dirpath); 
+	       	if(!folder.exists())folder.mkdirs();
 	        	if(!file.exists()|| urlConnection.getContentLength()!=file.length()){
 
 	        		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));

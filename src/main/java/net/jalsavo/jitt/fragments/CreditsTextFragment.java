@@ -18,9 +18,9 @@ public class CreditsTextFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.credits_text,
 				container, false);
 
-		TextView privacy_text = (TextView) rootView.findViewById(R.id.creditsSpot);
+		TextView credits_text = (TextView) rootView.findViewById(R.id.creditsSpot);
 		String aux = getString(R.string.credits_text);
-		privacy_text.setText( Html.fromHtml(aux)) ;
+		credits_text.setText( Html.fromHtml(aux)) ;
 		return rootView;
 	}
 }

@@ -20,10 +20,9 @@ public class TermsTextFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View termsView = inflater.inflate(R.layout.terms_text, container,
 				false);
-		TextView privacy_text = (TextView) termsView
+		TextView terms_text = (TextView) termsView
 				.findViewById(R.id.termsSpot);
-		// The TextView name is shared with the privacy fragment, but this view is termsSpot.
-		privacy_text.setText(Html.fromHtml(getString(R.string.terms_text)));
+		terms_text.setText(Html.fromHtml(getString(R.string.terms_text)));
 		return termsView;
 	}
 

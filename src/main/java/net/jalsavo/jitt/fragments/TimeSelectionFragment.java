@@ -409,10 +409,10 @@ public class TimeSelectionFragment extends Fragment  {
 		private int visitTime;
 		private boolean[] optionsFiltersArray;
 
-		public PlanningThread(int t, Location l, Handler h, boolean[] optionsArray) {
-			handler = h;
-			visitTime = t;
-			loc = l;
+		public PlanningThread(int visitTime, Location loc, Handler handler, boolean[] optionsArray) {
+			this.handler = handler;
+			this.visitTime = visitTime;
+			this.loc = loc;
 			optionsFiltersArray = optionsArray;
 		}
 

@@ -49,14 +49,14 @@ public class SignInWithEmailFragment extends Fragment {
 			// A fragment left meanwhile shows nothing.
 			if (getActivity() == null) return;
 			if (e == null) {
-				boolean act = true;
+				boolean finishActivity = true;
 				// When hosted by MapActivity, a successful login pops this fragment instead of
 				// finishing the map.
 				if (getActivity().getComponentName().getClassName()
 						.contains("MapActivity")) {
-					act = false;
+					finishActivity = false;
 				}
-				showAlert(act, getString(R.string.user_loggedIn_success));
+				showAlert(finishActivity, getString(R.string.user_loggedIn_success));
 			} else {
 				// Server errors get a readable message; any other failure is reported as a mail or
 				// password problem.

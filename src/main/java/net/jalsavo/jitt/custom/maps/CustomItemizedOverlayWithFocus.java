@@ -299,7 +299,7 @@ public class CustomItemizedOverlayWithFocus<Item extends OverlayItem> extends It
 	public boolean onSingleTapUp(MotionEvent event, MapView mapView) {
 
 		
-		boolean test=false;
+		boolean handled=false;
 		MapView.Projection pj = mapView.getProjection();
 		Point mTouchScreenPoint=new Point();
 		pj.fromMapPixels((int)event.getX(), (int)event.getY(), mTouchScreenPoint); 
@@ -325,18 +325,18 @@ public class CustomItemizedOverlayWithFocus<Item extends OverlayItem> extends It
 				
 				annotationVisible=false;
 				mapView.invalidate();
-				test=super.onSingleTapUp(event, mapView);
+				handled=super.onSingleTapUp(event, mapView);
 				
 			}
 	     }
 		else
 		{
-			test=super.onSingleTapUp(event, mapView);
+			handled=super.onSingleTapUp(event, mapView);
 			START_ACTIVITY=false;
 			
 		} 
 		
-		return test;
+		return handled;
 	}
 	
 	  public void setScreenWidth(int screenWidth)

@@ -152,9 +152,9 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
  		// Draws only in the non-shadow pass, and only while an item is focused.
  		if (!shadow && this.mFocusedItemIndex != Integer.MIN_VALUE) {
  			final Item focusedItem = this.mItemList.get(this.mFocusedItemIndex);
- 			Drawable f = focusedItem.getMarker(OverlayItem.ITEM_STATE_FOCUSED_MASK);
+ 			Drawable itemMarker = focusedItem.getMarker(OverlayItem.ITEM_STATE_FOCUSED_MASK);
  			// If the item has its own marker, use it
- 	        Drawable markerFocusedBase =  (f == null ? this.mMarkerFocusedBase : f);
+ 	        Drawable markerFocusedBase =  (itemMarker == null ? this.mMarkerFocusedBase : itemMarker);
  	       
  	            	
  			osmv.getProjection().toMapPixels(focusedItem.getPoint(), this.mFocusedScreenCoords);
@@ -163,17 +163,17 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
  			
              float tmpTitleWidth = 0;
  			String title = (focusedItem.getTitle() == null) ? UNKNOWN : focusedItem.getTitle();
- 			boolean moved=false;
+ 			boolean chopped=false;
  			tmpTitleWidth = this.mTitlePaint.measureText(title);
  			// Ends once the title fits. chop eventually reaches "", which has width 0, so this
  			// relies on LABEL_MAXWIDTH being at least 3.
  			while(tmpTitleWidth > LABEL_MAXWIDTH-3){
  				title=chop(title);
  				tmpTitleWidth = this.mTitlePaint.measureText(title);
- 				moved=true;
+ 				chopped=true;
  			}
  			
- 			if(moved){
+ 			if(chopped){
  				title+="...";	
  			}
  			
@@ -244,7 +244,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
      
      @Override
      public boolean onSingleTapUp(final MotionEvent event, final MapView mapView) {
- 	    boolean current = false;
+ 	    boolean handled = false;
  		
  	    final MapView.Projection pj = mapView.getProjection();
  	    
@@ -256,10 +256,10 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
  		if(annotationVisible){
  			if (mTouchScreenPoint.x>labelRect.left && mTouchScreenPoint.x<labelRect.right && mTouchScreenPoint.y>labelRect.top && mTouchScreenPoint.y<labelRect.bottom){
  				// START_ACTIVITY is static, so it is shared by every overlay instance. The tap is
- 				// passed on to the listener but not consumed, because current is still false.
+ 				// passed on to the listener but not consumed, because handled is still false.
  				START_ACTIVITY = true;
         		mOnItemGestureListener.onItemSingleTapUp(this.mFocusedItemIndex, this.getFocusedItem());
- 				return current;
+ 				return handled;
  			}else{
  				START_ACTIVITY = false;
  				// A tap outside the label clears the focus first, then lets the base class pick a
@@ -267,13 +267,13 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
  				unSetFocusedItem();
  				annotationVisible=false;
  				mapView.invalidate();
- 				current = super.onSingleTapUp(event, mapView);
- 				return current;
+ 				handled = super.onSingleTapUp(event, mapView);
+ 				return handled;
  			}
  		}else{
- 			current = super.onSingleTapUp(event, mapView);
+ 			handled = super.onSingleTapUp(event, mapView);
  			START_ACTIVITY = false;
- 			return current;
+ 			return handled;
  		}
  	}
  	    

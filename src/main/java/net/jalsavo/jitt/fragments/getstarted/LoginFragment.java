@@ -191,14 +191,14 @@ public class LoginFragment extends Fragment {
 			if (getActivity() == null) return;
 
 			if (e == null) {
-				boolean act = true;
+				boolean finishActivity = true;
 				// When hosted in MapActivity, a successful login does not finish the activity. The
 				// OK button pops the back stack instead.
 				if (getActivity().getComponentName()
 						.getClassName().contains("MapActivity")) {
-					act = false;
+					finishActivity = false;
 				}
-				showAlert(act, getString(R.string.user_loggedIn_success));
+				showAlert(finishActivity, getString(R.string.user_loggedIn_success));
 			} else {
 				if (e instanceof CloudExecutionException) {
 					showAlert(false, Util

@@ -40,7 +40,7 @@ public class SoundControlers {
 	IJittPlaybackService tourService;
 	File soundAvailable;
 	JittApplication jittApplication;
-	TextView teste;
+	TextView topMessage;
 	OnPOIViewListener mCallBack;
 	PoiViewFragment poiViewFragment;
 	TextView tvTotalDuration;
@@ -93,7 +93,7 @@ public class SoundControlers {
 		btnPlayPause = (ImageView) slidingView.findViewById(R.id.btn_play);
 		btnPrev = (ImageView) slidingView.findViewById(R.id.btn_previous);
 		btnNext = (ImageView) slidingView.findViewById(R.id.btn_next);
-		teste = (TextView) slidingView
+		topMessage = (TextView) slidingView
 				.findViewById(R.id.text_view_map_bottom_message);
 
 		// Audio for the asset is expected at <mounted dir>/audio/<asset id>.m4a. Availability is
@@ -357,7 +357,7 @@ public class SoundControlers {
 
 	private void previous(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			int seekForwardTime = 3;// 3 seconds
+			int seekBackwardTime = 3;// 3 seconds
 			int currentPos = 0;
 			try {
 				currentPos = (int) tourService.getCurrentPosition();
@@ -366,8 +366,8 @@ public class SoundControlers {
 			}
 			// Going back 3 is allowed only while the position is at least 3, for example 2 keeps
 			// the current position. The int cast truncates any fraction.
-			if (currentPos - seekForwardTime >= 0) {
-				int value = currentPos - seekForwardTime;
+			if (currentPos - seekBackwardTime >= 0) {
+				int value = currentPos - seekBackwardTime;
 				try {
 					tourService.setCurrentPosition(value * 1000);
 				} catch (RemoteException e) {

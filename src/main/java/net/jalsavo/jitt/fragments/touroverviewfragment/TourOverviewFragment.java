@@ -893,10 +893,10 @@ public class TourOverviewFragment extends Fragment{
 			return mtStations;
 		}
 		
-		public String converterTime(int t,int remaningTime){
+		public String converterTime(int totalMinutes,int remaningTime){
 			//converter time on minutes to time in Hours and Minutes
-			int hours = t / 60; //since both are ints, you get an int
-			int minutes = t % 60;
+			int hours = totalMinutes / 60; //since both are ints, you get an int
+			int minutes = totalMinutes % 60;
 			
 			// This folds the result onto a 12 hour clock face, but only once. For example 780
 			// minutes becomes 13h 0m and then 1h 0m, while 1500 minutes becomes 25h and then 13h
