@@ -495,8 +495,7 @@ public  IJittPlaybackService getService(){
 		
 		JittApplication jittApplication = (JittApplication) getApplication();
 		
-		MBTilesFileArchive mbTilesFileArchive = null;
-		mbTilesFileArchive = MBTilesFileArchive.getDatabaseFileArchive(new File(jittApplication.getObbDir() + "/patch." + getString(R.string.obb_patch_version)+"." + getApplicationInfo().packageName + ".obb"));
+		MBTilesFileArchive mbTilesFileArchive = MBTilesFileArchive.getDatabaseFileArchive(new File(jittApplication.getObbDir() + "/patch." + getString(R.string.obb_patch_version)+"." + getApplicationInfo().packageName + ".obb"));
 
 		IArchiveFile[] files = { mbTilesFileArchive };
 
@@ -912,9 +911,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		backgroundImage.draw(imageCanvas);
 		imageCanvas.drawText(text, width/2, height/2, imagePaint);
 
-		LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{backgroundImage, new BitmapDrawable(getResources(),canvasBitmap)});
-
-		return layerDrawable;
+		return new LayerDrawable(new Drawable[]{backgroundImage, new BitmapDrawable(getResources(),canvasBitmap)});
 
 	}
 

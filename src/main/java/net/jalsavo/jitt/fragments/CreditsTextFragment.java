@@ -19,8 +19,7 @@ public class CreditsTextFragment extends Fragment {
 				container, false);
 
 		TextView credits_text = (TextView) rootView.findViewById(R.id.creditsSpot);
-		String aux = getString(R.string.credits_text);
-		credits_text.setText( Html.fromHtml(aux)) ;
+		credits_text.setText( Html.fromHtml(getString(R.string.credits_text))) ;
 		return rootView;
 	}
 }

@@ -504,8 +504,7 @@ public class TimeSelectionFragment extends Fragment  {
 					Log.i(TAG, "WARNING: no coordinates - using city centre");
 				}
 
-				Tour tour = null;        
-				tour = geotools.planTour(start, visitTime, 1);
+				Tour tour = geotools.planTour(start, visitTime, 1);
 
 				// When the first plan returns no POIs, the planner runs once more with
 				// ignore_filters set and a freshly fetched POI list. The second result is kept

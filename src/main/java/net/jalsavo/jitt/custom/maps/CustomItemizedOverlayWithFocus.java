@@ -350,8 +350,7 @@ public class CustomItemizedOverlayWithFocus<Item extends OverlayItem> extends It
 	   */
 	  private int pixelsToDP(int padding_in_dp) {
 		    final float scale = ctx.getResources().getDisplayMetrics().density;
-		    int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-		    return padding_in_px;   
+		    return (int) (padding_in_dp * scale + 0.5f);
 	  }
 	  
 }

@@ -285,9 +285,7 @@ public class JittItemizedOverlayWithFocus<Item extends OverlayItem> extends
     private int pixelsToDP(int padding_in_dp) {
         final float scale = mResourceProxy.getDisplayMetricsDensity();
         // Turns dp into pixels, rounding to the nearest one. At density 1.5, 30 gives 45.
-        int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-        
-        return padding_in_px;
+        return (int) (padding_in_dp * scale + 0.5f);
      }
 
 }

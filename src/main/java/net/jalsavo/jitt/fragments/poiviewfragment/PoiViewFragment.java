@@ -657,8 +657,7 @@ public class PoiViewFragment extends Fragment {
 
 	private final class MessageListener implements SocialAuthListener<Integer> {
 		@Override
-		public void onExecute(String provider, Integer t) {
-			Integer status = t;
+		public void onExecute(String provider, Integer status) {
 			// Status codes 200, 201 and 204 count as a successful post.
 			if (status.intValue() == 200 || status.intValue() == 201 || status.intValue() == 204)
 				Toast.makeText(getActivity(), "Message posted on " + provider, Toast.LENGTH_LONG).show();

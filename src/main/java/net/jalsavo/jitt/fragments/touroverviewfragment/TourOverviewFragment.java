@@ -815,10 +815,9 @@ public class TourOverviewFragment extends Fragment{
 			// This value is the clock time at which the tour ends, in minutes, not a length of
 			// time. remaningTime holds the plain tour length.
 			int visitEndTime = actualTime+tour.getEstimatedTime();
-			int remeningTime = tour.getEstimatedTime();
 			
 			this.estimatedTime = visitEndTime;
-			this.remaningTime = remeningTime;
+			this.remaningTime = tour.getEstimatedTime();
 			
 			
 			
@@ -907,10 +906,7 @@ public class TourOverviewFragment extends Fragment{
 			
 			
 			
-			String time = hours + "h " + minutes + "m";
-			
-			
-			return time;
+			return hours + "h " + minutes + "m";
 		}
 		
 		public void collapsedSearchView(SearchView search){
