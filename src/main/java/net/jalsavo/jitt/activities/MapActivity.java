@@ -85,6 +85,7 @@ import net.jalsavo.jitt.fragments.poiviewfragment.PoiViewFragment;
 import net.jalsavo.jitt.fragments.touroverviewfragment.TourOverviewFragment;
 import net.jalsavo.jitt.interfaces.JITTMap;
 import net.jalsavo.jitt.kiicloud.SignInWithEmailFragment;
+import net.jalsavo.jitt.utils.AppConstants;
 import net.jalsavo.jitt.xml.Utilities;
 import net.jalsavo.jitt.xml.UtilitiesImport;
 import net.jalsavo.jitt.xml.WifiHotspots;
@@ -221,7 +222,7 @@ public class MapActivity extends Activity implements LocationListener, SensorEve
 	private ServiceConnection svcConn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			MyLog.i(TAG, "Service Connected.");
-			tourService = IJittPlaybackService.Stub.asInterface((IBinder) binder);
+			tourService = IJittPlaybackService.Stub.asInterface(binder);
 			jittApplication.setTourService(tourService);
 			try {
 				tourService.registerCallback(mCallback);
@@ -417,7 +418,7 @@ public  IJittPlaybackService getService(){
 
 		timeSelectionFragment = new TimeSelectionFragment();
 		mft.add(R.id.main_container, timeSelectionFragment,"addTimeSelectionFragment", "timeSelectionFragment");
-		currentFragment = 6;
+		currentFragment = AppConstants.TIME_SELECTION_FRAGMENT;
 			
 	}
 	
@@ -426,7 +427,7 @@ public  IJittPlaybackService getService(){
 		if (tourOverViewFragment == null) {
 			tourOverViewFragment = new TourOverviewFragment();
 			mft.replace(R.id.slidingupfragment, tourOverViewFragment,"replaceTourOverViewFragment", "tourOverViewFragment");
-			currentFragment = 5;
+			currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 			panelLayout.showPanel();
 		}
 			
@@ -439,7 +440,7 @@ public  IJittPlaybackService getService(){
 				if (tilesBdsE6.contains(new GeoPoint(locationOverlay.getMyLocation()))) {
 					centerMapOnUserAndPois(tour.getPois(),true);
 				} else {
-					Dialog dialog = new AlertDialog.Builder(this, 5)
+					Dialog dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setMessage(R.string.position_faraway)
 					.setPositiveButton( getString(R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -480,7 +481,7 @@ public  IJittPlaybackService getService(){
 			justGoFiltersFragment = new JustGoFiltersFragment();
 			
 			mft.replace(R.id.slidingupfragment, justGoFiltersFragment, "replaceJustGoFiltersFragment", "justGoFiltersFragment");
-		currentFragment = 8;
+		currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	 panelLayout.showPanel();
 		
 		}
@@ -494,8 +495,7 @@ public  IJittPlaybackService getService(){
 		
 		JittApplication jittApplication = (JittApplication) getApplication();
 		
-		MBTilesFileArchive mbTilesFileArchive = null;
-		mbTilesFileArchive = MBTilesFileArchive.getDatabaseFileArchive(new File(jittApplication.getObbDir() + "/patch." + getString(R.string.obb_patch_version)+"." + getApplicationInfo().packageName + ".obb"));
+		MBTilesFileArchive mbTilesFileArchive = MBTilesFileArchive.getDatabaseFileArchive(new File(jittApplication.getObbDir() + "/patch." + getString(R.string.obb_patch_version)+"." + getApplicationInfo().packageName + ".obb"));
 
 		IArchiveFile[] files = { mbTilesFileArchive };
 
@@ -632,7 +632,7 @@ public  IJittPlaybackService getService(){
 							args.putSerializable("poiToViewIdx", (VisitablePOI) tour.getPois().get(index));
 							poiViewFragment.setArguments(args);
 							mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-							currentFragment = 13;
+							currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 							
 							if (tourOverViewFragment != null) tourOverViewFragment=null;
 							panelLayout.showPanel();
@@ -662,9 +662,9 @@ public  IJittPlaybackService getService(){
 		itemsLayer.clear();
 		for (int i=0; i<layers.size(); i++ ) {
 			
-			WifiHotspots l = layers.get(i);
+			WifiHotspots hotspot = layers.get(i);
 			
-			OverlayItem ov = markerLayer(l);
+			OverlayItem ov = markerLayer(hotspot);
 			
 			itemsLayer.add(ov);
 		}
@@ -715,9 +715,9 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		utilitiesLayer.clear();
 		for (int i=0; i<layerU.size(); i++ ) {
 			
-			Utilities g = layerU.get(i);
+			Utilities utility = layerU.get(i);
 			
-			OverlayItem ov = markerLayerUtilities(g);
+			OverlayItem ov = markerLayerUtilities(utility);
 			
 			utilitiesLayer.add(ov);
 		}
@@ -762,11 +762,11 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		return layerItem;
 	}
 	
-	private ArrayList<OverlayItem> transportMarker(RoutingObject s) {
+	private ArrayList<OverlayItem> transportMarker(RoutingObject ro) {
 
 		ArrayList<OverlayItem> mapItem = new ArrayList<OverlayItem>();
 		
-		for (DBTrack t : s.getTracks()) {
+		for (DBTrack t : ro.getTracks()) {
 			OverlayItem oi = new OverlayItem(t.getStationOriginObject().getLocationName(),"", new GeoPoint(t.getStationOriginObject().getLat(), t.getStationOriginObject().getLon()));
 			Drawable il = getResources().getDrawable(R.drawable.routeiconmetro);
 			oi.setMarker(il);
@@ -775,8 +775,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		}
 		
 		//Include last point of route
-		@SuppressWarnings("unchecked")
-		DBStation lastPoint = ((ArrayList<DBStation>) s.getRoute()).get(((ArrayList<DBStation>) s.getRoute()).size()-1);
+		DBStation lastPoint = ro.getRoute().get(ro.getRoute().size()-1);
 		OverlayItem oi = new OverlayItem(lastPoint.getLocationName(),"", new GeoPoint(lastPoint.getLat(), lastPoint.getLon()));
 		Drawable il = getResources().getDrawable(R.drawable.routeiconmetro);
 		oi.setMarker(il);
@@ -818,7 +817,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 			
 		} else {
 			
-			lastPoi = new VisitablePOI(((CityObject)tour.getCity()).getLat(),((CityObject)tour.getCity()).getLon());}
+			lastPoi = new VisitablePOI(tour.getCity().getLat(),tour.getCity().getLon());}
 
 		int i = 0;
 		
@@ -832,8 +831,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 
 					if (ro!=null) {
 
-						@SuppressWarnings("unchecked")
-						ArrayList<DBStation> routeStations = (ArrayList<DBStation>) ro.getRoute();
+						ArrayList<DBStation> routeStations = ro.getRoute();
 
 						if (this.metroPath==null) {
 						this.metroPath = new PathOverlay(getResources().getColor(R.color.blue_metro_route), this.getApplicationContext());
@@ -882,16 +880,16 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 	}
 	
 	private Drawable markerDrawable(VisitablePOI poi, int i) {
-		Resources x = this.getResources();
+		Resources res = this.getResources();
 		
 		Drawable il;
 		
 		if (poi==tour.getHeadingPoi()) {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poicurrent),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poicurrent),Integer.toString(i),39,54);
 		} else if (poi.getPlayed()) {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poivisited),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poivisited),Integer.toString(i),39,54);
 		} else {
-			il=createMarkerIcon(x.getDrawable(R.drawable.poitovisit),Integer.toString(i),39,54);
+			il=createMarkerIcon(res.getDrawable(R.drawable.poitovisit),Integer.toString(i),39,54);
 		}
 		
 		return il;
@@ -913,9 +911,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		backgroundImage.draw(imageCanvas);
 		imageCanvas.drawText(text, width/2, height/2, imagePaint);
 
-		LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{backgroundImage, new BitmapDrawable(getResources(),canvasBitmap)});
-
-		return layerDrawable;
+		return new LayerDrawable(new Drawable[]{backgroundImage, new BitmapDrawable(getResources(),canvasBitmap)});
 
 	}
 
@@ -1055,9 +1051,9 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 	private void destroyAllTiles() {
 		final JiTTTileSource ts = (JiTTTileSource) mapView.getTileProvider().getTileSource();
 		if (ts.isRecyclingTiles()) {
-			((JiTTTileSource) mapView.getTileProvider().getTileSource()).recycleTiles(mapView);
+			ts.recycleTiles(mapView);
 		} else {
-			((JiTTTileSource) mapView.getTileProvider().getTileSource()).clearTileCache(mapView);
+			ts.clearTileCache(mapView);
 		}
 	}
 
@@ -1204,7 +1200,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 				args.putSerializable("play", (VisitablePOI) tour.getPois().get(index));
 				poiViewFragment.setArguments(args);
 				mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-				currentFragment = 13;	
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;	
 				panelLayout.showPanel();
 				
 				if (!panelLayout.isPanelExpanded()) {
@@ -1277,7 +1273,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 		if (timeSelectionFragment==null) {
 			try {
 			if (tourService!=null && tourService.isPlaying()) {
-				if (currentFragment == 13) {
+				if (currentFragment == AppConstants.POI_VIEW_FRAGMENT) {
 					if (poiViewFragment!=null) poiViewFragment.customizeSoundBarControllers(2);
 				} else {
 					fragmentManagement(PANNEL_DOWN);
@@ -1362,7 +1358,7 @@ private void loadMarkersUtilities(ArrayList<Utilities> layerU) {
 			poiViewFragment.setArguments(args);
 			mft.removeAll();
 			mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-			currentFragment = 13;
+			currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			
 			if (tourOverViewFragment != null) tourOverViewFragment=null;
 			
@@ -1576,7 +1572,7 @@ public void setLayerIndications(boolean visivel) {
 		args.putSerializable("poiToViewIdx", index);
 		poiViewFragment.setArguments(args);
 		mft.replace(R.id.slidingupfragment, poiViewFragment, "replacePoiViewFragment", "poiViewFragment");
-		currentFragment = 13;
+		currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 		if (tourOverViewFragment !=null) {
 		}
 		panelLayout.setSelected(true);
@@ -1597,7 +1593,7 @@ public void setLayerIndications(boolean visivel) {
 		fullScrImgFragment = new FullScrImgFragment();
 		fullScrImgFragment.setArguments(args);
 		mft.replace(R.id.main_container, fullScrImgFragment, "replaceChildFrag", "childFrag");
-		currentFragment = 9;
+		currentFragment = AppConstants.FULL_SCR_IMG_FRAGMENT;
 		
 	}
 
@@ -1839,15 +1835,15 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 		if (frag.equals("creditsTextFragment")) {
 			creditsTextFragment = new CreditsTextFragment();
 			mft.replace(R.id.main_container, creditsTextFragment, "AddCreditsTextFragment", "creditsTextFragment");
-			currentFragment = 10;
+			currentFragment = AppConstants.CREDITS_TEXT_FRAGMENT;
 		} else if (frag.equals("privacyTextFragment")){
 			privacyTextFragment = new PrivacyTextFragment();
 			mft.replace(R.id.main_container, privacyTextFragment, "AddPrivacyTextFragment", "privacyTextFragment");	
-			currentFragment = 11;
+			currentFragment = AppConstants.PRIVACY_TEXT_FRAGMENT;
 		} else if (frag.equals("termsTextFragment")) {
 			termsTextFragment = new TermsTextFragment();
 		   mft.replace(R.id.main_container, termsTextFragment, "AddTermsTextFragment", "termsTextFragment");	
-		   currentFragment = 12;
+		   currentFragment = AppConstants.TERMS_TEXT_FRAGMENT;
 		}
 	}
 
@@ -1875,7 +1871,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				if (!(call == PANNEL_DOWN)) finish();
 				break;
 				
-			case 5:
+			case AppConstants.TOUR_OVERVIEW_FRAGMENT:
 				if (tour.isPlannedTour()) {
 					OnTourOverviewFragment(call);
 				} else {
@@ -1884,7 +1880,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				break;
 				
 //			if user it is in Create tour fragment
-			case 6:
+			case AppConstants.TIME_SELECTION_FRAGMENT:
 				timeSelectionFragment =null;
 				if (tourOverViewFragment != null) tourOverViewFragment=null;
 				if (justGoFiltersFragment != null) justGoFiltersFragment=null;
@@ -1893,7 +1889,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				}
 				mft.remove(R.id.main_container, timeSelectionFragment, "removeTimeSelectionFragment", "timeSelectionFragment");
 				if (tour.isPlannedTour()) {
-					currentFragment = 13;
+					currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 				} else currentFragment = 0;
 				break;
 				
@@ -1906,7 +1902,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				else mft.remove(R.id.main_container, appPurchasesFragment,"removeAppPurchasesFragment", "appPurchasesFragment");
 				break;
 				
-			case 8:
+			case AppConstants.JUST_GO_FILTERS_FRAGMENT:
 				justGoFiltersFragment = null;
 				if (tour.isPlannedTour()||tourService.isPlaying()) {
 					panelLayout.collapsePanel();
@@ -1914,7 +1910,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 					panelLayout.hidePanel();
 				}
 				if (poiViewFragment != null) {
-					currentFragment = 13;  
+					currentFragment = AppConstants.POI_VIEW_FRAGMENT;  
 					mft.popAddFragment("replacePoiViewFragment");
 				} else {
 					mft.remove(R.id.slidingupfragment, justGoFiltersFragment, "removeJustGoFiltersFragment", "justGoFiltersFragment");
@@ -1922,38 +1918,38 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 				}
 				break;
 
-			case 9:
+			case AppConstants.FULL_SCR_IMG_FRAGMENT:
    			
 				
 				mft.back();
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			
 			
 			break;
 
-		case 10: 
+		case AppConstants.CREDITS_TEXT_FRAGMENT: 
 			
 			creditsTextFragment = null;
-			currentFragment = 8;
+			currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 			mft.remove(R.id.main_container, creditsTextFragment,"removeCreditsTextFragment", "creditsTextFragment");
 			break;
 
 
-		case 11:
+		case AppConstants.PRIVACY_TEXT_FRAGMENT:
 		    
 			privacyTextFragment = null;
-	     	currentFragment = 8;
+	     	currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	     	mft.remove(R.id.main_container, privacyTextFragment,"removePrivacyTextFragment", "privacyTextFragment");
 			break;
 			
-		case 12:
+		case AppConstants.TERMS_TEXT_FRAGMENT:
 		    
 			termsTextFragment = null;
-	     	currentFragment = 8;
+	     	currentFragment = AppConstants.JUST_GO_FILTERS_FRAGMENT;
 	     	mft.remove(R.id.main_container, termsTextFragment,"removeTermsTextFragment", "termsTextFragment");
 			break;
 			
-		case 13:
+		case AppConstants.POI_VIEW_FRAGMENT:
 			
 			if (tour.isPlannedTour()) {
 				OnTourPoiViewFragment(call);
@@ -1972,7 +1968,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 
 			if (tourOverViewFragment!=null) {
 				mft.back();
-				currentFragment = 5;
+				currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 				
 			} else if (tourOverViewFragment == null) {
 				
@@ -2003,7 +1999,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			if (tourOverViewFragment != null) {
 				mft.popAddFragment("replacePoiViewFragment");
 				tourOverViewFragment = null;
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 				
 			}
 		}
@@ -2036,7 +2032,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			} else if (tourOverViewFragment != null){
 				
 				mft.popAddFragment("replaceTourOverViewFragment");
-				currentFragment = 5;
+				currentFragment = AppConstants.TOUR_OVERVIEW_FRAGMENT;
 				
 			} else {
 				
@@ -2049,7 +2045,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 	private void OnTourOverviewFragment(int call) {
 		tourOverViewFragment = null;
 		if (justGoFiltersFragment != null) justGoFiltersFragment=null;
-		currentFragment = 13;
+		currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 		
 		panelLayout.collapsePanel();
 		mft.popAddFragment("replacePoiViewFragment");
@@ -2063,7 +2059,7 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			
 			if (poiViewFragment!=null && tourService!=null && tourService.isPlaying()) {
 				mft.popAddFragment("replacePoiViewFragment");
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 			} else {
 				mft.removeAll();
 				currentFragment = 0;
@@ -2075,13 +2071,13 @@ public void utilitiesLayer(ArrayList<Utilities> utilities) {
 			if(poiViewFragment!=null && tourService!=null && tourService.isPlaying()) {
 
 				mft.popAddFragment("replacePoiViewFragment");
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 
 
 			} else if (poiViewFragment!=null && tourService!=null && !tourService.isPlaying()) {
 
 				mft.back();
-				currentFragment = 13;
+				currentFragment = AppConstants.POI_VIEW_FRAGMENT;
 
 
 			} else if (poiViewFragment==null){

@@ -18,9 +18,8 @@ public class CreditsTextFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.credits_text,
 				container, false);
 
-		TextView privacy_text = (TextView) rootView.findViewById(R.id.creditsSpot);
-		String aux = getString(R.string.credits_text);
-		privacy_text.setText( Html.fromHtml(aux)) ;
+		TextView credits_text = (TextView) rootView.findViewById(R.id.creditsSpot);
+		credits_text.setText( Html.fromHtml(getString(R.string.credits_text))) ;
 		return rootView;
 	}
 }

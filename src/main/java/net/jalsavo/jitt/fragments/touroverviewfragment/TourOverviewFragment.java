@@ -556,7 +556,7 @@ public class TourOverviewFragment extends Fragment{
 					
 					removeTourOverview();
 					for(int i = 0;i<findPois.size();i++){
-						VisitablePOI poi = (VisitablePOI)findPois.get(i);
+						VisitablePOI poi = findPois.get(i);
 						View poiRow = getActivity().getLayoutInflater().inflate(R.layout.tour_overview_fragment_poi_row, null, false);
 						updatePoisHorizontalView(poiRow, poi, tourPois,viewOverview, viewOverview);
 					}
@@ -815,10 +815,9 @@ public class TourOverviewFragment extends Fragment{
 			// This value is the clock time at which the tour ends, in minutes, not a length of
 			// time. remaningTime holds the plain tour length.
 			int visitEndTime = actualTime+tour.getEstimatedTime();
-			int remeningTime = tour.getEstimatedTime();
 			
 			this.estimatedTime = visitEndTime;
-			this.remaningTime = remeningTime;
+			this.remaningTime = tour.getEstimatedTime();
 			
 			
 			
@@ -893,10 +892,10 @@ public class TourOverviewFragment extends Fragment{
 			return mtStations;
 		}
 		
-		public String converterTime(int t,int remaningTime){
+		public String converterTime(int totalMinutes,int remaningTime){
 			//converter time on minutes to time in Hours and Minutes
-			int hours = t / 60; //since both are ints, you get an int
-			int minutes = t % 60;
+			int hours = totalMinutes / 60; //since both are ints, you get an int
+			int minutes = totalMinutes % 60;
 			
 			// This folds the result onto a 12 hour clock face, but only once. For example 780
 			// minutes becomes 13h 0m and then 1h 0m, while 1500 minutes becomes 25h and then 13h
@@ -907,10 +906,7 @@ public class TourOverviewFragment extends Fragment{
 			
 			
 			
-			String time = hours + "h " + minutes + "m";
-			
-			
-			return time;
+			return hours + "h " + minutes + "m";
 		}
 		
 		public void collapsedSearchView(SearchView search){
